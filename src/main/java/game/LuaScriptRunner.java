@@ -15,7 +15,7 @@ public final class LuaScriptRunner extends Thread
 
     public static boolean ready = true;
     private static LuaState luaState;
-    private static boolean running = false;
+    public static boolean running = false;
 
     public static boolean isRunning()
     {
