@@ -1,21 +1,22 @@
 package game;
 
-import lib.engine.gfx.ResourcePack;
-import lib.engine.sprite.anim.DataSource;
-import lib.engine.sprite.anim.Logger;
-import lib.engine.sprite.scene.Drawable;
-import lib.engine.sprite.scene.Entity;
-import lib.engine.ui.Dialogs;
-import lib.engine.ui.Display2;
+import engine.core.res.ResourcePack;
+import engine.core.sprite.anim.SpriteData;
+import engine.core.sprite.anim.Logger;
+import framework.core.graphics.layer.LayerItem;
+import engine.core.anim.api.Screen;
+import engine.core.ui.Dialogs;
+import engine.core.ui.Display2;
+import st.Stage;
 
 /**
  * One map object whose drawing and per-tick logic depend on its state code. The data sources,
  * painter, counters and position arrays are static, so all actors share one copy.
  */
-public final class Actor implements Drawable, Entity {
-   public static DataSource organData = null;
-   private static DataSource bossData = null;
-   private static DataSource cjData = null;
+public final class Actor implements LayerItem, Screen {
+   public static SpriteData organData = null;
+   private static SpriteData bossData = null;
+   private static SpriteData cjData = null;
    /**
     * Overwritten by every constructor; all actors use the screen passed to the most recent one.
     */
@@ -54,7 +55,7 @@ public final class Actor implements Drawable, Entity {
    public Actor(GameScreen screen) {
       game = screen;
       if (organData == null) {
-         organData = new DataSource(this, "organdata", 40);
+         organData = new SpriteData(this, "organdata", 40);
       }
 
    }
@@ -67,17 +68,17 @@ public final class Actor implements Drawable, Entity {
       this.state = state;
       // Must be set before any createLogger call below, which reads its banks from the painter.
       if (painter == null) {
-         painter = Effects.defaultPainter;
+         painter = Effects.resources;
       }
 
       this.tileX = this.startCol;
       this.tileY = this.startRow;
       // With 16x16 tiles at column 3, row 4: pixelX = 48 - 8 = 40 and pixelY = 64.
-      this.pixelX = this.tileX * game.mapView.tileSize.width - game.mapView.tileSize.width / 2;
-      this.pixelY = this.tileY * game.mapView.tileSize.height;
+      this.pixelX = this.tileX * game.mapView.info.tileW - game.mapView.info.tileW / 2;
+      this.pixelY = this.tileY * game.mapView.info.tileH;
       // The box starts half a tile left of and one tile above the point. State 24 uses a fixed
       // 16-wide box offset by 8; states 21, 23 and 24 are two thirds of a tile tall (24 gives 16).
-      this.hitBox = new Bounds(this.pixelX - (this.state == 24?8:game.mapView.tileSize.width >> 1), this.pixelY - game.mapView.tileSize.height, this.state == 24?16:game.mapView.tileSize.width, this.state == 24 || this.state == 23 || this.state == 21?(game.mapView.tileSize.height << 1) / 3:game.mapView.tileSize.height);
+      this.hitBox = new Bounds(this.pixelX - (this.state == 24?8:game.mapView.info.tileW >> 1), this.pixelY - game.mapView.info.tileH, this.state == 24?16:game.mapView.info.tileW, this.state == 24 || this.state == 23 || this.state == 21?(game.mapView.info.tileH << 1) / 3:game.mapView.info.tileH);
       if (this.state == Effects.getCellType(this.startCol, this.startRow) || Display2.inRange(this.state, 5, 19)) {
          // Clears any queued shot, so think() fires again only after the flag is set true
          // elsewhere.
@@ -146,7 +147,7 @@ public final class Actor implements Drawable, Entity {
             break;
          case 20:
             if (bossData == null) {
-               bossData = new DataSource(this, "bossdata", 40);
+               bossData = new SpriteData(this, "bossdata", 40);
             }
 
             this.organSeq = createBossLogger(136);
@@ -154,7 +155,7 @@ public final class Actor implements Drawable, Entity {
             break;
          case 21:
             if (organData == null) {
-               organData = new DataSource(this, "organdata", 40);
+               organData = new SpriteData(this, "organdata", 40);
             }
 
             this.organSeq = createLogger(187, organData);
@@ -171,7 +172,7 @@ public final class Actor implements Drawable, Entity {
             break;
          case 24:
             if (organData == null) {
-               organData = new DataSource(this, "organdata", 40);
+               organData = new SpriteData(this, "organdata", 40);
             }
 
             this.organSeq = createLogger(179, organData);
@@ -218,7 +219,7 @@ public final class Actor implements Drawable, Entity {
          case 48:
          case 49:
             if (cjData == null) {
-               cjData = new DataSource(this, "cjdata", 40);
+               cjData = new SpriteData(this, "cjdata", 40);
             }
 
             this.organSeq = createLogger(147, cjData);
@@ -234,7 +235,7 @@ public final class Actor implements Drawable, Entity {
             break;
          case 99:
             if (cjData == null) {
-               cjData = new DataSource(this, "cjdata", 40);
+               cjData = new SpriteData(this, "cjdata", 40);
             }
 
             this.organSeq = createLogger(146, cjData);
@@ -246,7 +247,7 @@ public final class Actor implements Drawable, Entity {
          // Runs after the switch, so every firing state from 5 to 19 gets sequence 184.
          if (this.state >= 5 && this.state <= 19) {
             if (organData == null) {
-               organData = new DataSource(this, "organdata", 40);
+               organData = new SpriteData(this, "organdata", 40);
             }
 
             this.organSeq = createLogger(184, organData);
@@ -262,13 +263,13 @@ public final class Actor implements Drawable, Entity {
    public final void setStateQuick(int state) {
       this.state = state;
       if (painter == null) {
-         painter = Effects.defaultPainter;
+         painter = Effects.resources;
       }
 
       switch(this.state) {
       case 20:
          if (bossData == null) {
-            bossData = new DataSource(this, "bossdata", 40);
+            bossData = new SpriteData(this, "bossdata", 40);
          }
 
          this.organSeq = createBossLogger(136);
@@ -277,7 +278,7 @@ public final class Actor implements Drawable, Entity {
          return;
       case 21:
          if (organData == null) {
-            organData = new DataSource(this, "organdata", 40);
+            organData = new SpriteData(this, "organdata", 40);
          }
 
          this.organSeq = createLogger(187, organData);
@@ -293,7 +294,7 @@ public final class Actor implements Drawable, Entity {
          return;
       case 24:
          if (organData == null) {
-            organData = new DataSource(this, "organdata", 40);
+            organData = new SpriteData(this, "organdata", 40);
          }
 
          this.organSeq = createLogger(179, organData);
@@ -304,16 +305,16 @@ public final class Actor implements Drawable, Entity {
    /**
     * The same id picks both the sequence and its sheet bank, so it must be valid for both.
     */
-   private static Logger createLogger(int id, DataSource source) {
+   private static Logger createLogger(int id, SpriteData source) {
       Logger seq = new Logger(source, id, 0);
-      seq.setSheet(painter.getDefaultBank(), painter.getBank(id));
+      seq.setPalette(painter.getPalette(), painter.getPaletteAt(id));
       return seq;
    }
 
    // always builds sequence 136 from the boss data
    private static Logger createBossLogger(int id) {
       Logger seq = new Logger(bossData, 136, 0);
-      seq.setSheet(painter.getDefaultBank(), painter.getBank(136));
+      seq.setPalette(painter.getPalette(), painter.getPaletteAt(136));
       return seq;
    }
 
@@ -321,18 +322,18 @@ public final class Actor implements Drawable, Entity {
     * Depth grows with the start row (row 4, 16-high tiles gives 63); state 20 sits 5 lower and
     * state 21 is fixed at -1.
     */
-   public final int getDepth() {
+   public final int getPixelY() {
       switch(this.state) {
       case 20:
-         return this.startRow * GameApp.board.mapView.tileSize.height - 1 - 5;
+         return this.startRow * MainCanvas.board.mapView.info.tileH - 1 - 5;
       case 21:
          return -1;
       default:
-         return this.startRow * GameApp.board.mapView.tileSize.height - 1;
+         return this.startRow * MainCanvas.board.mapView.info.tileH - 1;
       }
    }
 
-   public final void render() {
+   public final void update() {
       // Draws only while the start cell still matches this state; firing states 5 to 19 always
       // pass. A cell changed to 40..46 re-enters that state, restarting its hop; any other
       // mismatch draws nothing.
@@ -350,9 +351,9 @@ public final class Actor implements Drawable, Entity {
       switch(this.state) {
       case 1:
          if (TileMap.isOnScreen(this.pixelX, this.pixelY, 24, 24)) {
-            (sheet = GameApp.board.mapView.loadSheet(2, 13)).setFrame(5);
-            sheet.draw(TileMap.toScreenX(this.startCol * GameApp.board.mapView.tileSize.width - GameApp.board.mapView.tileSize.width / 2), TileMap.toScreenY(this.startRow * GameApp.board.mapView.tileSize.height), 33, 0);
-            sheet.draw(TileMap.toScreenX(this.tileX * GameApp.board.mapView.tileSize.width - GameApp.board.mapView.tileSize.width / 2), TileMap.toScreenY(this.tileY * GameApp.board.mapView.tileSize.height), 33, 0);
+            (sheet = MainCanvas.board.mapView.getSheet(2, 13)).setFrame(5);
+            sheet.drawFrameTransformed(TileMap.toScreenX(this.startCol * MainCanvas.board.mapView.info.tileW - MainCanvas.board.mapView.info.tileW / 2), TileMap.toScreenY(this.startRow * MainCanvas.board.mapView.info.tileH), 33, 0);
+            sheet.drawFrameTransformed(TileMap.toScreenX(this.tileX * MainCanvas.board.mapView.info.tileW - MainCanvas.board.mapView.info.tileW / 2), TileMap.toScreenY(this.tileY * MainCanvas.board.mapView.info.tileH), 33, 0);
             return;
          }
          break;
@@ -374,7 +375,7 @@ public final class Actor implements Drawable, Entity {
          // Firing states are drawn only while a shot is queued.
          if (this.pendingFire) {
             if (TileMap.isOnScreen(this.pixelX, this.pixelY, 24, 24)) {
-               this.currentSeq.draw(TileMap.toScreenX(this.startCol * GameApp.board.mapView.tileSize.width - GameApp.board.mapView.tileSize.width / 2), TileMap.toScreenY(this.startRow * GameApp.board.mapView.tileSize.height), 20, 2, -1);
+               this.currentSeq.draw(TileMap.toScreenX(this.startCol * MainCanvas.board.mapView.info.tileW - MainCanvas.board.mapView.info.tileW / 2), TileMap.toScreenY(this.startRow * MainCanvas.board.mapView.info.tileH), 20, 2, -1);
             }
 
             // The sequence is paused while a dialog is open.
@@ -385,7 +386,7 @@ public final class Actor implements Drawable, Entity {
          break;
       case 20:
          if (TileMap.isOnScreen(this.pixelX, this.pixelY, 24, 24)) {
-            this.currentSeq.draw(TileMap.toScreenX(this.startCol * GameApp.board.mapView.tileSize.width - GameApp.board.mapView.tileSize.width / 2), TileMap.toScreenY(this.startRow * GameApp.board.mapView.tileSize.height), 20, 2, -1);
+            this.currentSeq.draw(TileMap.toScreenX(this.startCol * MainCanvas.board.mapView.info.tileW - MainCanvas.board.mapView.info.tileW / 2), TileMap.toScreenY(this.startRow * MainCanvas.board.mapView.info.tileH), 20, 2, -1);
          }
 
          if (!Dialogs.isOpen()) {
@@ -395,7 +396,7 @@ public final class Actor implements Drawable, Entity {
          break;
       case 21:
          if (TileMap.isOnScreen(this.pixelX, this.pixelY, 24, 24)) {
-            this.currentSeq.draw(TileMap.toScreenX(this.startCol * GameApp.board.mapView.tileSize.width - GameApp.board.mapView.tileSize.width / 2), TileMap.toScreenY(this.startRow * GameApp.board.mapView.tileSize.height) - 12, 20, 2, -1);
+            this.currentSeq.draw(TileMap.toScreenX(this.startCol * MainCanvas.board.mapView.info.tileW - MainCanvas.board.mapView.info.tileW / 2), TileMap.toScreenY(this.startRow * MainCanvas.board.mapView.info.tileH) - 12, 20, 2, -1);
          }
 
          // Unlike most states, this one keeps animating with a dialog open.
@@ -406,14 +407,14 @@ public final class Actor implements Drawable, Entity {
          return;
       case 23:
          if (TileMap.isOnScreen(this.pixelX, this.pixelY, 24, 24)) {
-            (sheet = GameApp.board.mapView.loadSheet(2, 15)).setFrame(1);
-            sheet.draw(screenX, screenY, 33, 0);
+            (sheet = MainCanvas.board.mapView.getSheet(2, 15)).setFrame(1);
+            sheet.drawFrameTransformed(screenX, screenY, 33, 0);
             return;
          }
          break;
       case 24:
          if (TileMap.isOnScreen(this.pixelX, this.pixelY, 24, 24)) {
-            this.currentSeq.draw(TileMap.toScreenX(this.startCol * GameApp.board.mapView.tileSize.width - GameApp.board.mapView.tileSize.width / 2), TileMap.toScreenY(this.startRow * GameApp.board.mapView.tileSize.height) - 12, 20, 2, -1);
+            this.currentSeq.draw(TileMap.toScreenX(this.startCol * MainCanvas.board.mapView.info.tileW - MainCanvas.board.mapView.info.tileW / 2), TileMap.toScreenY(this.startRow * MainCanvas.board.mapView.info.tileH) - 12, 20, 2, -1);
          }
 
          this.currentSeq.update();
@@ -426,8 +427,8 @@ public final class Actor implements Drawable, Entity {
       case 33:
       case 34:
       case 35:
-         (sheet = GameScreen2.teachSheet).setFrame(20 + this.animFrame / 2 % 3);
-         sheet.draw(screenX, screenY - 12, 3, 0);
+         (sheet = Stage.teachSheet).setFrame(20 + this.animFrame / 2 % 3);
+         sheet.drawFrameTransformed(screenX, screenY - 12, 3, 0);
          ++this.animFrame;
          // Masking to 20 bits wraps the counter to 0 instead of letting it turn negative, which
          // would break the division and modulo frame math.
@@ -449,10 +450,10 @@ public final class Actor implements Drawable, Entity {
          }
 
          if (TileMap.isOnScreen(this.pixelX, this.pixelY, 24, 24)) {
-            (sheet = GameScreen2.uiPicSheetAlt).setFrame(143);
-            sheet.draw(screenX, screenY - lift - 12, 3, 0);
+            (sheet = Stage.uiPicSheetAlt).setFrame(143);
+            sheet.drawFrameTransformed(screenX, screenY - lift - 12, 3, 0);
             sheet.setFrame(this.frameTable[this.state - 40]);
-            sheet.draw(screenX, screenY - lift - 12, 3, 0);
+            sheet.drawFrameTransformed(screenX, screenY - lift - 12, 3, 0);
          }
 
          ++this.animFrame;
@@ -477,12 +478,12 @@ public final class Actor implements Drawable, Entity {
          }
 
          if (TileMap.isOnScreen(this.pixelX, this.pixelY, 24, 24)) {
-            (sheet = GameScreen2.teachSheet).setFrame(32);
-            sheet.draw(screenX, screenY - lift - 8, 3, 0);
+            (sheet = Stage.teachSheet).setFrame(32);
+            sheet.drawFrameTransformed(screenX, screenY - lift - 8, 3, 0);
             // Out of every 26 ticks, the last 6 step through frames 28 to 30 (20,21 give 28; 22,23
             // give 29; 24,25 give 30); all other ticks show 28.
             sheet.setFrame(28 + (this.animFrame % 26 >= 20?(this.animFrame % 26 - 20) / 2 % 4:0));
-            sheet.draw(screenX, screenY - lift - 12, 3, 0);
+            sheet.drawFrameTransformed(screenX, screenY - lift - 12, 3, 0);
          }
 
          ++this.animFrame;
@@ -494,9 +495,9 @@ public final class Actor implements Drawable, Entity {
       case 49:
          if (TileMap.isOnScreen(this.pixelX, this.pixelY, 24, 24)) {
             // States 47 to 49 use frames 9 to 11; the bob offset changes every two ticks.
-            GameScreen2.teachSheet.setFrame(9 + (this.state - 47));
-            GameScreen2.teachSheet.draw(screenX, screenY - 12 + GameScreen2.dirOffsets[this.animFrame / 2 % GameScreen2.dirOffsets.length], 3, 0);
-            this.currentSeq.draw(TileMap.toScreenX(this.startCol * GameApp.board.mapView.tileSize.width - GameApp.board.mapView.tileSize.width / 2), TileMap.toScreenY(this.startRow * GameApp.board.mapView.tileSize.height), 20, 0, -1);
+            Stage.teachSheet.setFrame(9 + (this.state - 47));
+            Stage.teachSheet.drawFrameTransformed(screenX, screenY - 12 + Stage.dirOffsets[this.animFrame / 2 % Stage.dirOffsets.length], 3, 0);
+            this.currentSeq.draw(TileMap.toScreenX(this.startCol * MainCanvas.board.mapView.info.tileW - MainCanvas.board.mapView.info.tileW / 2), TileMap.toScreenY(this.startRow * MainCanvas.board.mapView.info.tileH), 20, 0, -1);
          }
 
          if (!Dialogs.isOpen()) {
@@ -508,7 +509,7 @@ public final class Actor implements Drawable, Entity {
          return;
       case 99:
          if (TileMap.isOnScreen(this.pixelX, this.pixelY, 24, 24)) {
-            this.currentSeq.draw(TileMap.toScreenX(this.startCol * GameApp.board.mapView.tileSize.width - GameApp.board.mapView.tileSize.width / 2), TileMap.toScreenY(this.startRow * GameApp.board.mapView.tileSize.height), 20, 0, -1);
+            this.currentSeq.draw(TileMap.toScreenX(this.startCol * MainCanvas.board.mapView.info.tileW - MainCanvas.board.mapView.info.tileW / 2), TileMap.toScreenY(this.startRow * MainCanvas.board.mapView.info.tileH), 20, 0, -1);
          }
 
          if (!Dialogs.isOpen()) {
@@ -535,23 +536,23 @@ public final class Actor implements Drawable, Entity {
          return;
       case 22:
          ResourcePack sheet;
-         (sheet = GameApp.board.mapView.loadSheet(2, 14)).setFrame(7);
-         sheet.draw(x, y, 17, 0);
+         (sheet = MainCanvas.board.mapView.getSheet(2, 14)).setFrame(7);
+         sheet.drawFrameTransformed(x, y, 17, 0);
          return;
       case 23:
-         (sheet = GameApp.board.mapView.loadSheet(2, 15)).setFrame(1);
-         sheet.draw(x, y, 17, 0);
-         Display2.graphics.setColor(16711731);
+         (sheet = MainCanvas.board.mapView.getSheet(2, 15)).setFrame(1);
+         sheet.drawFrameTransformed(x, y, 17, 0);
+         Display2.g.setColor(16711731);
          return;
       case 25:
-         (sheet = GameApp.board.mapView.loadSheet(2, 14)).setFrame(1);
-         sheet.draw(x, y, 17, 0);
+         (sheet = MainCanvas.board.mapView.getSheet(2, 14)).setFrame(1);
+         sheet.drawFrameTransformed(x, y, 17, 0);
          return;
       case 46:
-         (sheet = GameScreen2.teachSheet).setFrame(32);
-         sheet.draw(x, y + 12, 3, 0);
+         (sheet = Stage.teachSheet).setFrame(32);
+         sheet.drawFrameTransformed(x, y + 12, 3, 0);
          sheet.setFrame(28 + (this.animFrame % 26 >= 20?(this.animFrame % 26 - 20) / 2 % 4:0));
-         sheet.draw(x, y + 8, 3, 0);
+         sheet.drawFrameTransformed(x, y + 8, 3, 0);
          ++this.animFrame;
          this.animFrame &= 1048575;
       default:
@@ -638,7 +639,7 @@ public final class Actor implements Drawable, Entity {
             }
             break;
          case 20:
-            if (!Effects.frozen && this.tileX == GameScreen.player.tileX && this.tileY == GameScreen.player.tileY) {
+            if (!Effects.frozen && this.tileX == GameScreen.player.col && this.tileY == GameScreen.player.row) {
                // Frames 2 to 5 of the sequence send the player to state 1; any other frame sends
                // it to -1.
                if (this.currentSeq.getFrameIndex() >= 2 && this.currentSeq.getFrameIndex() <= 5) {
@@ -651,7 +652,7 @@ public final class Actor implements Drawable, Entity {
          case 21:
             // The player stepping on the tile switches to organSeq; once that finishes, altSeq
             // comes back.
-            if (this.tileX == GameScreen.player.tileX && this.tileY == GameScreen.player.tileY && this.currentSeq != this.organSeq) {
+            if (this.tileX == GameScreen.player.col && this.tileY == GameScreen.player.row && this.currentSeq != this.organSeq) {
                this.currentSeq = this.organSeq;
             }
 
@@ -701,8 +702,8 @@ public final class Actor implements Drawable, Entity {
             }
 
             // keep the hit box in step with the moved position
-            int boxX = this.pixelX - (game.mapView.tileSize.width >> 1);
-            int boxY = this.pixelY - game.mapView.tileSize.height;
+            int boxX = this.pixelX - (game.mapView.info.tileW >> 1);
+            int boxY = this.pixelY - game.mapView.info.tileH;
             this.hitBox.x = boxX;
             this.hitBox.y = boxY;
             if (GameScreen.player != null && Effects.playerBounds != null && Enemy.overlaps(this.hitBox, Effects.playerBounds)) {
@@ -718,15 +719,15 @@ public final class Actor implements Drawable, Entity {
 
          // Inverse of the placement in enterState: (40 + 8) / 16 = 3 and 64 / 16 = 4, so moved
          // actors change tile here.
-         this.tileX = (this.pixelX + game.mapView.tileSize.width / 2) / game.mapView.tileSize.width;
-         this.tileY = this.pixelY / game.mapView.tileSize.height;
+         this.tileX = (this.pixelX + game.mapView.info.tileW / 2) / game.mapView.info.tileW;
+         this.tileY = this.pixelY / game.mapView.info.tileH;
       }
    }
 
    /**
     * Always returns the player's sprite.
     */
-   public final ResourcePack getSprite(int x, int y) {
-      return GameScreen.player.getSprite(x, y);
+   public final ResourcePack getPicSheet(int x, int y) {
+      return GameScreen.player.getPack(x, y);
    }
 }

@@ -2,16 +2,17 @@ package game;
 
 import engine.core.sprite.anim.Logger;
 import engine.core.sprite.anim.SpriteData;
-import engine.core.sprite.api.Tickable;
-import engine.core.sprite.api.Updatable;
+import framework.core.graphics.layer.LayerItem;
+import engine.core.anim.api.Screen;
 import engine.core.res.ResourcePack;
 import engine.core.ui.Display2;
+import st.Stage;
 
 /**
  * Boss enemy class.
  * Implements the boss attacks and their animations.
  */
-public final class Boss implements Updatable, Tickable {
+public final class Boss implements LayerItem, Screen {
 
     // Static game resources
     private static GameScreen game;
@@ -77,7 +78,7 @@ public final class Boss implements Updatable, Tickable {
      */
     public Boss(int variant, int x, int y) {
         // Initialize static resources if needed
-        game = Level.gameScreen;
+        game = Effects.gameScreen;
         // game is static and reassigned by every constructor, so all bosses share the
         // Level.gameScreen current at the latest construction. bossData and spriteSet are loaded
         // once and kept for every later boss.
@@ -85,7 +86,7 @@ public final class Boss implements Updatable, Tickable {
             bossData = new SpriteData(this, "bossdata", 40);
         }
         if (spriteSet == null) {
-            spriteSet = Level.resources;
+            spriteSet = Effects.resources;
         }
 
         this.dead = false;
@@ -119,18 +120,18 @@ public final class Boss implements Updatable, Tickable {
             return;
         }
 
-        int screenX = TileMap.toPixelX(this.posX);
-        int screenY = TileMap.toPixelY(this.posY);
+        int screenX = TileMap.toScreenX(this.posX);
+        int screenY = TileMap.toScreenY(this.posY);
 
         // Only draw if on screen
         if (TileMap.isOnScreen(this.posX, this.posY, this.currentAnim.getSize(), this.currentAnim.getSize())) {
             this.currentAnim.draw(screenX, screenY, 20, 2, -1);
         }
 
-        this.currentAnim.advance();
+        this.currentAnim.update();
 
         // Mark as dead when the last frame is reached
-        if (this.currentAnim.getFrame() == this.currentAnim.getFrameCount() - 1) {
+        if (this.currentAnim.getFrameIndex() == this.currentAnim.getFrameCount() - 1) {
             this.dead = true;
         }
     }
@@ -145,7 +146,7 @@ public final class Boss implements Updatable, Tickable {
      */
     public Boss(int variant, int x, int y, int tileType, int dir) {
         // Initialize static resources if needed
-        game = Level.gameScreen;
+        game = Effects.gameScreen;
         if (bossData == null) {
             bossData = new SpriteData(this, "bossdata", 40);
         }
@@ -156,7 +157,7 @@ public final class Boss implements Updatable, Tickable {
         this.turning = true;
 
         if (spriteSet == null) {
-            spriteSet = Level.resources;
+            spriteSet = Effects.resources;
         }
 
         placeAt(x, y);
@@ -187,8 +188,8 @@ public final class Boss implements Updatable, Tickable {
                         // This variant takes its frames and anchor from Actor rather than from
                         // bossData.
                         this.idleAnim = new Logger(Actor.organData, 185, 0);
-                        this.idleAnim.setAnchor(Actor.painter.getBaseX(),
-                                               Actor.painter.getOffsetY(185));
+                        this.idleAnim.setPalette(Actor.painter.getPalette(),
+                                               Actor.painter.getPaletteAt(185));
                         break;
                 }
 
@@ -437,7 +438,7 @@ public final class Boss implements Updatable, Tickable {
     private static Logger loadAnim(int animId) {
         Logger anim = new Logger(bossData, animId, 0);
         // The same id selects both the frames and the vertical anchor offset.
-        anim.setAnchor(spriteSet.getBaseX(), spriteSet.getOffsetY(animId));
+        anim.setPalette(spriteSet.getPalette(), spriteSet.getPaletteAt(animId));
         return anim;
     }
 
@@ -478,15 +479,15 @@ public final class Boss implements Updatable, Tickable {
      * @param mirror Second lookup value
      * @return ResourcePack sprite
      */
-    public final ResourcePack getSprite(int index, int mirror) {
-        return GameScreen.player.getSpriteAt(index, mirror);
+    public final ResourcePack getPicSheet(int index, int mirror) {
+        return GameScreen.player.getPack(index, mirror);
     }
 
     /**
      * Gets the boss's Y position.
      * @return Y position
      */
-    public final int getPosY() {
+    public final int getPixelY() {
         return this.posY;
     }
 
@@ -525,23 +526,23 @@ public final class Boss implements Updatable, Tickable {
             if (this.flashing) {
                 // Flash lighting effect
                 if (this.flashCounter < maxFlash) {
-                    GameScreen2.teachSheet.setSpriteState(0x17, (byte) -1);
-                    GameScreen2.teachSheet.drawSprite(
-                        TileMap.toPixelX(this.posX - 120 + 120 / maxFlash * this.flashCounter),
-                        TileMap.toPixelY(this.posY), 3);
-                    GameScreen2.teachSheet.drawSprite(
-                        TileMap.toPixelX(this.posX + 120 - 120 / maxFlash * this.flashCounter),
-                        TileMap.toPixelY(this.posY), 3);
+                    Stage.teachSheet.setAlpha(0x17, (byte) -1);
+                    Stage.teachSheet.drawFrame(
+                        TileMap.toScreenX(this.posX - 120 + 120 / maxFlash * this.flashCounter),
+                        TileMap.toScreenY(this.posY), 3);
+                    Stage.teachSheet.drawFrame(
+                        TileMap.toScreenX(this.posX + 120 - 120 / maxFlash * this.flashCounter),
+                        TileMap.toScreenY(this.posY), 3);
                 }
 
                 // From counter maxFlash on, a centred sprite is drawn only on odd counters, which
                 // gives a blink. The flash ends when the counter reaches maxFlash + 10, which is
                 // 21 calls with maxFlash 10.
                 if (this.flashCounter >= maxFlash && this.flashCounter % 2 == 1) {
-                    GameScreen2.teachSheet.clearSpriteState(0x17);
-                    GameScreen2.teachSheet.drawSprite(
-                        TileMap.toPixelX(this.posX),
-                        TileMap.toPixelY(this.posY), 3);
+                    Stage.teachSheet.setFrame(0x17);
+                    Stage.teachSheet.drawFrame(
+                        TileMap.toScreenX(this.posX),
+                        TileMap.toScreenY(this.posY), 3);
                 }
 
                 if (this.flashCounter >= maxFlash + 10) {
@@ -557,8 +558,8 @@ public final class Boss implements Updatable, Tickable {
             return;
         }
 
-        int screenX = TileMap.toPixelX(this.posX);
-        int screenY = TileMap.toPixelY(this.posY);
+        int screenX = TileMap.toScreenX(this.posX);
+        int screenY = TileMap.toScreenY(this.posY);
 
         // Draw boss sprite with facing direction
         if (this.direction == 3) {
@@ -568,7 +569,7 @@ public final class Boss implements Updatable, Tickable {
                                    this.currentAnim.getSize())) {
                 this.currentAnim.draw(screenX, screenY, 20, 2, -1);
             }
-            this.currentAnim.advance();
+            this.currentAnim.update();
         } else {
             // Other directions
             if (TileMap.isOnScreen(this.posX, this.posY,
@@ -576,7 +577,7 @@ public final class Boss implements Updatable, Tickable {
                                    this.currentAnim.getSize())) {
                 this.currentAnim.draw(screenX, screenY, 20, 0, -1);
             }
-            this.currentAnim.advance();
+            this.currentAnim.update();
         }
     }
 
@@ -731,7 +732,7 @@ public final class Boss implements Updatable, Tickable {
                 // Types 3 and 4 only hurt from a given animation frame on. Their animation is not
                 // advanced while update() runs the flash, so these thresholds count only frames
                 // played after the flash.
-                canDamagePlayer = (this.currentAnim.getFrame() >= 15);
+                canDamagePlayer = (this.currentAnim.getFrameIndex() >= 15);
 
                 if (this.currentAnim.isFinished()) {
                     this.currentAnim.reset();
@@ -746,13 +747,13 @@ public final class Boss implements Updatable, Tickable {
                                         game.mapView.info.tileH);
 
                 canDamagePlayer = false;
-                if (this.currentAnim.getFrame() >= 8) {
+                if (this.currentAnim.getFrameIndex() >= 8) {
                     canDamagePlayer = true;
                 }
 
                 // This is checked on every tick that the animation stays on frame 8, so shaking
                 // may be set more than once.
-                if (this.currentAnim.getFrame() == 8) {
+                if (this.currentAnim.getFrameIndex() == 8) {
                     game.shaking = true;
                 }
 
@@ -859,12 +860,12 @@ public final class Boss implements Updatable, Tickable {
                     // tileFlags[42]. Number 0 fails the range check, so entry 4, which the switch
                     // never fills and leaves at (0, 0), changes nothing.
                     int tileIndex = tileYArray[i] * MainCanvas.board.mapView.info.cols + tileXArray[i];
-                    if (tileIndex > 0 && tileIndex < game.mapView.info.tileFlags.length) {
+                    if (tileIndex > 0 && tileIndex < game.mapView.info.tiles.length) {
                         // Only a flag of exactly 1 is converted. Setting it to -1 means a tile is
                         // marked in explosionMap once, however many ticks the boss stays over it.
-                        if (game.mapView.info.tileFlags[tileIndex - 1] == 1) {
+                        if (game.mapView.info.tiles[tileIndex - 1] == 1) {
                             GridUnit.explosionMap[tileIndex - 1] = 1;
-                            game.mapView.info.tileFlags[tileIndex - 1] = -1;
+                            game.mapView.info.tiles[tileIndex - 1] = -1;
                         }
                     }
                 }
@@ -877,10 +878,10 @@ public final class Boss implements Updatable, Tickable {
                                 / game.mapView.info.tileW;
                         int row = (this.hitBox.y + j * game.mapView.info.tileH) / game.mapView.info.tileH;
                         int cellIndex = row * MainCanvas.board.mapView.info.cols + col;
-                        if (cellIndex > 0 && cellIndex < game.mapView.info.tileFlags.length) {
-                            if (game.mapView.info.tileFlags[cellIndex - 1] == 1) {
+                        if (cellIndex > 0 && cellIndex < game.mapView.info.tiles.length) {
+                            if (game.mapView.info.tiles[cellIndex - 1] == 1) {
                                 GridUnit.explosionMap[cellIndex - 1] = 1;
-                                game.mapView.info.tileFlags[cellIndex - 1] = -1;
+                                game.mapView.info.tiles[cellIndex - 1] = -1;
                             }
                         }
                     }
@@ -889,19 +890,19 @@ public final class Boss implements Updatable, Tickable {
         } else {
             // Tile under the boss
             int cellIndex = this.tileY * MainCanvas.board.mapView.info.cols + this.tileX;
-            if (cellIndex > 0 && cellIndex < game.mapView.info.tileFlags.length) {
-                if (game.mapView.info.tileFlags[cellIndex - 1] == 1) {
+            if (cellIndex > 0 && cellIndex < game.mapView.info.tiles.length) {
+                if (game.mapView.info.tiles[cellIndex - 1] == 1) {
                     GridUnit.explosionMap[cellIndex - 1] = 1;
-                    game.mapView.info.tileFlags[cellIndex - 1] = -1;
+                    game.mapView.info.tiles[cellIndex - 1] = -1;
                 }
             }
         }
 
         // Check collision with player
-        if (MonsterSpec.overlaps(this.hitBox, Level.playerBounds) && canDamagePlayer) {
+        if (Enemy.overlaps(this.hitBox, Effects.playerBounds) && canDamagePlayer) {
             // phase is 1 for type 0, 2 for types 1 to 3 and 3 for types 4 and 5. It is passed to
             // the player on every tick the boxes overlap, not only on first contact.
-            GameScreen.player.handleBossPhase(this.phase);
+            GameScreen.player.createBossSequence(this.phase);
         }
 
         // Boundary check
@@ -1033,7 +1034,7 @@ public final class Boss implements Updatable, Tickable {
             // Cell values 1, 2 and 3 block. Any other value falls through to the occupancy grid,
             // which uses the same one-based cell number as tileFlags: with 20 columns, tile (3, 2)
             // reads occupancy[(2 - 1) * 20 + 3 - 1], that is occupancy[22].
-            if ((obstacleType = MonsterSpec.getCell(x, y)) != 1 &&
+            if ((obstacleType = Enemy.getCell(x, y)) != 1 &&
                 obstacleType != 2 && obstacleType != 3) {
                 // Check occupancy
                 return !GridUnit.occupancy[(y - 1) * MainCanvas.board.mapView.info.cols + x - 1];

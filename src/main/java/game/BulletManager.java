@@ -1,4 +1,5 @@
 package game;
+import st.Stage;
 
 /**
  * Holds fixed pools of 15 player and 15 enemy bullets. The arrays and counts are static so the
@@ -27,10 +28,10 @@ public final class BulletManager
     {
         // Converts tile coordinates to a pixel box. For example, tile (3,2) with 16x16 tiles gives
         // a box at (48,32) that is 16 wide and 16 high.
-        int px = tileX * owner.mapView.tileInfo.tileW;
-        int py = tileY * owner.mapView.tileInfo.tileH;
-        int w = owner.mapView.tileInfo.tileW;
-        int h = owner.mapView.tileInfo.tileH;
+        int px = tileX * owner.mapView.info.tileW;
+        int py = tileY * owner.mapView.info.tileH;
+        int w = owner.mapView.info.tileW;
+        int h = owner.mapView.info.tileH;
 
         Bounds bounds = new Bounds(px, py, w, h);
 
@@ -97,7 +98,7 @@ public final class BulletManager
         {
             if (playerBullets[i] != null)
             {
-                owner.mapView.addSprite(owner.baseIndex + SpritePool.count + EffectManager.visibleCount + index, playerBullets[i]);
+                owner.mapView.setDrawable(owner.entityCount + SpritePool.count + EffectManager.visibleCount + index, playerBullets[i]);
                 index++;
             }
         }
@@ -112,7 +113,7 @@ public final class BulletManager
             {
                 // The playerBulletCount offset places enemy bullets after player bullets. This
                 // only holds while that count equals the number of filled player slots.
-                owner.mapView.addSprite(owner.baseIndex + SpritePool.count + EffectManager.visibleCount + index + playerBulletCount, enemyBullets[i]);
+                owner.mapView.setDrawable(owner.entityCount + SpritePool.count + EffectManager.visibleCount + index + playerBulletCount, enemyBullets[i]);
                 index++;
             }
         }
@@ -130,12 +131,12 @@ public final class BulletManager
                 {
                     playerBullets[i] = null;
                     playerBulletCount--;
-                    GameScreen.registerCombo();
-                    GameScreen.uiManager.refresh(0);
+                    GameScreen.addCombo();
+                    GameScreen.uiManager.advanceTasks(0);
                 }
                 else
                 {
-                    playerBullets[i].update();
+                    playerBullets[i].step();
                 }
             }
         }
@@ -148,11 +149,11 @@ public final class BulletManager
                 {
                     enemyBullets[i] = null;
                     enemyBulletCount--;
-                    GameScreen.registerCombo();
+                    GameScreen.addCombo();
                 }
                 else
                 {
-                    enemyBullets[i].update();
+                    enemyBullets[i].step();
                 }
             }
         }
@@ -160,22 +161,22 @@ public final class BulletManager
         // These checks run on every update. Kill tiers are exact matches, so only values 2 to 5
         // trigger them, and each higher tier also requests every lower one. For example, 4
         // requests 5, 6 and 7.
-        if (GameScreen2.maxSimultaneousKills == 2)
+        if (Stage.maxSimultaneousKills == 2)
         {
             owner.unlockAchievement(5);
         }
-        if (GameScreen2.maxSimultaneousKills == 3)
+        if (Stage.maxSimultaneousKills == 3)
         {
             owner.unlockAchievement(5);
             owner.unlockAchievement(6);
         }
-        if (GameScreen2.maxSimultaneousKills == 4)
+        if (Stage.maxSimultaneousKills == 4)
         {
             owner.unlockAchievement(5);
             owner.unlockAchievement(6);
             owner.unlockAchievement(7);
         }
-        if (GameScreen2.maxSimultaneousKills == 5)
+        if (Stage.maxSimultaneousKills == 5)
         {
             owner.unlockAchievement(5);
             owner.unlockAchievement(6);
@@ -188,43 +189,43 @@ public final class BulletManager
         }
         // Combo ranges do not overlap, so only the one achievement for the current range is
         // requested. Kill counts, by contrast, request every threshold reached.
-        if (GameScreen2.maxCombo >= 10 && GameScreen2.maxCombo < 20)
+        if (Stage.maxCombo >= 10 && Stage.maxCombo < 20)
         {
             owner.unlockAchievement(9);
         }
-        if (GameScreen2.maxCombo >= 20 && GameScreen2.maxCombo < 30)
+        if (Stage.maxCombo >= 20 && Stage.maxCombo < 30)
         {
             owner.unlockAchievement(10);
         }
-        if (GameScreen2.maxCombo >= 30 && GameScreen2.maxCombo < 40)
+        if (Stage.maxCombo >= 30 && Stage.maxCombo < 40)
         {
             owner.unlockAchievement(11);
         }
-        if (GameScreen2.maxCombo >= 40 && GameScreen2.maxCombo < 50)
+        if (Stage.maxCombo >= 40 && Stage.maxCombo < 50)
         {
             owner.unlockAchievement(12);
         }
-        if (GameScreen2.maxCombo >= 50)
+        if (Stage.maxCombo >= 50)
         {
             owner.unlockAchievement(13);
         }
-        if (GameScreen2.killCount >= 50)
+        if (Stage.killCount >= 50)
         {
             owner.unlockAchievement(18);
         }
-        if (GameScreen2.killCount >= 100)
+        if (Stage.killCount >= 100)
         {
             owner.unlockAchievement(19);
         }
-        if (GameScreen2.killCount >= 200)
+        if (Stage.killCount >= 200)
         {
             owner.unlockAchievement(20);
         }
-        if (GameScreen2.killCount >= 500)
+        if (Stage.killCount >= 500)
         {
             owner.unlockAchievement(21);
         }
-        if (GameScreen2.killCount >= 1000)
+        if (Stage.killCount >= 1000)
         {
             owner.unlockAchievement(22);
         }

@@ -78,7 +78,7 @@ public final class EffectManager
             if (effects[i] != null)
             {
                 visibleCount++;
-                owner.mapView.addSprite(owner.baseIndex + SpritePool.count + index, effects[i]);
+                owner.mapView.setDrawable(owner.entityCount + SpritePool.count + index, effects[i]);
                 index++;
             }
         }

@@ -1,18 +1,19 @@
 package game;
 
-import lib.game.gfx.sprite.Logger;
-import lib.game.gfx.sprite.SpriteSheet;
-import lib.game.gfx.view.Renderable;
-import lib.game.gfx.view.Updatable;
-import lib.game.res.ResourcePack;
-import lib.game.util.Dialogs;
-import lib.game.util.Display2;
+import engine.core.sprite.anim.Logger;
+import engine.core.sprite.anim.SpriteData;
+import framework.core.graphics.layer.LayerItem;
+import engine.core.anim.api.Screen;
+import engine.core.res.ResourcePack;
+import engine.core.ui.Dialogs;
+import engine.core.ui.Display2;
+import st.Stage;
 
 /**
  * Grid enemy that walks tile to tile using 1-based tileX/tileY, renders from pixel coordinates and
  * steers by one of three AI modes. Grid arrays are indexed as (tileY-1) * cols + tileX-1.
  */
-public final class Enemy implements Renderable, Updatable {
+public final class Enemy implements LayerItem, Screen {
     
     /* Directions */
     private static final int UP = 0, DOWN = 1, LEFT = 2, RIGHT = 3;
@@ -20,7 +21,7 @@ public final class Enemy implements Renderable, Updatable {
     private static final int PATROL = 1, RANDOM = 2, ATTACK = 3;
     
     /* Static Variables */
-    private static SpriteSheet enemySheet = null, enemyAltSheet = null, npcSheet = null;
+    private static SpriteData enemySheet = null, enemyAltSheet = null, npcSheet = null;
     
 	private static GameScreen game = null;
     private static ResourcePack palette = null;
@@ -182,23 +183,23 @@ public final class Enemy implements Renderable, Updatable {
 		timer /= 5;
 		// Above level 10 the player is noticed from one tile further away.
 		sightRange = GameScreen.levelId > 10 ? 5 : 4;
-		game = Level.game;
+		game = Effects.gameScreen;
 		eaten = false;
 		
 		// The sheets and palette are static and load only on the first construction, then every
 		// later enemy shares them.
 		if (npcSheet == null){//load these sprite sheets
-			npcSheet = new SpriteSheet(this, "npcdata", 40);	
+			npcSheet = new SpriteData(this, "npcdata", 40);	
 		}
 		if (enemySheet == null){
-			enemySheet = new SpriteSheet(this, "enemydata", 40);
+			enemySheet = new SpriteData(this, "enemydata", 40);
 		}
 		if (enemyAltSheet == null){
-			enemyAltSheet = new SpriteSheet(this, "enemydata", 40);
+			enemyAltSheet = new SpriteData(this, "enemydata", 40);
 		}
 		
 		if (palette == null){
-			palette = Level.resources;
+			palette = Effects.resources;
 		}
 
         idleSprite  = this.getFrame(enemyID, 0);
@@ -213,7 +214,7 @@ public final class Enemy implements Renderable, Updatable {
 		currentSprite = idleSprite;
 		// The constructor offsets the box by tileWidth>>2 (24 gives 6), but update() re-anchors it
 		// at pixelX - 9 every frame.
-		hitBox = new Bounds(this.pixelX-(game.mapView.mapInfo.tileWidth>>2), this.pixelY-12, 18, 12);
+		hitBox = new Bounds(this.pixelX-(game.mapView.info.tileW>>2), this.pixelY-12, 18, 12);
 	}
 	
 	/**
@@ -261,8 +262,8 @@ public final class Enemy implements Renderable, Updatable {
 		}	
 	}
 		
-	public final ResourcePack getTile(int col, int row){
-		return GameScreen.player.getSprite(col, row);
+	public final ResourcePack getPicSheet(int col, int row){
+		return GameScreen.player.getPack(col, row);
 	}
 	
 	/**
@@ -281,8 +282,8 @@ public final class Enemy implements Renderable, Updatable {
 		this.setTarget(tileX, tileY);
 		// For example, with a tile width of 16, column 3 covers pixels 32 to 48, and 3*16 - 8 = 40
 		// is its centre. With a tile height of 16, row 3 gives pixelY 48.
-		this.pixelX = tileX * game.mapView.mapInfo.tileWidth - game.mapView.mapInfo.tileWidth / 2;
-		this.pixelY = tileY * game.mapView.mapInfo.tileHeight;
+		this.pixelX = tileX * game.mapView.info.tileW - game.mapView.info.tileW / 2;
+		this.pixelY = tileY * game.mapView.info.tileH;
 	}
 	
 	private void setTarget(int newX, int newY){
@@ -294,11 +295,11 @@ public final class Enemy implements Renderable, Updatable {
 		return pixelY;
 	}
 	
-	public final void draw() {
-		int x = Viewport.toColumn(this.pixelX);
-		int y = Viewport.toRow(this.pixelY);
+	public final void update() {
+		int x = TileMap.toScreenX(this.pixelX);
+		int y = TileMap.toScreenY(this.pixelY);
 		
-        if (Viewport.isVisible(this.pixelX, this.pixelY, currentSprite.getFrameSize(), currentSprite.getFrameSize())){
+        if (TileMap.isOnScreen(this.pixelX, this.pixelY, currentSprite.getSize(), currentSprite.getSize())){
 			// Only RIGHT is drawn mirrored. LEFT and RIGHT share sideSprite.
 			if (direction == 3){
 				currentSprite.draw(x, y, 20, 2, -1);//mirrored
@@ -310,7 +311,7 @@ public final class Enemy implements Renderable, Updatable {
 		// draw that follows.
 		if (currentSprite == deadSprite){
 			if (currentSprite.isFinished()){
-				GameScreen.uiManager.markTile((this.tileY-1) * MainCanvas.board.mapView.mapInfo.cols + this.tileX-1, this.timer);
+				GameScreen.uiManager.grantItem((this.tileY-1) * MainCanvas.board.mapView.info.cols + this.tileX-1, this.timer);
 			}
 		}
 		//update
@@ -319,7 +320,7 @@ public final class Enemy implements Renderable, Updatable {
 		}
 	}
 
-	public final void update() {
+	public final void step() {
 		// The checks return in order, so an eaten enemy neither moves nor damages the player.
 		if (eaten){
 			return;//enemy is eaten
@@ -332,13 +333,13 @@ public final class Enemy implements Renderable, Updatable {
 		}
 		
 		// The hazard flag is cleared as it is read, so a single hit counts only one kill.
-		if (GridUnit.hazardFlags[(this.tileY-1) * MainCanvas.board.mapView.mapInfo.cols + this.tileX-1] == true){
+		if (GridUnit.hazardFlags[(this.tileY-1) * MainCanvas.board.mapView.info.cols + this.tileX-1] == true){
 			//enemy was hit
-            GridUnit.hazardFlags[(this.tileY-1) * MainCanvas.board.mapView.mapInfo.cols + this.tileX-1] = false;
+            GridUnit.hazardFlags[(this.tileY-1) * MainCanvas.board.mapView.info.cols + this.tileX-1] = false;
             //set explosion
-            GridUnit.explosionMap[(this.tileY-1) * MainCanvas.board.mapView.mapInfo.cols + this.tileX-1] = 1;
-            GameScreen2.recordKill();
-            GameScreen2.shardBonus += this.scoreValue;
+            GridUnit.explosionMap[(this.tileY-1) * MainCanvas.board.mapView.info.cols + this.tileX-1] = 1;
+            Stage.recordKill();
+            Stage.shardBonus += this.scoreValue;
             this.eaten = true;//initialize eaten sequence
             currentSprite = deadSprite;//set dead animation
             return;
@@ -348,15 +349,15 @@ public final class Enemy implements Renderable, Updatable {
         if (isReady()){
   		switch (direction){
 		  case UP:
-			if (pixelY > goalY * game.mapView.mapInfo.tileHeight){
+			if (pixelY > goalY * game.mapView.info.tileH){
 				// If the goal cell becomes occupied mid-step, the enemy snaps back to the cell it
 				// came from and the goal retreats with it. If the cell behind is occupied, it
 				// snaps onto the goal instead.
 				if (GridUnit.isOccupied(goalX, goalY)){
-					pixelY = (goalY+1) * game.mapView.mapInfo.tileHeight;
+					pixelY = (goalY+1) * game.mapView.info.tileH;
 					tileY = ++goalY;
                  }else if (GridUnit.isOccupied(goalX, goalY+1)){
-                    pixelY = goalY * game.mapView.mapInfo.tileHeight;
+                    pixelY = goalY * game.mapView.info.tileH;
                      tileY = goalY;
                  }else{
 		  			pixelY -= speed;
@@ -364,12 +365,12 @@ public final class Enemy implements Renderable, Updatable {
 			}
 			break;
 		  case DOWN:
-			if (pixelY < goalY * game.mapView.mapInfo.tileHeight){
+			if (pixelY < goalY * game.mapView.info.tileH){
 				if (GridUnit.isOccupied(goalX, goalY)){
-					pixelY = (goalY-1) * game.mapView.mapInfo.tileHeight;
+					pixelY = (goalY-1) * game.mapView.info.tileH;
 					tileY = --goalY;
                 }else if (GridUnit.isOccupied(goalX, goalY-1)){
-                    pixelY = goalY * game.mapView.mapInfo.tileHeight;
+                    pixelY = goalY * game.mapView.info.tileH;
                     tileY = goalY;
                 }else{
 					pixelY += speed;
@@ -377,12 +378,12 @@ public final class Enemy implements Renderable, Updatable {
 			 }
 			 break;
 		  case LEFT:
-			if (pixelX > goalX * game.mapView.mapInfo.tileWidth - game.mapView.mapInfo.tileWidth / 2){
+			if (pixelX > goalX * game.mapView.info.tileW - game.mapView.info.tileW / 2){
 				if (GridUnit.isOccupied(goalX, goalY)){
-					pixelX = (goalX+1) * game.mapView.mapInfo.tileWidth - game.mapView.mapInfo.tileWidth / 2;
+					pixelX = (goalX+1) * game.mapView.info.tileW - game.mapView.info.tileW / 2;
 					tileX = ++goalX;
                  }else if (GridUnit.isOccupied(goalX+1, tileY)){
-                    pixelX = goalX * game.mapView.mapInfo.tileWidth - game.mapView.mapInfo.tileWidth / 2;
+                    pixelX = goalX * game.mapView.info.tileW - game.mapView.info.tileW / 2;
                      tileX = goalX;
                 }else{
 					pixelX -= speed;
@@ -390,12 +391,12 @@ public final class Enemy implements Renderable, Updatable {
 			}
 			break;
 		  case RIGHT:
-			if (pixelX < goalX * game.mapView.mapInfo.tileWidth - game.mapView.mapInfo.tileWidth / 2){
+			if (pixelX < goalX * game.mapView.info.tileW - game.mapView.info.tileW / 2){
 				if (GridUnit.isOccupied(goalX, goalY)){
-					pixelX = (goalX-1) * game.mapView.mapInfo.tileWidth - game.mapView.mapInfo.tileWidth / 2;
+					pixelX = (goalX-1) * game.mapView.info.tileW - game.mapView.info.tileW / 2;
 					tileX = --goalX;
                 }else if (GridUnit.isOccupied(goalX-1, tileY)){
-                    pixelX = goalX * game.mapView.mapInfo.tileWidth - game.mapView.mapInfo.tileWidth / 2;
+                    pixelX = goalX * game.mapView.info.tileW - game.mapView.info.tileW / 2;
                     tileX = goalX;
                  }else{
 					pixelX += speed;
@@ -407,18 +408,18 @@ public final class Enemy implements Renderable, Updatable {
         // The tile is recomputed from pixels, switching only once more than half of the next tile
         // is reached. For example, with width 16, pixelX 50 gives (50+8)/16 = 3 with remainder 10
         // > 8, so the tile is 4. pixelY 57 gives 57/16 = 3 with remainder 9 > 8, so the tile is 4.
-        tileX = (pixelX + game.mapView.mapInfo.tileWidth / 2) / game.mapView.mapInfo.tileWidth;
-		tileY = pixelY / game.mapView.mapInfo.tileHeight;
+        tileX = (pixelX + game.mapView.info.tileW / 2) / game.mapView.info.tileW;
+		tileY = pixelY / game.mapView.info.tileH;
 
-		if ((pixelX + game.mapView.mapInfo.tileWidth / 2) % game.mapView.mapInfo.tileWidth > game.mapView.mapInfo.tileWidth / 2){
+		if ((pixelX + game.mapView.info.tileW / 2) % game.mapView.info.tileW > game.mapView.info.tileW / 2){
 			tileX++;
 		}
-		if (pixelY % game.mapView.mapInfo.tileHeight > game.mapView.mapInfo.tileHeight / 2){
+		if (pixelY % game.mapView.info.tileH > game.mapView.info.tileH / 2){
 			tileY++;
 		}
 
 		// The sprite changes only when the position lands exactly on the goal tile.
-		if (pixelX == goalX * game.mapView.mapInfo.tileWidth - game.mapView.mapInfo.tileWidth / 2 && pixelY == goalY * game.mapView.mapInfo.tileHeight) {
+		if (pixelX == goalX * game.mapView.info.tileW - game.mapView.info.tileW / 2 && pixelY == goalY * game.mapView.info.tileH) {
 			//figure out which sprite to use
 			switch (direction){
 			  case UP:
@@ -441,15 +442,15 @@ public final class Enemy implements Renderable, Updatable {
 		boolean enemyEaten = false;
 		// The enemy is eaten when its own cell has a nonzero explosion value and the entry at
 		// tileY*cols+tileX is below 2.
-		if (GridUnit.explosionMap[this.tileY * MainCanvas.board.mapView.mapInfo.cols + this.tileX] < 2){
-			if (GridUnit.explosionMap[(this.tileY-1)*MainCanvas.board.mapView.mapInfo.cols+this.tileX-1] != 0){
+		if (GridUnit.explosionMap[this.tileY * MainCanvas.board.mapView.info.cols + this.tileX] < 2){
+			if (GridUnit.explosionMap[(this.tileY-1)*MainCanvas.board.mapView.info.cols+this.tileX-1] != 0){
 				enemyEaten = true;
 			}
 		}
 		// The eaten flag keeps the kill and score from counting twice.
 		if (enemyEaten == true && !this.eaten){
-			GameScreen2.recordKill();
-			GameScreen2.shardBonus += this.scoreValue;
+			Stage.recordKill();
+			Stage.shardBonus += this.scoreValue;
 			this.eaten = true;//initialize eaten sequence
 			currentSprite = deadSprite;//set dead animation
 			return;
@@ -589,13 +590,13 @@ public final class Enemy implements Renderable, Updatable {
 						  }
 					  }
 					  // The sight test is a square: both |dx| and |dy| must be below sightRange.
-					  if (!(Math.abs(GameScreen.player.tileX-tileX) < sightRange && Math.abs(GameScreen.player.tileY-tileY) < sightRange)){
+					  if (!(Math.abs(GameScreen.player.col-tileX) < sightRange && Math.abs(GameScreen.player.row-tileY) < sightRange)){
 						chase();
 					  }else{
 					  	  //select move
-						  if (GameScreen.player.tileX != tileX || GameScreen.player.tileY != tileY){
+						  if (GameScreen.player.col != tileX || GameScreen.player.row != tileY){
 							  updateMap();
-							  GameScreen.grid.refresh();
+							  GameScreen.grid.findPath();
 						  }
 						  if (PathFinder.path.pointY != -1){
 								int pathDirection = -1;
@@ -697,13 +698,13 @@ public final class Enemy implements Renderable, Updatable {
 								 break;
 							  }
 					  }
-				  	  if (!(Math.abs(GameScreen.player.tileX-tileX) < sightRange && Math.abs(GameScreen.player.tileY-tileY) < sightRange)){
+				  	  if (!(Math.abs(GameScreen.player.col-tileX) < sightRange && Math.abs(GameScreen.player.row-tileY) < sightRange)){
 					  	 chooseDirection();
 					  }else{
 					  	  //select move
-						  if (GameScreen.player.tileX != tileX || GameScreen.player.tileY != tileY){
+						  if (GameScreen.player.col != tileX || GameScreen.player.row != tileY){
 							  updateMap();
-							  GameScreen.grid.refresh();
+							  GameScreen.grid.findPath();
 						  }
 						  if (PathFinder.path.pointY != -1){
 								int pathDirection = -1;
@@ -760,7 +761,7 @@ public final class Enemy implements Renderable, Updatable {
         }
 		
         //check if enemy touches the player
-		if (Enemy.overlaps(this.hitBox, Level.playerBox)){
+		if (Enemy.overlaps(this.hitBox, Effects.playerBounds)){
 			// Damage is applied on every update in which the boxes overlap.
 			GameScreen.player.createBossSequence(this.damage);
 		}
@@ -998,22 +999,22 @@ public final class Enemy implements Renderable, Updatable {
 		boolean aligned = true;
 		switch(direction){
 		case UP:
-			if (pixelY > goalY * game.mapView.mapInfo.tileHeight){
+			if (pixelY > goalY * game.mapView.info.tileH){
 				aligned = false;
 			}
 			break;
 		case DOWN:
-			if (pixelY < goalY * game.mapView.mapInfo.tileHeight){
+			if (pixelY < goalY * game.mapView.info.tileH){
 				aligned = false;
 			}
 			break;
 		case LEFT:
-			if (pixelX > goalX * game.mapView.mapInfo.tileWidth - game.mapView.mapInfo.tileWidth / 2){
+			if (pixelX > goalX * game.mapView.info.tileW - game.mapView.info.tileW / 2){
 				aligned = false;
 			}
 			break;
 		case RIGHT:
-			if (pixelX < goalX * game.mapView.mapInfo.tileWidth - game.mapView.mapInfo.tileWidth / 2){
+			if (pixelX < goalX * game.mapView.info.tileW - game.mapView.info.tileW / 2){
 				aligned = false;
 			}
 			break;
@@ -1026,8 +1027,8 @@ public final class Enemy implements Renderable, Updatable {
 	 * and player cell (1) are written last so they override the walkable/blocked marking.
 	 */
 	private void updateMap(){
-		for (int y = 0; y < game.mapView.mapInfo.rows; y++){
-			for (int x = 0; x < game.mapView.mapInfo.cols; x++){
+		for (int y = 0; y < game.mapView.info.rows; y++){
+			for (int x = 0; x < game.mapView.info.cols; x++){
 				if (canMoveTo(x+1,y+1)){
 					PathFinder.map[y][x] = 2;
 				}else{
@@ -1036,7 +1037,7 @@ public final class Enemy implements Renderable, Updatable {
 			}
 		}
 		PathFinder.map[this.tileY-1][this.tileX-1] = 0;
-		PathFinder.map[GameScreen.player.tileY-1][GameScreen.player.tileX-1] = 1;
+		PathFinder.map[GameScreen.player.row-1][GameScreen.player.col-1] = 1;
 	}
 	
 	/**
@@ -1044,9 +1045,9 @@ public final class Enemy implements Renderable, Updatable {
 	 */
 	private static boolean isOccupied(int col, int row){
 		boolean occupied = false;
-		occupied = GridUnit.reachable[(row-1)*game.mapView.mapInfo.cols+(col-1)] || 
-						((GridUnit.explosionMap[(row-1) * game.mapView.mapInfo.cols + (col-1)] <= 3 
-						&& GridUnit.explosionMap[(row-1) * game.mapView.mapInfo.cols + (col-1)] != 0));
+		occupied = GridUnit.reachable[(row-1)*game.mapView.info.cols+(col-1)] || 
+						((GridUnit.explosionMap[(row-1) * game.mapView.info.cols + (col-1)] <= 3 
+						&& GridUnit.explosionMap[(row-1) * game.mapView.info.cols + (col-1)] != 0));
 		
 		return occupied;
 	}
@@ -1065,7 +1066,7 @@ public final class Enemy implements Renderable, Updatable {
 				if (GameScreen.selectedCells[i].tileX != this.tileX && GameScreen.selectedCells[i].tileY != this.tileY){
 					int targetX = GameScreen.selectedCells[i].tileX + (GameScreen.selectedCells[i].tileX < this.tileX ? -1 : 1);
 					int targetY = GameScreen.selectedCells[i].tileY + (GameScreen.selectedCells[i].tileY < this.tileY ? -1 : 1);
-					targetable = GridUnit.occupancy[GameScreen.selectedCells[i].tileY * MainCanvas.board.mapView.mapInfo.cols + targetX] || GridUnit.occupancy[targetY * MainCanvas.board.mapView.mapInfo.cols + GameScreen.selectedCells[i].tileY] ? false : true;
+					targetable = GridUnit.occupancy[GameScreen.selectedCells[i].tileY * MainCanvas.board.mapView.info.cols + targetX] || GridUnit.occupancy[targetY * MainCanvas.board.mapView.info.cols + GameScreen.selectedCells[i].tileX] ? false : true;
 				}
 				
 				if (targetable){
@@ -1087,7 +1088,7 @@ public final class Enemy implements Renderable, Updatable {
 		if (unit.tileX == col){
 			// A unit reaches at most range-2 cells. For example, a range of 5 allows a distance of
 			// 3.
-			if (Math.abs(row - unit.tileY) > GridUnit.getRange() - 2){
+			if (Math.abs(row - unit.tileY) > GridUnit.getStepLimit() - 2){
 				return false;
 			}
 			int start = unit.tileY < row ? unit.tileY : row;
@@ -1103,7 +1104,7 @@ public final class Enemy implements Renderable, Updatable {
 			return true;
 		}
 		if (unit.tileY == row){
-			if (Math.abs(col - unit.tileX) > GridUnit.getRange() - 2){
+			if (Math.abs(col - unit.tileX) > GridUnit.getStepLimit() - 2){
 				return false;
 			}
 			int start = unit.tileX < col ? unit.tileX : col;
@@ -1125,17 +1126,17 @@ public final class Enemy implements Renderable, Updatable {
 	 * Takes 1-based column and row. Only the far edges are bounds-checked here.
 	 */
 	private static boolean canMoveTo(int col, int row){
-		if (col > MainCanvas.board.mapView.mapInfo.cols || row > MainCanvas.board.mapView.mapInfo.rows){
+		if (col > MainCanvas.board.mapView.info.cols || row > MainCanvas.board.mapView.info.rows){
 			return false;//cell doesn't exist
 		}
-		if (MonsterSpec.blockedCells != null && MainCanvas.contains(MonsterSpec.blockedCells, (row-1)*MainCanvas.board.mapView.mapInfo.cols+col-1)){
+		if (MonsterSpec.blockedCells != null && MainCanvas.contains(MonsterSpec.blockedCells, (row-1)*MainCanvas.board.mapView.info.cols+col-1)){
 			return false;//blocked cell
 		}
 		
 		int currentCellId = getCell(col, row);
 		
 		// Tile ids in the 40–45 band block walking here but not in isOpen().
-		if (Display2.isBetween(currentCellId, 40,45)){
+		if (Display2.inRange(currentCellId, 40,45)){
 			return false;
 		}
 		
@@ -1144,7 +1145,7 @@ public final class Enemy implements Renderable, Updatable {
 				return false;
 			}
 		}
-		if (GridUnit.occupancy[(row-1) * MainCanvas.board.mapView.mapInfo.cols + col-1]){
+		if (GridUnit.occupancy[(row-1) * MainCanvas.board.mapView.info.cols + col-1]){
 			return false;
 		}
 		return true;
@@ -1154,10 +1155,10 @@ public final class Enemy implements Renderable, Updatable {
 	 * Same as canMoveTo without the 40–45 band check.
 	 */
 	public static boolean isOpen(int col, int row){
-		if (col > MainCanvas.board.mapView.mapInfo.cols || row > MainCanvas.board.mapView.mapInfo.rows){
+		if (col > MainCanvas.board.mapView.info.cols || row > MainCanvas.board.mapView.info.rows){
 			return false;//cell doesn't exist
 		}
-		if (MonsterSpec.blockedCells != null && MainCanvas.contains(MonsterSpec.blockedCells, (row-1)*MainCanvas.board.mapView.mapInfo.cols+col-1)){
+		if (MonsterSpec.blockedCells != null && MainCanvas.contains(MonsterSpec.blockedCells, (row-1)*MainCanvas.board.mapView.info.cols+col-1)){
 			return false;//blocked cell
 		}
 		int currentCellId = getCell(col, row);
@@ -1166,13 +1167,13 @@ public final class Enemy implements Renderable, Updatable {
 				return false;
 			}
 		}
-		if (GridUnit.occupancy[(row-1) * MainCanvas.board.mapView.mapInfo.cols + col-1]){
+		if (GridUnit.occupancy[(row-1) * MainCanvas.board.mapView.info.cols + col-1]){
 			return false;
 		}
 		return true;
 	}
 	
-	private static int getCell(int colX, int rowY){
+	static int getCell(int colX, int rowY){
 		// Column or row below 1 yields -100. Since -100 is at most 4, callers treat cells off the
 		// left or top edge as solid.
 		int tileIndex = -100;
@@ -1180,7 +1181,7 @@ public final class Enemy implements Renderable, Updatable {
 		rowY-=1;
 
 		if (colX>=0 && rowY>=0){
-			tileIndex = MainCanvas.board.mapView.mapInfo.tileIds[rowY * MainCanvas.board.mapView.mapInfo.cols + colX];
+			tileIndex = MainCanvas.board.mapView.info.tiles[rowY * MainCanvas.board.mapView.info.cols + colX];
 		}
 		return tileIndex;
 	}

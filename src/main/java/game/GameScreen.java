@@ -10,6 +10,7 @@ import engine.core.ui.Device;
 import engine.core.ui.Dialogs;
 import engine.core.ui.Display2;
 import engine.core.ui.Sprite;
+import st.Stage;
 
 /**
  * Screen state machine for the game. requestMode only records a target mode, and applyPendingMode
@@ -19,6 +20,7 @@ import engine.core.ui.Sprite;
 public final class GameScreen {
 
   public static int currentMode;
+  public static int boardState;
   public int previousMode = -1;
   /**
    * A value of -1 means no transition is waiting. Any value of 0 or more is applied and then
@@ -65,13 +67,13 @@ public final class GameScreen {
   private static int comboPhase = 0;
   public static boolean tutorialDone = false;
   private boolean seeArriveShown = false;
-  public Platform hud;
+  public ScriptRunner hud;
   private boolean ready = true;
   private int introFrame = 0;
   private Vector pickupXs;
   private Vector pickupYs;
   private Vector pickupValues;
-  Vector popupIds;
+  public Vector popupIds;
   private int lastKeyCode;
   private int lastGameAction;
   public boolean placingMode = false;
@@ -81,7 +83,7 @@ public final class GameScreen {
   private long idleLast = 0;
   public boolean inGame = false;
   private static int idleThresholdMs = 5000;
-  private boolean isPaused = false;
+  public static boolean isPaused = false;
   public boolean firstWinPending = false;
   private int shakeX;
   private int shakeY;
@@ -146,19 +148,19 @@ public final class GameScreen {
    */
   public static void addCombo()
   {
-    if ((++comboCount > Stage.bestCombo) && (!Effects.powerMode)) {
-      Stage.bestCombo = comboCount;
-    }
-    if (comboCount > Stage.maxCombo) {
+    if ((++comboCount > Stage.maxCombo) && (!Effects.powerMode)) {
       Stage.maxCombo = comboCount;
+    }
+    if (comboCount > Stage.streakCount) {
+      Stage.streakCount = comboCount;
     }
     comboPhase = 0;
     comboVisible = true;
     comboTimer = 0;
     comboFailed = false;
-    Stage.levelScore += comboCount - 1;
+    Stage.shardBonus += comboCount - 1;
     if ((comboCount >= 3) && (MainCanvas.levelIndex == 6) && (currentMode == 1)) {
-      Platform.showComboTip();
+      ScriptRunner.openTutorialDialog();
     }
   }
 
@@ -187,7 +189,7 @@ public final class GameScreen {
     if (uiManager == null) {
       uiManager = new Stage( this);
     }
-    this.hud = new Platform( this);
+    this.hud = new ScriptRunner( this);
   }
 
   /**
@@ -202,12 +204,12 @@ public final class GameScreen {
     this.pickupValues = new Vector();
     for (int i = 0; i < this.entityCount; i++) {
       if ((this.entities[i].state == 46) && 
-        (this.mapView.grid.tiles[this.entities[i].slot] == this.entities[i].state)) {
+        (this.mapView.info.tiles[this.entities[i].slot] == this.entities[i].state)) {
         this.pickupXs.addElement(this.entities[i].pixelX + "");
         this.pickupYs.addElement(this.entities[i].pixelY + "");
         this.pickupValues.addElement(this.entities[i].frameDelay + "");
         this.entities[i].state = -1;
-        this.mapView.grid.tiles[this.entities[i].slot] = -1;
+        this.mapView.info.tiles[this.entities[i].slot] = -1;
       }
     }
     System.out.println(" mcx =" + this.pickupXs.size());
@@ -235,33 +237,33 @@ public final class GameScreen {
     switch (this.previousMode)
     {
     case 1:
-      Platform.onLeaveGame();
+      ScriptRunner.pauseTimer();
       break;
     case 11:
       MainCanvas.stopSound();
     }
 
     // Reset on every transition, before the new mode's enter handling runs.
-    this.hud.displayMode = 11;
+    this.hud.textAge = 11;
     switch (currentMode)
     {
     case 1:
-      uiManager.popupOpen = false;
-      uiManager.resetPopup();
+      uiManager.exitHandled = false;
+      uiManager.closeDialog();
       // The full run reset happens only when coming from loading (mode 2). Returning from pause or
       // a menu resumes the current run instead.
       if (this.previousMode == 2) {
         Effects.frozen = false;
         this.inGame = true;
-        uiManager.warningShown = false;
+        uiManager.showPraise = false;
         this.placingMode = false;
         this.seeArriveShown = false;
         tutorialDone = false;
         Effects.buffLevel = 0;
         comboVisible = false;
-        Stage.levelScore = 0;
-        Stage.maxCombo = 0;
-        Platform.alertShown = false;
+        Stage.shardBonus = 0;
+        Stage.streakCount = 0;
+        ScriptRunner.unlockPending = false;
         Effects.powerMode = false;
         Effects.stunned = false;
         pendingMoves = 0;
@@ -281,19 +283,19 @@ public final class GameScreen {
         }
         break;
       }
-      Platform.onResumeGame();
+      ScriptRunner.resumeTimer();
       break;
 
     case 0:
       break;
 
     case 7:
-      uiManager.openMenu();
-      uiManager.selectMenuItem( 0);
+      uiManager.resetPurchaseCursor();
+      uiManager.loadHelpText( 0);
       break;
 
     case 6:
-      uiManager.openAchievements();
+      uiManager.resetSkillPanel();
       break;
 
     case 16:
@@ -304,42 +306,42 @@ public final class GameScreen {
 
     case 12:
       MainCanvas.stopSound();
-      uiManager.viewReady = false;
-      uiManager.resetView();
+      uiManager.pressHandled = false;
+      uiManager.handleTeachInput();
       Dialogs.show("游戏失败", "重试", "返回");
       break;
 
     case 13:
-      uiManager.openAchievementPopup();
+      uiManager.showAchievementEffect();
       break;
 
     case 14:
-      uiManager.openSkillScene();
+      uiManager.loadAssets();
       break;
     case 2:
       // Loading a level: shared pools are reset before the new TileMap and actors are built. All
       // per-level arrays are reallocated, so nothing carries over from the previous level.
       Device.resetInput();
-      MainCanvas.loadLevelData();
+      MainCanvas.loadLevel();
 
       if ((MainCanvas.levelIndex == 0) && (levelId == 0)) {
-        Platform.runScript("Move()");
+        ScriptRunner.runScript("Move()");
       }
 
-      Stage.gameSheet.reload();
-      Stage.menuSheet.reload();
+      Stage.teachSheet.reload();
+      Stage.uiPicSheet.reload();
 
-      Stage.hudSheet.reload();
+      Stage.uiPicSheetAlt.reload();
 
-      uiManager.hintIndex = Display2.random(0, MainCanvas.hintTexts.lineCount() - 1);
+      uiManager.storyPage = Display2.randomInt(0, MainCanvas.cursorSprite.getCount() - 1);
 
       System.out.println("初始化");
-      Platform.scriptRunning = false;
+      ScriptRunner.scriptRunning = false;
 
-      SpritePool.reset();
-      BulletManager.reset();
+      SpritePool.resetCount();
+      BulletManager.resetBulletCounts();
 
-      EffectManager.reset();
+      EffectManager.resetEffectCounts();
 
       this.entityCount = 0;
 
@@ -353,15 +355,15 @@ public final class GameScreen {
       this.entities = new Actor[400];
 
       spriteManager = new BulletManager( this);
-      BulletManager.reset();
-      TileMap.init();
+      BulletManager.resetBulletCounts();
+      TileMap.loadResources();
       this.mapView.setViewport( 0, 0, 240, 320);
       this.mapView.loadTileset( 30 + levelId);
       this.mapView.loadMap( 0 + levelId);
       // Zeroed before the scan; the wave spawns further down use it as their position.
       Actor.altPos[0] = 0; Actor.altPos[1] = 0;
       this.coinCount = 0;
-      Platform.hintTiles = new int[] { -1, -1 };
+      ScriptRunner.pendingSlots = new int[] { -1, -1 };
       Actor.killCount = 0;
       this.bonuses = new Actor[20];
       this.spawnPending = true;
@@ -372,9 +374,9 @@ public final class GameScreen {
       // startCol/startRow. Negative tiles are empty and tile 2 is skipped. Tile 3 marks the spawn
       // area. Tiles 5 to 19 become bonuses. Tiles 47, 48 and 49 are erased once skill 0, 1 or 2 is
       // unlocked. Every other tile becomes an entity and stays in the grid.
-      for (int row = 0; row < this.mapView.grid.rows; row++) {
-        for (int col = 0; col < this.mapView.grid.cols; col++) {
-          int tileType = this.mapView.grid.tiles[(row * this.mapView.grid.cols + col)];
+      for (int row = 0; row < this.mapView.info.rows; row++) {
+        for (int col = 0; col < this.mapView.info.cols; col++) {
+          int tileType = this.mapView.info.tiles[(row * this.mapView.info.cols + col)];
           if ((tileType >= 0) && (tileType != 3) && (tileType != 2))
           {
             if (tileType == 1) {
@@ -383,7 +385,7 @@ public final class GameScreen {
 
             if ((tileType >= 5) && (tileType <= 19))
             {
-              this.mapView.grid.tiles[(row * this.mapView.grid.cols + col)] = -1;
+              this.mapView.info.tiles[(row * this.mapView.info.cols + col)] = -1;
               this.bonuses[this.bonusCount] = new Actor( this);
               this.bonuses[this.bonusCount].startCol = (col + 1);
               this.bonuses[this.bonusCount].startRow = (row + 1);
@@ -392,32 +394,32 @@ public final class GameScreen {
             }
             else if ((tileType == 47) && (this.skillUnlocked[0]))
             {
-              this.mapView.grid.tiles[(row * this.mapView.grid.cols + col)] = -1;
+              this.mapView.info.tiles[(row * this.mapView.info.cols + col)] = -1;
             }
             else if ((tileType == 48) && (this.skillUnlocked[1]))
             {
-              this.mapView.grid.tiles[(row * this.mapView.grid.cols + col)] = -1;
+              this.mapView.info.tiles[(row * this.mapView.info.cols + col)] = -1;
             }
             else if ((tileType == 49) && (this.skillUnlocked[2]))
             {
-              this.mapView.grid.tiles[(row * this.mapView.grid.cols + col)] = -1;
+              this.mapView.info.tiles[(row * this.mapView.info.cols + col)] = -1;
             }
             else {
               this.entities[this.entityCount] = new Actor( this);
               this.entities[this.entityCount].startCol = (col + 1);
               this.entities[this.entityCount].startRow = (row + 1);
-              this.entities[this.entityCount].slot = (row * this.mapView.grid.cols + col);
+              this.entities[this.entityCount].slot = (row * this.mapView.info.cols + col);
               this.entities[this.entityCount].enterState( tileType);
               this.entityCount += 1;
 
               // An unseen tile type from 20 to 25 is stored in the first free slot of hintTiles,
               // or in the slot already holding that type, so it is never stored twice. A third
               // distinct type is dropped.
-              if ((Display2.inRange( tileType, 20, 25)) && (Platform.seenTiles[(tileType - 20)] == 0))
+              if ((Display2.inRange( tileType, 20, 25)) && (ScriptRunner.terrainFlags[(tileType - 20)] == 0))
               {
-                for (int k = 0; k < Platform.hintTiles.length; k++) {
-                  if ((Platform.hintTiles[k] < 0) || (Platform.hintTiles[k] == tileType)) {
-                    Platform.hintTiles[k] = tileType;
+                for (int k = 0; k < ScriptRunner.pendingSlots.length; k++) {
+                  if ((ScriptRunner.pendingSlots[k] < 0) || (ScriptRunner.pendingSlots[k] == tileType)) {
+                    ScriptRunner.pendingSlots[k] = tileType;
                     break;
                   }
                 }
@@ -446,13 +448,13 @@ public final class GameScreen {
 
       // Capacity 20 matches removeIndices. The selection cap is maxSelections, or 9 in power mode.
       selectedCells = new GridUnit[20]; selectedCount = 0;
-      grid = new PathFinder(this.mapView.grid.rows, this.mapView.grid.cols);
+      grid = new PathFinder(this.mapView.info.rows, this.mapView.info.cols);
       // The offsets are half the 240x320 viewport, which centres the camera on the player.
       this.mapView.scrollToX(player.pixelX - 120);
       this.mapView.scrollToY(player.pixelY - 160);
       this.mapView.setScrollSpeed( 400);
       this.waveManager = new SpritePool( this);
-      SpritePool.reset();
+      SpritePool.resetCount();
       // Every level except 1 spawns six monsters, all marked defeated. Only the last level of each
       // six-level chapter wakes one of them, at index levelId / 6; for example, level 17 wakes
       // monster 2.
@@ -461,60 +463,60 @@ public final class GameScreen {
           System.out.println(Actor.altPos[0] + " :" + Actor.altPos[0]);
           this.waveManager.spawn(Actor.altPos[0], Actor.altPos[1]);
 
-          if (SpritePool.monsters[i] != null)
-            SpritePool.monsters[i].defeated = true;
+          if (SpritePool.slots[i] != null)
+            SpritePool.slots[i].defeated = true;
         }
       }
       switch (levelId) {
       case 5:
-        SpritePool.monsters[0].defeated = false;
+        SpritePool.slots[0].defeated = false;
         break;
       case 11:
-        SpritePool.monsters[1].defeated = false;
+        SpritePool.slots[1].defeated = false;
         break;
       case 17:
-        SpritePool.monsters[2].defeated = false;
+        SpritePool.slots[2].defeated = false;
         break;
       case 23:
-        SpritePool.monsters[3].defeated = false;
+        SpritePool.slots[3].defeated = false;
         break;
       case 29:
-        SpritePool.monsters[4].defeated = false;
+        SpritePool.slots[4].defeated = false;
       }
 
       this.removeCount = 0;
       this.removeIndices = new int[20];
-      GridUnit.explosionMap = new int[this.mapView.grid.cellCount];
-      GridUnit.occupancy = new boolean[this.mapView.grid.cellCount];
-      GridUnit.hazardFlags = new boolean[this.mapView.grid.cellCount];
-      GridUnit.reachable = new boolean[this.mapView.grid.cellCount];
-      for (int i = 0; i < this.mapView.grid.cellCount; i++) {
+      GridUnit.explosionMap = new int[this.mapView.info.cellCount];
+      GridUnit.occupancy = new boolean[this.mapView.info.cellCount];
+      GridUnit.hazardFlags = new boolean[this.mapView.info.cellCount];
+      GridUnit.reachable = new boolean[this.mapView.info.cellCount];
+      for (int i = 0; i < this.mapView.info.cellCount; i++) {
         GridUnit.explosionMap[i] = 0;
         GridUnit.occupancy[i] = false;
         GridUnit.reachable[i] = false;
       }
-      uiManager.startLevel();
+      uiManager.startLevelTasks();
 
       // Copied after startLevel, so the value set here is the one play starts with.
       uiManager.timeLeft = this.timeLimit;
 
-      Platform.firstLevel = Stage.currentLevel == 0;
+      ScriptRunner.firstLevel = Stage.currentLevel == 0;
 			break;
     case 3:
-      uiManager.viewReady = false;
-      uiManager.resetView();
-      uiManager.openPause();
+      uiManager.pressHandled = false;
+      uiManager.handleTeachInput();
+      uiManager.resetMenu();
 
       break;
     case 4:
       MainCanvas.pageIndex = 1;
-      MainCanvas.bannerSprite.layout( 0);
-      MainCanvas.itemCount = MainCanvas.bannerSprite.lineCount();
+      MainCanvas.bannerSprite.setIndex( 0);
+      MainCanvas.itemCount = MainCanvas.bannerSprite.getCount();
       // pageCount is the number of lines divided by lines per page, rounded up. For example, 25
       // lines at 10 per page gives 2 + 1 = 3. bannerSprite must be at least one line tall, or the
       // division throws.
-      MainCanvas.pageCount = (MainCanvas.bannerSprite.lineCount() / (MainCanvas.bannerSprite.height / Sprite.lineHeight( false, 5)));
-      if (MainCanvas.itemCount % (MainCanvas.bannerSprite.height / Sprite.lineHeight( false, 5)) != 0) {
+      MainCanvas.pageCount = (MainCanvas.bannerSprite.getCount() / (MainCanvas.bannerSprite.columns / Sprite.calcRows( false, 5)));
+      if (MainCanvas.itemCount % (MainCanvas.bannerSprite.columns / Sprite.calcRows( false, 5)) != 0) {
         MainCanvas.pageCount += 1;
       }
       break;
@@ -525,50 +527,50 @@ public final class GameScreen {
     case 8:
       // Level resources are released only if a level was ever loaded.
       if (this.mapView != null) {
-        TileMap.release();
+        TileMap.releaseResources();
         Effects.release();
       }
-      uiManager.openLevelSelect();
+      uiManager.resetSlide();
 
-      uiManager.viewReady = false;
-      uiManager.resetView();
-      uiManager.chapterLevel = 0;
+      uiManager.pressHandled = false;
+      uiManager.handleTeachInput();
+      uiManager.levelCursor = 0;
       // jumpToCurrent opens the chapter holding the furthest level; for example, currentLevel 13
       // gives chapter 2, entry 1. Otherwise an open chapter follows the level just played.
-      if (Stage.jumpToCurrent) {
-        uiManager.chapter = (Stage.currentLevel / 6);
-        uiManager.inChapter = true;
-        uiManager.chapterLevel = (Stage.currentLevel % 6);
-      } else if (uiManager.inChapter) {
-        uiManager.chapter = (levelId / 6);
-        uiManager.chapterLevel = (levelId % 6);
+      if (Stage.comboFlash) {
+        uiManager.worldIndex = (Stage.currentLevel / 6);
+        uiManager.exitPending = true;
+        uiManager.levelCursor = (Stage.currentLevel % 6);
+      } else if (uiManager.exitPending) {
+        uiManager.worldIndex = (levelId / 6);
+        uiManager.levelCursor = (levelId % 6);
       } else {
-        uiManager.chapter = 0; uiManager.inChapter = false;
+        uiManager.worldIndex = 0; uiManager.exitPending = false;
       }
 
       break;
     case 11:
       // Best score and star rating only ever rise. firstWinPending is tested before attempts is
       // raised below, so it detects the first clear of level 0.
-      if (bestScores[levelId] < Stage.levelScore) {
-        bestScores[levelId] = Stage.levelScore;
+      if (bestScores[levelId] < Stage.shardBonus) {
+        bestScores[levelId] = Stage.shardBonus;
       }
       if ((levelId == 0) && (attempts[levelId] == 0)) {
         this.firstWinPending = true;
       }
 
       // Starting at 20 skips the banner slide and also the pickup collection at frame 10.
-      this.introFrame = (((levelId == 1) && (!Stage.hasGoals)) ? 20 : 0);
+      this.introFrame = (((levelId == 1) && (!Stage.taskActive)) ? 20 : 0);
 
       // Levels without goals always rate 3 stars. Levels with goals rate 1 plus one for each
       // optional goal done.
-      int maxRating = Stage.hasGoals ? 1 + (uiManager.goalDone[1] ? 1 : 0) + (uiManager.goalDone[2] ? 1 : 0) : 3;
+      int maxRating = Stage.taskActive ? 1 + (uiManager.taskDone[1] ? 1 : 0) + (uiManager.taskDone[2] ? 1 : 0) : 3;
 
       if (attempts[levelId] < maxRating) {
         attempts[levelId] = maxRating; }
-      uiManager.viewReady = false;
-      uiManager.resetView();
-      uiManager.resultStep = 0; uiManager.resultTick = 0;
+      uiManager.pressHandled = false;
+      uiManager.handleTeachInput();
+      uiManager.introPhase = 0; uiManager.introTick = 0;
 
       buildPopupList();
 
@@ -587,7 +589,7 @@ public final class GameScreen {
    */
   private void buildPopupList()
   {
-    uiManager.achievementPending = false;
+    uiManager.pendingTeach = false;
     if (this.popupIds == null) {
       this.popupIds = new Vector();
     }
@@ -596,7 +598,7 @@ public final class GameScreen {
       this.popupIds.addElement("15");
     }
 
-    if ((uiManager.hitCount >= 8) && 
+    if ((uiManager.lastMinutes >= 8) && 
       (achievementDone[14] == 0) && (!this.popupIds.contains("14"))) {
       this.popupIds.addElement("14");
     }
@@ -605,8 +607,8 @@ public final class GameScreen {
     {
       boolean complete = true;
       for (int i = 0; i < 6; i++) {
-        System.out.println(" " + attempts[(uiManager.chapter * 6 + i)]);
-        if (attempts[(uiManager.chapter * 6 + i)] < 3) {
+        System.out.println(" " + attempts[(uiManager.worldIndex * 6 + i)]);
+        if (attempts[(uiManager.worldIndex * 6 + i)] < 3) {
           complete = false;
           break;
         }
@@ -650,7 +652,7 @@ public final class GameScreen {
    */
   public final void handleInput()
   {
-    if ((Platform.tutorialActive) && (!Platform.allowedKeys.contains(Display2.pressedKey + ""))) {
+    if ((ScriptRunner.dialogOpen) && (!ScriptRunner.activeIds.contains(Display2.keyCode + ""))) {
       return;
     }
     switch (currentMode)
@@ -660,18 +662,18 @@ public final class GameScreen {
         return;
       }
 
-      if ((!uiManager.tipVisible) && 
-        (!Platform.paused)) {
+      if ((!uiManager.taskStarted) && 
+        (!ScriptRunner.timerPaused)) {
         if (Effects.frozen) {
           return;
         }
 
-        if (Platform.busy) {
+        if (ScriptRunner.cursorLocked) {
           return;
         }
 
         this.lastKeyCode = Display2.heldKey;
-        this.lastGameAction = Display2.pressedKey;
+        this.lastGameAction = Display2.keyCode;
 
         // In extended mode only fire is handled and the current facing is kept. Selecting a cell
         // here does not call activateTargetCell.
@@ -682,17 +684,17 @@ public final class GameScreen {
           {
           case 53:
           case -5:
-            if (Platform.fireLocked) {
+            if (ScriptRunner.bombReady) {
               return;
             }
 
             // (row - 1) * cols + col - 1 turns the player's 1-based cell into a 0-based array
             // index; for example, row 2, col 3 on 10 columns gives 13.
             if ((pendingMoves > 0) && (this.placingMode)) {
-              if ((!GridUnit.occupancy[((player.row - 1) * this.mapView.grid.cols + player.col - 1)]) && (!GridUnit.hazardFlags[((player.row - 1) * this.mapView.grid.cols + player.col - 1)]))
+              if ((!GridUnit.occupancy[((player.row - 1) * this.mapView.info.cols + player.col - 1)]) && (!GridUnit.hazardFlags[((player.row - 1) * this.mapView.info.cols + player.col - 1)]))
               {
-                if (Enemy.canPlace( player.col, player.row)) {
-                  GridUnit.hazardFlags[((player.row - 1) * this.mapView.grid.cols + player.col - 1)] = true;
+                if (Enemy.isOpen( player.col, player.row)) {
+                  GridUnit.hazardFlags[((player.row - 1) * this.mapView.info.cols + player.col - 1)] = true;
                   pendingMoves -= 1;
                   if (pendingMoves <= 0)
                   {
@@ -701,9 +703,9 @@ public final class GameScreen {
                   }
                 }
               }
-            } else if ((!GridUnit.occupancy[((player.row - 1) * this.mapView.grid.cols + player.col - 1)]) && (!GridUnit.hazardFlags[((player.row - 1) * this.mapView.grid.cols + player.col - 1)]))
+            } else if ((!GridUnit.occupancy[((player.row - 1) * this.mapView.info.cols + player.col - 1)]) && (!GridUnit.hazardFlags[((player.row - 1) * this.mapView.info.cols + player.col - 1)]))
             {
-              if ((Enemy.canPlace( player.col, player.row)) && (selectedCount < (Effects.powerMode ? 9 : maxSelections)))
+              if ((Enemy.isOpen( player.col, player.row)) && (selectedCount < (Effects.powerMode ? 9 : maxSelections)))
               {
                 selectedCells[selectedCount] = new GridUnit( player.col, player.row);
 
@@ -741,12 +743,12 @@ public final class GameScreen {
         // Both keys are ignored while a script runs. Pause is mode 3; the menu is mode 7 and only
         // opens when menuAllowed is set.
         case -6:
-          if (!Platform.scripted)
+          if (!ScriptRunner.scriptRunning)
             this.requestMode( 3);
           break;
         case -7:
-          if (!Platform.scripted) {
-            if (MainCanvas.menuAllowed) {
+          if (!ScriptRunner.scriptRunning) {
+            if (MainCanvas.settingFlag) {
               this.requestMode( 7);
             }
           }
@@ -754,15 +756,15 @@ public final class GameScreen {
 
         case -5:
         case 53:
-          if (Platform.fireLocked) {
+          if (ScriptRunner.bombReady) {
             return;
           }
 
           if ((pendingMoves > 0) && (this.placingMode)) {
-            if ((!GridUnit.occupancy[((player.row - 1) * this.mapView.grid.cols + player.col - 1)]) && (!GridUnit.hazardFlags[((player.row - 1) * this.mapView.grid.cols + player.col - 1)]))
+            if ((!GridUnit.occupancy[((player.row - 1) * this.mapView.info.cols + player.col - 1)]) && (!GridUnit.hazardFlags[((player.row - 1) * this.mapView.info.cols + player.col - 1)]))
             {
-              if (Enemy.canPlace( player.col, player.row)) {
-                GridUnit.hazardFlags[((player.row - 1) * this.mapView.grid.cols + player.col - 1)] = true;
+              if (Enemy.isOpen( player.col, player.row)) {
+                GridUnit.hazardFlags[((player.row - 1) * this.mapView.info.cols + player.col - 1)] = true;
                 pendingMoves -= 1;
                 if (pendingMoves <= 0)
                 {
@@ -771,9 +773,9 @@ public final class GameScreen {
                 }
               }
             }
-          } else if ((!GridUnit.occupancy[((player.row - 1) * this.mapView.grid.cols + player.col - 1)]) && (!GridUnit.hazardFlags[((player.row - 1) * this.mapView.grid.cols + player.col - 1)]))
+          } else if ((!GridUnit.occupancy[((player.row - 1) * this.mapView.info.cols + player.col - 1)]) && (!GridUnit.hazardFlags[((player.row - 1) * this.mapView.info.cols + player.col - 1)]))
           {
-            if ((Enemy.canPlace( player.col, player.row)) && (selectedCount < (Effects.powerMode ? 9 : maxSelections)))
+            if ((Enemy.isOpen( player.col, player.row)) && (selectedCount < (Effects.powerMode ? 9 : maxSelections)))
             {
               selectedCells[selectedCount] = new GridUnit( player.col, player.row);
 
@@ -789,7 +791,7 @@ public final class GameScreen {
         // 180 s cooldown for all three. Setting cooldownTicks to 9 lets updateTick reset it to 0
         // once the cooldown ends, which starts the two-frame ready flash.
         case 42:
-          if ((Platform.scripted) && (Platform.skillsLocked)) {
+          if ((ScriptRunner.scriptRunning) && (ScriptRunner.showHintFlag)) {
             return;
           }
 
@@ -799,11 +801,11 @@ public final class GameScreen {
 
           if ((!this.skillUnlocked[0]) || (!isSkillReady()))
           {
-            this.hud.showMessage(!this.skillUnlocked[0] ? "技能未开启" : "技能冷却中");
+            this.hud.setText(!this.skillUnlocked[0] ? "技能未开启" : "技能冷却中");
             return;
           }
 
-          this.skillStartTime = Platform.now();
+          this.skillStartTime = ScriptRunner.getElapsedTime();
           this.cooldownTicks = 9;
           switch (player.direction)
           {
@@ -821,17 +823,17 @@ public final class GameScreen {
           uiManager.playSound( 12);
           break;
         case 35:
-          if ((Platform.scripted) && (Platform.skillsLocked)) {
+          if ((ScriptRunner.scriptRunning) && (ScriptRunner.showHintFlag)) {
             return;
           }
 
           if ((!isSkillReady()) || (!this.skillUnlocked[2]))
           {
-            this.hud.showMessage(!this.skillUnlocked[2] ? "技能未开启" : "技能冷却中");
+            this.hud.setText(!this.skillUnlocked[2] ? "技能未开启" : "技能冷却中");
             return;
           }
 
-          this.skillStartTime = Platform.now();
+          this.skillStartTime = ScriptRunner.getElapsedTime();
           this.cooldownTicks = 9;
           Effects.buffLevel = 3;
           uiManager.playSound( 14);
@@ -840,7 +842,7 @@ public final class GameScreen {
         // hidden state needs no cooldown but does need a cell where Enemy.canPlace allows it.
         // Hiding itself is refused on levels whose first goal type is 2.
         case 48:
-          if ((Platform.scripted) && (Platform.skillsLocked)) {
+          if ((ScriptRunner.scriptRunning) && (ScriptRunner.showHintFlag)) {
             return;
           }
 
@@ -852,7 +854,7 @@ public final class GameScreen {
 
           if (Effects.hidden)
           {
-            if (Enemy.canPlace( player.col, player.row)) {
+            if (Enemy.isOpen( player.col, player.row)) {
               Effects.hidden = false;
               player.placeAt( player.col, player.row);
               return;
@@ -863,17 +865,17 @@ public final class GameScreen {
 
           if ((!this.skillUnlocked[1]) || (!isSkillReady()))
           {
-            this.hud.showMessage(!this.skillUnlocked[1] ? "技能未开启" : "技能冷却中");
+            this.hud.setText(!this.skillUnlocked[1] ? "技能未开启" : "技能冷却中");
             return;
           }
 
-          if (uiManager.goalType[0] == 2) {
-            this.hud.showMessage("当前关卡不可使用");
+          if (uiManager.taskTypes[0] == 2) {
+            this.hud.setText("当前关卡不可使用");
             return;
           }
 
           Effects.hidden = true;
-          this.skillStartTime = Platform.now();
+          this.skillStartTime = ScriptRunner.getElapsedTime();
           uiManager.playSound( 13);
           this.cooldownTicks = 9;
           break;
@@ -902,31 +904,31 @@ public final class GameScreen {
   {
     Bounds targetBox = new Bounds(selectedCells[(selectedCount - 1)].tileX * 24, selectedCells[(selectedCount - 1)].tileY << 3, 24, 24);
 
-    for (int i = 0; i < BulletManager.bulletCount; i++) {
-      if ((BulletManager.bullets[i] != null) && (!BulletManager.bullets[i].dead)) {
-        if ((BulletManager.bullets[i].col - 1 == selectedCells[(selectedCount - 1)].tileX) && (BulletManager.bullets[i].row - 1 == selectedCells[(selectedCount - 1)].tileY))
+    for (int i = 0; i < BulletManager.playerBulletCount; i++) {
+      if ((BulletManager.playerBullets[i] != null) && (!BulletManager.playerBullets[i].eaten)) {
+        if ((BulletManager.playerBullets[i].tileX - 1 == selectedCells[(selectedCount - 1)].tileX) && (BulletManager.playerBullets[i].tileY - 1 == selectedCells[(selectedCount - 1)].tileY))
         {
-          if (Bounds.overlaps( BulletManager.bullets[i].bounds, targetBox, 6))
+          if (Bounds.overlaps( BulletManager.playerBullets[i].hitBox, targetBox, 6))
           {
-            switch (BulletManager.bullets[i].direction)
+            switch (BulletManager.playerBullets[i].direction)
             {
             case 1:
-              BulletManager.bullets[i].moveTo( BulletManager.bullets[i].col, BulletManager.bullets[i].row - 1);
+              BulletManager.playerBullets[i].setPosition( BulletManager.playerBullets[i].tileX, BulletManager.playerBullets[i].tileY - 1);
             }
           }
         }
-        else if ((BulletManager.bullets[i].tailCol - 1 == selectedCells[(selectedCount - 1)].tileX) && (BulletManager.bullets[i].tailRow - 1 == selectedCells[(selectedCount - 1)].tileY) && (Bounds.overlaps( BulletManager.bullets[i].bounds, targetBox, 6)))
+        else if ((BulletManager.playerBullets[i].goalX - 1 == selectedCells[(selectedCount - 1)].tileX) && (BulletManager.playerBullets[i].goalY - 1 == selectedCells[(selectedCount - 1)].tileY) && (Bounds.overlaps( BulletManager.playerBullets[i].hitBox, targetBox, 6)))
         {
-          switch (BulletManager.bullets[i].direction)
+          switch (BulletManager.playerBullets[i].direction)
           {
           case 0:
-            BulletManager.bullets[i].moveTo( BulletManager.bullets[i].col, BulletManager.bullets[i].row);
+            BulletManager.playerBullets[i].setPosition( BulletManager.playerBullets[i].tileX, BulletManager.playerBullets[i].tileY);
             break;
           case 2:
-            BulletManager.bullets[i].moveTo( BulletManager.bullets[i].col, BulletManager.bullets[i].row);
+            BulletManager.playerBullets[i].setPosition( BulletManager.playerBullets[i].tileX, BulletManager.playerBullets[i].tileY);
             break;
           case 3:
-            BulletManager.bullets[i].moveTo( BulletManager.bullets[i].col, BulletManager.bullets[i].row);
+            BulletManager.playerBullets[i].setPosition( BulletManager.playerBullets[i].tileX, BulletManager.playerBullets[i].tileY);
           }
         }
       }
@@ -943,7 +945,7 @@ public final class GameScreen {
       return true;
     }
 
-    return (Platform.now() - this.skillStartTime) / 1000L >= 180L;
+    return (ScriptRunner.getElapsedTime() - this.skillStartTime) / 1000L >= 180L;
   }
 
   /**
@@ -951,18 +953,18 @@ public final class GameScreen {
    */
   public static void resetSprites() {
     for (int i = 0; i < 15; i++) {
-      if (BulletManager.bullets[i] != null)
-        BulletManager.bullets[i] = null;
-      if (BulletManager.trails[i] != null)
-        BulletManager.trails[i] = null;
+      if (BulletManager.playerBullets[i] != null)
+        BulletManager.playerBullets[i] = null;
+      if (BulletManager.enemyBullets[i] != null)
+        BulletManager.enemyBullets[i] = null;
     }
-    BulletManager.bulletCount = 0;
-    BulletManager.trailCount = 0;
+    BulletManager.playerBulletCount = 0;
+    BulletManager.enemyBulletCount = 0;
   }
 
   public final void updateTick() {
     if (1 == currentMode) {
-      uiManager.update();
+      uiManager.updateTaskStates(); uiManager.updateCombo();
     }
 
     if (this.entities != null) {
@@ -985,7 +987,7 @@ public final class GameScreen {
 
     // Key 51 is the "3" key named in the footer that showRewardMessage sets. While that dialog is
     // open during play, it opens the achievements screen.
-    if ((currentMode ==1) && (Dialogs.isOpen()) && (Display2.pressedKey == 51) && 
+    if ((currentMode ==1) && (Dialogs.isOpen()) && (Display2.keyCode == 51) && 
       (Dialogs.footer != null)) {
       this.requestMode( 6);
       Dialogs.dismiss();
@@ -994,12 +996,12 @@ public final class GameScreen {
 
     if ((currentMode == 1) || (currentMode == 14))
     {
-      if ((this.hud != null) && (Platform.activeScript != null)) {
+      if ((this.hud != null) && (ScriptRunner.scriptArgs != null)) {
         this.hud.update();
       }
 
       // cooldownTicks is 9 only right after a skill use, so this reset fires once per cooldown.
-      if ((Platform.now() - this.skillStartTime) / 1000L >= 180L) {
+      if ((ScriptRunner.getElapsedTime() - this.skillStartTime) / 1000L >= 180L) {
         if (this.cooldownTicks == 9) {
           this.cooldownTicks = 0;
         }
@@ -1008,12 +1010,12 @@ public final class GameScreen {
       // Walks the monsters in order and stops at the first live one. The first one that is
       // defeated and finished is replaced by a type 5 MonsterSpec at the same spot. Sound 3 plays
       // on each tick that the walk reaches the last slot without stopping.
-      if (SpritePool.monsters != null) {
+      if (SpritePool.slots != null) {
         for (int i = 0; i < 6; i++) {
-          if (SpritePool.monsters[i] != null) {
-            if (!SpritePool.monsters[i].defeated) break;
-            if (SpritePool.monsters[i].finished) {
-              SpritePool.monsters[i] = new  MonsterSpec( 5, SpritePool.monsters[i].x, SpritePool.monsters[i].y);
+          if (SpritePool.slots[i] != null) {
+            if (!SpritePool.slots[i].defeated) break;
+            if (SpritePool.slots[i].finished) {
+              SpritePool.slots[i] = new  MonsterSpec( 5, SpritePool.slots[i].x, SpritePool.slots[i].y);
               break;
             }
           }if (i == 5) {
@@ -1035,17 +1037,17 @@ public final class GameScreen {
         this.idleLast = 0L;
 
         int activeBullets = 0;
-        if (BulletManager.bullets != null) {
+        if (BulletManager.playerBullets != null) {
           for (int i = 0; i < 15; i++) {
-            if (BulletManager.bullets[i] != null) {
+            if (BulletManager.playerBullets[i] != null) {
               activeBullets++;
             }
           }
         }
         int deadCount = Actor.killCount - activeBullets;
         for (int i = 0; i < deadCount; i++) {
-          int idx = Display2.random(0, this.bonusCount - 1);
-          this.bonuses[idx].shaking = true;
+          int idx = Display2.randomInt(0, this.bonusCount - 1);
+          this.bonuses[idx].pendingFire = true;
         }
       }
       else {
@@ -1056,7 +1058,7 @@ public final class GameScreen {
 
     // Checked every tick; unlockAchievement ignores ids already done. Achievement 4 needs
     // achievements 0 to 3 all done.
-    if ((!Dialogs.isOpen()) && (!Platform.scripted))
+    if ((!Dialogs.isOpen()) && (!ScriptRunner.scriptRunning))
     {
       if (GridUnit.defaultStepLimit == 9) {
         unlockAchievement( 0);
@@ -1097,30 +1099,30 @@ public final class GameScreen {
         levelId = 0;
         requestMode( 2); } else {
         requestMode( 8);
-        uiManager.inChapter = false;
+        uiManager.exitPending = false;
       }
 
       break;
     case 1:
-      if (uiManager.tipVisible) {
+      if (uiManager.taskStarted) {
         this.mapView.paint( 0, 0);
 
-        uiManager.drawTip();
+        uiManager.drawTaskScreen();
 
         return;
       }
 
       if (!this.seeArriveShown) {
-        if ((uiManager.goalType[0] == 2) && 
-          (!Platform.tutorialActive)) {
-          this.seeArriveShown = Platform.runScript("seeArrive()");
+        if ((uiManager.taskTypes[0] == 2) && 
+          (!ScriptRunner.dialogOpen)) {
+          this.seeArriveShown = ScriptRunner.runScript("seeArrive()");
         }
 
       }
 
       // Indices are collected in ascending order, which compactTargets relies on.
       for (int i = 0; i < selectedCount; i++) {
-        if (selectedCells[i].age > 29) {
+        if (selectedCells[i].fuse > 29) {
           int idx = i;
           this.removeIndices[this.removeCount] = idx;
           this.removeCount += 1;
@@ -1131,7 +1133,7 @@ public final class GameScreen {
       // Drawable slots are laid out as entities, player, monsters, bullets, trails, effects,
       // selected cells, then bonuses. The offsets below must keep this order. While hidden, the
       // player's slot is left unset.
-      this.mapView.setDrawableCount(selectedCount + this.entityCount + 1 + BulletManager.bulletCount + BulletManager.trailCount + SpritePool.monsterCount + EffectManager.count + this.bonusCount);
+      this.mapView.setDrawableCount(selectedCount + this.entityCount + 1 + BulletManager.playerBulletCount + BulletManager.enemyBulletCount + SpritePool.count + EffectManager.visibleCount + this.bonusCount);
 
       for (int i = 0; i < this.entityCount; i++) {
         this.mapView.setDrawable( i, this.entities[i]);
@@ -1141,22 +1143,22 @@ public final class GameScreen {
         this.mapView.setDrawable( this.entityCount, player);
       }
       if (this.waveManager != null) {
-        this.waveManager.registerMonsters();
+        this.waveManager.addToLayer();
 
         for (int i = 0; i < 6; i++) {
-          if ((SpritePool.monsters != null) && (SpritePool.monsters[i] != null) && (!SpritePool.monsters[i].defeated) && ((SpritePool.monsters[i].type == 0) || (SpritePool.monsters[i].type == 3) || (SpritePool.monsters[i].type == 4)))
+          if ((SpritePool.slots != null) && (SpritePool.slots[i] != null) && (!SpritePool.slots[i].defeated) && ((SpritePool.slots[i].type == 0) || (SpritePool.slots[i].type == 3) || (SpritePool.slots[i].type == 4)))
           {
-            SpritePool.monsters[i].companion.attach();
+            SpritePool.slots[i].companion.attach();
           }
         }
       }
-      spriteManager.registerBullets(); spriteManager.registerTrails();
+      spriteManager.registerPlayerBullets(); spriteManager.registerEnemyBullets();
 
       for (int i = 0; i < selectedCount; i++) {
-        this.mapView.setDrawable( this.entityCount + 1 + i + SpritePool.monsterCount + BulletManager.bulletCount + BulletManager.trailCount + EffectManager.count, selectedCells[i]);
+        this.mapView.setDrawable( this.entityCount + 1 + i + SpritePool.count + BulletManager.playerBulletCount + BulletManager.enemyBulletCount + EffectManager.visibleCount, selectedCells[i]);
       }
       for (int i = 0; i < this.bonusCount; i++) {
-        this.mapView.setDrawable( selectedCount + this.entityCount + 1 + i + SpritePool.monsterCount + BulletManager.bulletCount + BulletManager.trailCount + EffectManager.count, this.bonuses[i]);
+        this.mapView.setDrawable( selectedCount + this.entityCount + 1 + i + SpritePool.count + BulletManager.playerBulletCount + BulletManager.enemyBulletCount + EffectManager.visibleCount, this.bonuses[i]);
       }
 
       this.mapView.sortDrawables();
@@ -1164,22 +1166,22 @@ public final class GameScreen {
       // While a dialog is open the scene is still drawn but does not advance.
       if (!Dialogs.isOpen()) {
         player.update();
-        spriteManager.update(); this.waveManager.update();
+        spriteManager.updateBullets(); this.waveManager.updateAll();
       }
       this.mapView.paint( this.shakeX, this.shakeY);
       if (Effects.hidden) {
         player.drawMarker();
       }
       updateShake();
-      Platform.drawHints();
-      Platform.drawMarks();
+      ScriptRunner.updateFloats();
+      ScriptRunner.drawFloats();
 
       drawHud();
 
-      this.hud.prepare();
+      this.hud.updateBursts();
       if (this.hud != null) {
-        this.hud.tick();
-        this.hud.paint( g);
+        this.hud.updateScroll();
+        this.hud.render( g);
       }
 
       int textY = 100; int textX = 15;
@@ -1191,10 +1193,10 @@ public final class GameScreen {
         switch (comboPhase)
         {
         case 0:
-          Painter.drawOutlined( Display2.graphics, 
-            comboFailed ? "连击失败" : new StringBuffer().append(comboCount).append("连击").toString(), textX, textY + Stage.bounceOffsets[(comboTimer % Stage.bounceOffsets.length)], 20, 16777215, 0);
+          Painter.drawText( Display2.g, 
+            comboFailed ? "连击失败" : new StringBuffer().append(comboCount).append("连击").toString(), textX, textY + Stage.dirOffsets[(comboTimer % Stage.dirOffsets.length)], 20, 16777215, 0);
 
-          if ((!Platform.tutorialActive) && 
+          if ((!ScriptRunner.dialogOpen) && 
             (comboTimer > 20)) {
             comboPhase += 1;
             comboTimer = 0;
@@ -1202,7 +1204,7 @@ public final class GameScreen {
 
           break;
         case 1:
-          Painter.drawOutlined( Display2.graphics, 
+          Painter.drawText( Display2.g, 
             comboFailed ? "连击失败" : new StringBuffer().append(comboCount).append("连击").toString(), textX + 3 * comboTimer, textY - 3 * comboTimer, 20, 16777215, 0);
 
           if (comboTimer > 10)
@@ -1211,72 +1213,72 @@ public final class GameScreen {
           }
         }
 
-        if (!Platform.paused) {
+        if (!ScriptRunner.timerPaused) {
           comboTimer += 1;
         }
       }
 
-      uiManager.drawTopBar();
+      uiManager.drawPraise();
       break;
     case 2:
-      uiManager.drawLoading();
+      uiManager.drawStoryPage();
       break;
     case 3:
       this.mapView.paint( 0, 0);
-      uiManager.drawPause();
+      uiManager.drawMainMenu();
       if (this.hud != null) {
-        this.hud.paint( g);
+        this.hud.render( g);
       }
       break;
 
     case 8:
-      if (uiManager.inChapter)
-        uiManager.drawLevelList();
+      if (uiManager.exitPending)
+        uiManager.drawLevelSelect();
       else
-        uiManager.drawChapterList();
+        uiManager.drawWorldSelect();
       break;
 
     case 5:
       this.mapView.paint( 0, 0);
-      uiManager.drawOptions();
+      uiManager.drawSettingsScreen();
 
-      if (MainCanvas.isUpPressed()) {
+      if (MainCanvas.isPrevPressed()) {
         MainCanvas.selectedIndex -= 1;
         if (MainCanvas.selectedIndex < 0) {
           MainCanvas.selectedIndex = 0;
         }
-        MainCanvas.refreshSelection();
+        MainCanvas.applyLevel();
       }
-      else if (MainCanvas.isDownPressed()) {
+      else if (MainCanvas.isNextPressed()) {
         MainCanvas.selectedIndex += 1;
         // The options list has six entries, 0 to 5.
         if (MainCanvas.selectedIndex > 5) {
           MainCanvas.selectedIndex = 5;
         }
-        MainCanvas.refreshSelection();
+        MainCanvas.applyLevel();
       }
 
-      if ((Display2.pressedKey == -6) || (Display2.pressedKey == -7)) {
+      if ((Display2.keyCode == -6) || (Display2.keyCode == -7)) {
         requestMode( 1);
-        MainCanvas.commitSelection();
+        MainCanvas.saveLevel();
       }
       break;
     case 6:
       this.mapView.paint( 0, 0);
-      uiManager.drawAchievements();
+      uiManager.drawAchievementScreen();
       break;
     case 13:
       this.mapView.paint( this.shakeX, this.shakeY);
-      uiManager.drawAchievementPopup();
+      uiManager.returnToPreviousMode();
       break;
     case 4:
       this.mapView.paint( 0, 0);
-      uiManager.drawHelp();
+      uiManager.drawHelpScreen();
 
-      if (MainCanvas.isUpPressed()) {
+      if (MainCanvas.isPrevPressed()) {
         MainCanvas.pageIndex -= 1;
       }
-      else if (MainCanvas.isDownPressed()) {
+      else if (MainCanvas.isNextPressed()) {
         MainCanvas.pageIndex += 1;
       }
 
@@ -1287,7 +1289,7 @@ public final class GameScreen {
         MainCanvas.pageIndex = MainCanvas.pageCount;
       }
 
-      if ((Display2.pressedKey == -6) || (Display2.pressedKey == -7)) {
+      if ((Display2.keyCode == -6) || (Display2.keyCode == -7)) {
         requestMode( 1);
       }
       break;
@@ -1298,12 +1300,12 @@ public final class GameScreen {
       if (Dialogs.isOpen()) {
         if (Dialogs.isConfirmed()) {
           player.revive();
-          Dialogs.hide();
+          Dialogs.dismiss();
           requestMode( 1);
-          Dialogs.hide();
+          Dialogs.dismiss();
         }
         else if (Dialogs.isCancelled()) {
-          Dialogs.hide();
+          Dialogs.dismiss();
           requestMode( 12);
         }
       }
@@ -1313,10 +1315,10 @@ public final class GameScreen {
       this.mapView.paint( this.shakeX, this.shakeY);
       drawHud();
 
-      uiManager.drawFailure();
+      uiManager.handleResultKeys();
       break;
     case 14:
-      uiManager.drawSkillScene();
+      uiManager.drawPurchasePanel();
 
       break;
     case 15:
@@ -1324,15 +1326,15 @@ public final class GameScreen {
 
     case 7:
       this.mapView.paint( 0, 0);
-      uiManager.drawMenu();
+      uiManager.drawShopScreen();
       break;
 
     case 17:
       this.mapView.paint( 0, 0);
 
-      uiManager.drawTip();
+      uiManager.drawTaskScreen();
 
-      if ((-6 == Display2.pressedKey) || (MainCanvas.isFirePressed())) {
+      if ((-6 == Display2.keyCode) || (MainCanvas.isOkPressed())) {
         requestMode( 1);
       }
       break;
@@ -1344,7 +1346,7 @@ public final class GameScreen {
       if (this.introFrame <= 25)
         this.mapView.paint( this.shakeX, this.shakeY);
       else {
-        this.mapView.grid.draw( this.shakeX, this.shakeY);
+        this.mapView.info.draw( this.shakeX, this.shakeY);
         player.drawMarker();
       }
       updateShake();
@@ -1397,18 +1399,18 @@ public final class GameScreen {
           this.pickupXs.setElementAt(pxs + "", i);
           this.pickupYs.setElementAt(pys + "", i);
 
-          Stage.gameSheet.setFrame( 28);
-          Stage.gameSheet.draw( TileMap.toScreenX( pxs), TileMap.toScreenY( pys), 3);
+          Stage.teachSheet.setFrame( 28);
+          Stage.teachSheet.drawFrame( TileMap.toScreenX( pxs), TileMap.toScreenY( pys), 3);
         }
 
       }
 
       if (this.introFrame < 5) {
-        Stage.gameSheet.setFrame( 67); Stage.gameSheet.draw( 240 - 37 * this.introFrame, 70, 20); }
+        Stage.teachSheet.setFrame( 67); Stage.teachSheet.drawFrame( 240 - 37 * this.introFrame, 70, 20); }
       else if (this.introFrame < 10) {
-        Stage.gameSheet.setFrame( 66); Stage.gameSheet.draw( 55 + (this.introFrame % 2 == 1 ? -3 : 3), 70, 20); }
+        Stage.teachSheet.setFrame( 66); Stage.teachSheet.drawFrame( 55 + (this.introFrame % 2 == 1 ? -3 : 3), 70, 20); }
       else if (this.introFrame < 25) {
-        Stage.gameSheet.setFrame( 66); Stage.gameSheet.draw( 55, 70, 20);
+        Stage.teachSheet.setFrame( 66); Stage.teachSheet.drawFrame( 55, 70, 20);
       }
       if (this.introFrame == 10) {
         collectPickups();
@@ -1416,18 +1418,18 @@ public final class GameScreen {
       this.introFrame += 1;
 
       if (this.hud != null) {
-        this.hud.paint( g);
+        this.hud.render( g);
       }
 
       if (this.introFrame <= 25) break;
       if ((this.pickupXs == null) || (this.pickupXs.size() <= 0))
       {
-        uiManager.openResult();
+        uiManager.drawStageSelect();
       }
     }
 
     if (this.hud != null)
-      this.hud.finishFrame();
+      this.hud.checkNewTerrain();
   }
 
   /**
@@ -1462,76 +1464,76 @@ public final class GameScreen {
     switch (skillId)
     {
     case 4:
-      return new StringBuffer().append( uiManager.goalTarget[index]).append( this.stringTable.getText( skillId)).toString();
+      return new StringBuffer().append( uiManager.taskTargets[index]).append( this.stringTable.getText( skillId)).toString();
     case 5:
-      return new StringBuffer().append( this.stringTable.getText( skillId)).append( uiManager.goalTarget[index]).toString();
+      return new StringBuffer().append( this.stringTable.getText( skillId)).append( uiManager.taskTargets[index]).toString();
     case 6:
-      return new StringBuffer().append( this.stringTable.getText( skillId)).append( uiManager.goalTarget[index]).toString();
+      return new StringBuffer().append( this.stringTable.getText( skillId)).append( uiManager.taskTargets[index]).toString();
     case 7:
-      return new StringBuffer().append( this.stringTable.getText( skillId)).append( uiManager.goalTarget[index]).toString();
+      return new StringBuffer().append( this.stringTable.getText( skillId)).append( uiManager.taskTargets[index]).toString();
     case 16:
-      return new StringBuffer().append( this.stringTable.getText( skillId)).append( uiManager.goalTarget[index]).toString();
+      return new StringBuffer().append( this.stringTable.getText( skillId)).append( uiManager.taskTargets[index]).toString();
     }
     return this.stringTable.getText( skillId);
   }
 
   private void drawHud()
   {
-    if ((SpritePool.monsters[0] != null) && (SpritePool.monsters[0].companion != null))
-      SpritePool.monsters[0].companion.paint();
+    if ((SpritePool.slots[0] != null) && (SpritePool.slots[0].companion != null))
+      SpritePool.slots[0].companion.paint();
     player.drawInfo();
-    uiManager.drawStatus();
-    if (!Platform.scripted) {
-      for (int k = 0; k < SpritePool.monsterCount; k++) {
-        if (!SpritePool.monsters[k].defeated)
+    uiManager.drawHud();
+    if (!ScriptRunner.scriptRunning) {
+      for (int k = 0; k < SpritePool.count; k++) {
+        if (!SpritePool.slots[k].defeated)
         {
-          int hp = SpritePool.monsters[k].hp;
-          int maxHp =  MonsterSpec.maxHp[SpritePool.monsters[k].type];
+          int hp = SpritePool.slots[k].hp;
+          int maxHp =  MonsterSpec.maxHp[SpritePool.slots[k].type];
 
           // The boss bar is 7 segments of 17 px, 119 px in all. Multiplying before dividing keeps
           // precision; for example, hp 50 of 100 hides 59 px. maxHp must not be 0.
           int heightLost = (maxHp - hp) * 17 * 7 / maxHp;
           for (int part = 0; part < 7; part++)
           {
-            Stage.gameSheet.setFrame(part == 0 ? 24 : part == 6 ? 26 : 25);
-            Stage.gameSheet.draw( 2, 115 + part * 17, 20);
+            Stage.teachSheet.setFrame(part == 0 ? 24 : part == 6 ? 26 : 25);
+            Stage.teachSheet.drawFrame( 2, 115 + part * 17, 20);
           }
-          Display2.graphics.setClip(2, 115 + heightLost, 19, 7 * 17 - heightLost);
+          Display2.g.setClip(2, 115 + heightLost, 19, 7 * 17 - heightLost);
           for (int part = 0; part < 7; part++)
           {
             // Middle segments 1 to 5 use frames 69 to 73.
-            Stage.gameSheet.setFrame(part == 0 ? 68 : part == 6 ? 74 : 69 + (part > 5 ? 4 : part - 1));
-            Stage.gameSheet.draw( 2, 115 + part * 17, 20);
+            Stage.teachSheet.setFrame(part == 0 ? 68 : part == 6 ? 74 : 69 + (part > 5 ? 4 : part - 1));
+            Stage.teachSheet.drawFrame( 2, 115 + part * 17, 20);
           }
-          Display2.graphics.setClip(0, 0, 240, 320);
+          Display2.g.setClip(0, 0, 240, 320);
         }
       }
     }
-    if ((uiManager.goalType[0] == 0) || (uiManager.goalType[0] == 1))
+    if ((uiManager.taskTypes[0] == 0) || (uiManager.taskTypes[0] == 1))
     {
-      MainCanvas.drawOutlinedText(new StringBuffer().append(uiManager.goalType[0] == 0 ? "杀敌：" : "障碍：").append(uiManager.goalProgress[0]).append("/").append(uiManager.goalTarget[0]).toString(), 16513585, 7799298, 120, 50, 33);
+      MainCanvas.drawOutlinedText(new StringBuffer().append(uiManager.taskTypes[0] == 0 ? "杀敌：" : "障碍：").append(uiManager.taskProgress[0]).append("/").append(uiManager.taskTargets[0]).toString(), 16513585, 7799298, 120, 50, 33);
     }
-    if (Stage.hasGoals) {
+    if (Stage.taskActive) {
       if (this.stringTable == null) {
         this.stringTable = new Sprite();
         try
         {
-          this.stringTable.load( MainCanvas.resourcePack.get( 11));
+          this.stringTable.load( MainCanvas.resources.getStream( 11));
         } catch (Exception e) {
           e.printStackTrace();
         }
       }
-      MainCanvas.drawText(new StringBuffer().append("1.").append(buildSkillLabel(1, uiManager.goalType[1])).toString(), 16777215, 0, 0, 50, 20);
+      MainCanvas.drawOutlinedSprite(new StringBuffer().append("1.").append(buildSkillLabel(1, uiManager.taskTypes[1])).toString(), 16777215, 0, 0, 50, 20);
 
-      MainCanvas.drawText(new StringBuffer().append("2.").append(buildSkillLabel(2, uiManager.goalType[2])).toString(), 16777215, 0, 0, 50 + Display2.fontHeight + 2, 20);
+      MainCanvas.drawOutlinedSprite(new StringBuffer().append("2.").append(buildSkillLabel(2, uiManager.taskTypes[2])).toString(), 16777215, 0, 0, 50 + Display2.lineHeight + 2, 20);
 
-      if (uiManager.goalDone[1]) {
-        Stage.hudSheet.setFrame( 117);
-        Stage.hudSheet.draw(new StringBuffer().append("1").append(buildSkillLabel(1, uiManager.goalType[1])).toString().length() * 12, 50, 20);
+      if (uiManager.taskDone[1]) {
+        Stage.uiPicSheetAlt.setFrame( 117);
+        Stage.uiPicSheetAlt.drawFrame(new StringBuffer().append("1").append(buildSkillLabel(1, uiManager.taskTypes[1])).toString().length() * 12, 50, 20);
       }
-      if (uiManager.goalDone[2]) {
-        Stage.hudSheet.setFrame( 117);
-        Stage.hudSheet.draw(new StringBuffer().append("2").append(buildSkillLabel(1, uiManager.goalType[2])).toString().length() * 12, 50 + Display2.fontHeight + 2, 20);
+      if (uiManager.taskDone[2]) {
+        Stage.uiPicSheetAlt.setFrame( 117);
+        Stage.uiPicSheetAlt.drawFrame(new StringBuffer().append("2").append(buildSkillLabel(1, uiManager.taskTypes[2])).toString().length() * 12, 50 + Display2.lineHeight + 2, 20);
       }
 
     }
@@ -1546,46 +1548,46 @@ public final class GameScreen {
    */
   private void drawSkillBar(int originX, int originY)
   {
-    this.hud.drawSkillFrame();
+    this.hud.drawText();
     for (int i = 0; i < 3; i++) {
-      Stage.hudSheet.setFrame( 23);
-      Stage.hudSheet.drawTransformed( 85 + i * 35, 318, 33, 0);
-      Stage.hudSheet.setFrame( 111 + ((isSkillReady()) && (this.skillUnlocked[i]) ? this.animFrame / 3 % 3 : 0));
-      Stage.hudSheet.drawTransformed( 85 + i * 35, 320, 33, 0);
-      if ((uiManager.goalType[0] == 2) && (i == 1)) {
-        Stage.gameSheet.tintFrame( i + 9, (byte) 100);
+      Stage.uiPicSheetAlt.setFrame( 23);
+      Stage.uiPicSheetAlt.drawFrameTransformed( 85 + i * 35, 318, 33, 0);
+      Stage.uiPicSheetAlt.setFrame( 111 + ((isSkillReady()) && (this.skillUnlocked[i]) ? this.animFrame / 3 % 3 : 0));
+      Stage.uiPicSheetAlt.drawFrameTransformed( 85 + i * 35, 320, 33, 0);
+      if ((uiManager.taskTypes[0] == 2) && (i == 1)) {
+        Stage.teachSheet.setAlpha( i + 9, (byte) 100);
       }
       else {
-        Stage.gameSheet.setFrame( i + 9);
+        Stage.teachSheet.setFrame( i + 9);
       }
-      Stage.gameSheet.draw( 85 + i * 35, 306, 3);
+      Stage.teachSheet.drawFrame( 85 + i * 35, 306, 3);
     }
 
-    Painter.drawRegion( Stage.hudSheet.tintFrame( 33, (this.skillUnlocked[0] ? (byte) -1 : (byte) 100)), 85, 296, 0, 0, 8, 7, 33);
+    Painter.drawRegion( Stage.uiPicSheetAlt.setAlpha( 33, (this.skillUnlocked[0] ? (byte) -1 : (byte) 100)), 85, 296, 0, 0, 8, 7, 33);
 
-    Stage.drawImagePart( Stage.hudSheet.tintFrame( 32, (this.skillUnlocked[1] ? (byte) -1 : (byte) 100)), 118, 289, 0, 33, 10);
+    Stage.drawNumber( Stage.uiPicSheetAlt.setAlpha( 32, (this.skillUnlocked[1] ? (byte) -1 : (byte) 100)), 118, 289, 0, 33, 10);
 
-    Painter.drawRegion( Stage.hudSheet.tintFrame( 33, (this.skillUnlocked[2] ? (byte) -1 : (byte) 100)), 156, 296, 8, 0, 8, 7, 33);
+    Painter.drawRegion( Stage.uiPicSheetAlt.setAlpha( 33, (this.skillUnlocked[2] ? (byte) -1 : (byte) 100)), 156, 296, 8, 0, 8, 7, 33);
 
     for (int i = 0; i < 3; i++) {
-      if ((Stage.flashActive) && (Stage.flashIndex == i)) {
-        Stage.drawFlash( 85 + i * 35, 306);
+      if ((Stage.shardPopup) && (Stage.flashArg == i)) {
+        Stage.drawFlashEffect( 85 + i * 35, 306);
       }
       else if (!this.skillUnlocked[i]) {
-        Stage.hudSheet.setFrame( 126);
-        Stage.hudSheet.draw( 85 + i * 35, 306, 3);
+        Stage.uiPicSheetAlt.setFrame( 126);
+        Stage.uiPicSheetAlt.drawFrame( 85 + i * 35, 306, 3);
       }
       if (this.skillUnlocked[i]) {
         if (!isSkillReady()) {
           // The cooldown overlay shrinks with the time left; for example, 90 s remaining draws 8
           // of 16 px.
-          int remain = (int)(180L - (Platform.now() - this.skillStartTime) / 1000L);
-          Painter.drawRegion( Stage.gameSheet.frameImage( 17, (byte) 255), 85 + i * 35, 298, 0, 0, 16, 16 * remain / 180, 17);
+          int remain = (int)(180L - (ScriptRunner.getElapsedTime() - this.skillStartTime) / 1000L);
+          Painter.drawRegion( Stage.teachSheet.setAlpha( 17, (byte) 255), 85 + i * 35, 298, 0, 0, 16, 16 * remain / 180, 17);
         }
 
         else if (this.cooldownTicks < 2) {
-          Stage.gameSheet.frameImage( 16, (byte) 255);
-          Stage.gameSheet.draw( 85 + i * 35, 314, 33);
+          Stage.teachSheet.setAlpha( 16, (byte) 255);
+          Stage.teachSheet.drawFrame( 85 + i * 35, 314, 33);
         }
       }
     }
@@ -1594,8 +1596,8 @@ public final class GameScreen {
     }
     // The pending-moves marker blinks, showing on 10 of every 15 frames.
     if ((this.animFrame % 15 <= 9) && (pendingMoves > 0) && (!Dialogs.isOpen())) {
-      Stage.gameSheet.setFrame(38);
-      Stage.gameSheet.draw( 120, 270, 33);
+      Stage.teachSheet.setFrame(38);
+      Stage.teachSheet.drawFrame( 120, 270, 33);
     }
     this.animFrame += 1;
     this.animFrame &= 65535;
@@ -1607,18 +1609,18 @@ public final class GameScreen {
    * 1 starts the animation.
    */
   public final void drawTileMarks() {
-    Display2.graphics.setColor( 16711680);
-    for (int i = 0; i < this.mapView.grid.cellCount; i++) {
+    Display2.g.setColor( 16711680);
+    for (int i = 0; i < this.mapView.info.cellCount; i++) {
       if (GridUnit.hazardFlags[i])
       {
         Effects.markerSprite.setFrame(9);
-        Effects.markerSprite.draw( 
-          TileMap.toScreenX(i % this.mapView.grid.cols * this.mapView.grid.tileWidth + this.mapView.grid.tileWidth / 2), TileMap.toScreenY((i / this.mapView.grid.cols + 1) * this.mapView.grid.tileHeight), 33);
+        Effects.markerSprite.drawFrame( 
+          TileMap.toScreenX(i % this.mapView.info.cols * this.mapView.info.tileW + this.mapView.info.tileW / 2), TileMap.toScreenY((i / this.mapView.info.cols + 1) * this.mapView.info.tileH), 33);
       }
       if (GridUnit.explosionMap[i] > 0) {
         Effects.explosionAnim.setAction(140 + GridUnit.explosionMap[i] - 1);
-        Effects.explosionAnim.draw(TileMap.toScreenX((i % this.mapView.grid.cols - 3) * this.mapView.grid.tileWidth - this.mapView.grid.tileWidth / 2 - 5), 
-          TileMap.toScreenY((i / this.mapView.grid.cols - 2) * this.mapView.grid.tileHeight - this.mapView.grid.tileHeight - 5), 0);
+        Effects.explosionAnim.drawTile(TileMap.toScreenX((i % this.mapView.info.cols - 3) * this.mapView.info.tileW - this.mapView.info.tileW / 2 - 5), 
+          TileMap.toScreenY((i / this.mapView.info.cols - 2) * this.mapView.info.tileH - this.mapView.info.tileH - 5), 0);
         GridUnit.explosionMap[i] += 1;
         if (GridUnit.explosionMap[i] > 7) {
           GridUnit.explosionMap[i] = 0;
@@ -1635,46 +1637,46 @@ public final class GameScreen {
   public final void placeRandomTile( int cell)
   {
     uiManager.playSound( 1);
-    Stage.levelScore += 10;
-    if (Display2.random( 0, 99) < 20) {
-      this.mapView.grid.tiles[cell] = -1;
+    Stage.shardBonus += 10;
+    if (Display2.randomInt( 0, 99) < 20) {
+      this.mapView.info.tiles[cell] = -1;
 
       return;
     }
-    int tileType = Display2.random( 0, 99);
+    int tileType = Display2.randomInt( 0, 99);
 
     if ((!advancedDrops) || (Stage.currentLevel < 2))
     {
       if (tileType < 40) {
-        this.mapView.grid.tiles[cell] = 40;
+        this.mapView.info.tiles[cell] = 40;
 
         return;
       }
-      this.mapView.grid.tiles[cell] = (tileType < 70 ? 43 : 41);
+      this.mapView.info.tiles[cell] = (tileType < 70 ? 43 : 41);
 
       return;
     }
 
     if (tileType < 20) {
-      this.mapView.grid.tiles[cell] = 40;
+      this.mapView.info.tiles[cell] = 40;
 
       return;
     }
     if (tileType < 40) {
-      this.mapView.grid.tiles[cell] = 41;
+      this.mapView.info.tiles[cell] = 41;
     }
     else if (tileType < 60) {
-      this.mapView.grid.tiles[cell] = 42;
+      this.mapView.info.tiles[cell] = 42;
     }
     else if (tileType < 80) {
-      this.mapView.grid.tiles[cell] = 43;
+      this.mapView.info.tiles[cell] = 43;
     }
     else if (tileType < 90) {
-      this.mapView.grid.tiles[cell] = 44;
+      this.mapView.info.tiles[cell] = 44;
 
     }
     else
-      this.mapView.grid.tiles[cell] = 45;
+      this.mapView.info.tiles[cell] = 45;
   }
 
   private void drawGrid(int originX, int originY)
@@ -1692,51 +1694,51 @@ public final class GameScreen {
     if (renderX > 185) {
       renderX = 185;
     }
-    else if (renderX + this.mapView.grid.cols * this.tileSize < 185) {
-      renderX = 185 - this.mapView.grid.cols * this.tileSize;
+    else if (renderX + this.mapView.info.cols * this.tileSize < 185) {
+      renderX = 185 - this.mapView.info.cols * this.tileSize;
     }
 
     if (renderY > 3) {
       renderY = 3;
     }
-    else if (renderY + this.mapView.grid.rows * this.tileSize < 3) {
-      renderY = 3 - this.mapView.grid.rows * this.tileSize;
+    else if (renderY + this.mapView.info.rows * this.tileSize < 3) {
+      renderY = 3 - this.mapView.info.rows * this.tileSize;
     }
 
     int startCol = (185 - renderX) / this.tileSize;
     int startRow = (3 - renderY) / this.tileSize;
 
-    for (int row = 1; row < this.mapView.grid.rows + 1; row++) {
+    for (int row = 1; row < this.mapView.info.rows + 1; row++) {
       if (!Display2.inRange( row, startRow, startRow + 12))
       {
         continue;
       }
 
-      for (int col = 1; col < this.mapView.grid.cols + 1; col++) {
+      for (int col = 1; col < this.mapView.info.cols + 1; col++) {
         if (Display2.inRange( col, startCol, startCol + 12))
         {
-          int cellState = Effects.cellKind( col, row);
+          int cellState = Effects.getCellType( col, row);
 
-          Display2.graphics.setColor( 0);
+          Display2.g.setColor( 0);
           if (cellState == -1) {
-            Display2.graphics.setColor( 8537095);
+            Display2.g.setColor( 8537095);
           }
           else if (cellState == 1) {
-            Display2.graphics.setColor( 46534);
+            Display2.g.setColor( 46534);
           }
 
-          Display2.graphics.fillRect(renderX + col * this.tileSize, renderY + row * this.tileSize, this.tileSize, this.tileSize);
+          Display2.g.fillRect(renderX + col * this.tileSize, renderY + row * this.tileSize, this.tileSize, this.tileSize);
         }
       }
     }
     // The player's cell blinks, on for 2 frames and off for 2.
     if (this.blinkFrame / 2 % 2 == 1) {
-      Display2.graphics.setColor( 16777215);
-      Display2.graphics.fillRect(renderX + player.col * this.tileSize, renderY + player.row * this.tileSize, this.tileSize, this.tileSize);
+      Display2.g.setColor( 16777215);
+      Display2.g.fillRect(renderX + player.col * this.tileSize, renderY + player.row * this.tileSize, this.tileSize, this.tileSize);
     }
 
-    Stage.hudSheet.setFrame( 60);
-    Stage.hudSheet.draw( 182, 1, 20);
+    Stage.uiPicSheetAlt.setFrame( 60);
+    Stage.uiPicSheetAlt.drawFrame( 182, 1, 20);
     this.blinkFrame += 1;
     this.blinkFrame &= 1048575;
   }
@@ -1785,7 +1787,7 @@ public final class GameScreen {
       }
       try
       {
-        this.levelConfig.load( MainCanvas.resourcePack.get( 2));
+        this.levelConfig.load( MainCanvas.resources.getStream( 2));
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -1818,7 +1820,7 @@ public final class GameScreen {
    */
   public final void unlockAchievement(int achievementId)
   {
-    if (Platform.scripted)
+    if (ScriptRunner.scriptRunning)
       return;
     if ((currentMode != 1) && (currentMode != 11)) {
       return;
@@ -1828,7 +1830,7 @@ public final class GameScreen {
       achievementDone[achievementId] = 1;
 
 
-      uiManager.achievementPending = true;
+      uiManager.pendingTeach = true;
       if (currentMode != 11)
         this.requestMode( 13);
     }
@@ -1844,7 +1846,7 @@ public final class GameScreen {
     Dialogs.title = new StringBuffer().append("恭喜您获得成就:").append(achievementNames[this.lastAchievement]).toString();
 
     score += achievementRewards[this.lastAchievement];
-    Platform.showToast( msg, -1);
+    ScriptRunner.showTextBox( msg, -1);
 
     if (currentMode != 11)
       Dialogs.footer = "3键进入成就界面";

@@ -1,8 +1,8 @@
 package game;
 
 import framework.core.graphics.layer.LayerItem;
-import framework.core.graphics.sprite.Sprite;
-import framework.core.ui.Dialogs;
+import engine.core.sprite.anim.Logger;
+import engine.core.ui.Dialogs;
 
 /**
  * A timed grid unit that blasts in a cross once its fuse reaches 30, and that a push moves one
@@ -12,7 +12,7 @@ import framework.core.ui.Dialogs;
 public final class GridUnit implements LayerItem {
    public int tileX;
    public int tileY;
-   private Sprite sprite;
+   private Logger sprite;
    public int fuse;
    /**
     * -1 means no push; 0 is up, 1 down, 2 left and 3 right. A push stays set after each successful
@@ -34,65 +34,65 @@ public final class GridUnit implements LayerItem {
       // Converts the one-based arguments, so a unit made at (3, 5) sits on tile (2, 4).
       this.tileX = x - 1;
       this.tileY = y - 1;
-      this.sprite = new Sprite(Level.sheetId, 171, 0);
-      this.sprite.setSource(Level.anchor.getImage(), Level.anchor.getFrameData(171));
+      this.sprite = new Logger(Effects.explosionAnim, 171, 0);
+      this.sprite.setPalette(Effects.resources.getPalette(), Effects.resources.getPaletteAt(171));
       this.fuse = 0;
-      occupancy[this.tileY * MainCanvas.board.mapView.data.width + this.tileX] = true;
+      occupancy[this.tileY * MainCanvas.board.mapView.info.cols + this.tileX] = true;
       this.setReachable(true);
    }
 
    // Marks the own cell and the cross of cells in reach, stopping at walls (2, 3) and after breakable tiles (1).
    private void setReachable(boolean flag) {
-      reachable[this.tileY * MainCanvas.board.mapView.data.width + this.tileX] = flag;
+      reachable[this.tileY * MainCanvas.board.mapView.info.cols + this.tileX] = flag;
 
       int i;
       // Each ray indexes width * row + column with no bounds check, so a 2 or 3 tile must end it
       // before it leaves the map. Left and right rays would otherwise run into the neighbouring
       // row.
       for(i = 1; i < getStepLimit() + 1; ++i) {
-         int cell = this.tileY * MainCanvas.board.mapView.data.width + this.tileX - MainCanvas.board.mapView.data.width * i;
-         if (MainCanvas.board.mapView.data.tiles[cell] == 2 || MainCanvas.board.mapView.data.tiles[cell] == 3) {
+         int cell = this.tileY * MainCanvas.board.mapView.info.cols + this.tileX - MainCanvas.board.mapView.info.cols * i;
+         if (MainCanvas.board.mapView.info.tiles[cell] == 2 || MainCanvas.board.mapView.info.tiles[cell] == 3) {
             break;
          }
 
          reachable[cell] = flag;
-         if (MainCanvas.board.mapView.data.tiles[cell] == 1) {
+         if (MainCanvas.board.mapView.info.tiles[cell] == 1) {
             break;
          }
       }
 
       for(i = 1; i < getStepLimit() + 1; ++i) {
-         int cell = this.tileY * MainCanvas.board.mapView.data.width + this.tileX + MainCanvas.board.mapView.data.width * i;
-         if (MainCanvas.board.mapView.data.tiles[cell] == 2 || MainCanvas.board.mapView.data.tiles[cell] == 3) {
+         int cell = this.tileY * MainCanvas.board.mapView.info.cols + this.tileX + MainCanvas.board.mapView.info.cols * i;
+         if (MainCanvas.board.mapView.info.tiles[cell] == 2 || MainCanvas.board.mapView.info.tiles[cell] == 3) {
             break;
          }
 
          reachable[cell] = flag;
-         if (MainCanvas.board.mapView.data.tiles[cell] == 1) {
+         if (MainCanvas.board.mapView.info.tiles[cell] == 1) {
             break;
          }
       }
 
       for(i = 1; i < getStepLimit() + 1; ++i) {
-         int cell = this.tileY * MainCanvas.board.mapView.data.width + this.tileX - i;
-         if (MainCanvas.board.mapView.data.tiles[cell] == 2 || MainCanvas.board.mapView.data.tiles[cell] == 3) {
+         int cell = this.tileY * MainCanvas.board.mapView.info.cols + this.tileX - i;
+         if (MainCanvas.board.mapView.info.tiles[cell] == 2 || MainCanvas.board.mapView.info.tiles[cell] == 3) {
             break;
          }
 
          reachable[cell] = flag;
-         if (MainCanvas.board.mapView.data.tiles[cell] == 1) {
+         if (MainCanvas.board.mapView.info.tiles[cell] == 1) {
             break;
          }
       }
 
       for(i = 1; i < getStepLimit() + 1; ++i) {
-         int cell = this.tileY * MainCanvas.board.mapView.data.width + this.tileX + i;
-         if (MainCanvas.board.mapView.data.tiles[cell] == 2 || MainCanvas.board.mapView.data.tiles[cell] == 3) {
+         int cell = this.tileY * MainCanvas.board.mapView.info.cols + this.tileX + i;
+         if (MainCanvas.board.mapView.info.tiles[cell] == 2 || MainCanvas.board.mapView.info.tiles[cell] == 3) {
             break;
          }
 
          reachable[cell] = flag;
-         if (MainCanvas.board.mapView.data.tiles[cell] == 1) {
+         if (MainCanvas.board.mapView.info.tiles[cell] == 1) {
             break;
          }
       }
@@ -104,21 +104,21 @@ public final class GridUnit implements LayerItem {
     * For example, tileY 4 with 16-pixel tiles gives 79.
     */
    public final int getPixelY() {
-      return (this.tileY + 1) * MainCanvas.board.mapView.data.tileHeight - 1;
+      return (this.tileY + 1) * MainCanvas.board.mapView.info.tileH - 1;
    }
 
    public final void update() {
       if (this.pendingMove != -1) {
          // The old cell and cross are cleared before the move and set again at the new position
          // afterwards. Dropping the clear would leave stale marks behind.
-         occupancy[this.tileY * MainCanvas.board.mapView.data.width + this.tileX] = false;
+         occupancy[this.tileY * MainCanvas.board.mapView.info.cols + this.tileX] = false;
          this.setReachable(false);
          switch(this.pendingMove) {
          case 0:
             // Enemy.isOpen takes one-based coordinates, so (tileX + 1, tileY) is the tile above.
             // isBlocked takes zero-based ones.
             this.canMove = Enemy.isOpen(this.tileX + 1, this.tileY);
-            if (GameScreen.spriteManager.isBlocked(this.tileX, this.tileY - 1)) {
+            if (GameScreen.spriteManager.collidesAt(this.tileX, this.tileY - 1)) {
                this.pendingMove = -1;
             } else if (this.canMove) {
                --this.tileY;
@@ -128,7 +128,7 @@ public final class GridUnit implements LayerItem {
             break;
          case 1:
             this.canMove = Enemy.isOpen(this.tileX + 1, this.tileY + 2);
-            if (GameScreen.spriteManager.isBlocked(this.tileX, this.tileY + 1)) {
+            if (GameScreen.spriteManager.collidesAt(this.tileX, this.tileY + 1)) {
                this.pendingMove = -1;
             } else if (this.canMove) {
                ++this.tileY;
@@ -138,7 +138,7 @@ public final class GridUnit implements LayerItem {
             break;
          case 2:
             this.canMove = Enemy.isOpen(this.tileX, this.tileY + 1);
-            if (GameScreen.spriteManager.isBlocked(this.tileX - 1, this.tileY)) {
+            if (GameScreen.spriteManager.collidesAt(this.tileX - 1, this.tileY)) {
                this.pendingMove = -1;
             } else if (this.canMove) {
                --this.tileX;
@@ -148,7 +148,7 @@ public final class GridUnit implements LayerItem {
             break;
          case 3:
             this.canMove = Enemy.isOpen(this.tileX + 2, this.tileY + 1);
-            if (!GameScreen.spriteManager.isBlocked(this.tileX + 1, this.tileY) && this.canMove) {
+            if (!GameScreen.spriteManager.collidesAt(this.tileX + 1, this.tileY) && this.canMove) {
                ++this.tileX;
             } else {
                this.pendingMove = -1;
@@ -159,11 +159,11 @@ public final class GridUnit implements LayerItem {
          default:
             break;
          }
-         occupancy[this.tileY * MainCanvas.board.mapView.data.width + this.tileX] = true;
+         occupancy[this.tileY * MainCanvas.board.mapView.info.cols + this.tileX] = true;
          this.setReachable(true);
          // Aims at the horizontal centre and bottom edge of the tile. For example, tileX 2 with
          // 16-pixel tiles gives x 40.
-         this.sprite.setPosition(TileMap.toScreenX((this.tileX + 1) * MainCanvas.board.mapView.data.tileWidth - MainCanvas.board.mapView.data.tileWidth / 2), TileMap.toScreenY((this.tileY + 1) * MainCanvas.board.mapView.data.tileHeight), 20, 0, -1);
+         this.sprite.setPosition(TileMap.toScreenX((this.tileX + 1) * MainCanvas.board.mapView.info.tileW - MainCanvas.board.mapView.info.tileW / 2), TileMap.toScreenY((this.tileY + 1) * MainCanvas.board.mapView.info.tileH), 20, 0, -1);
          this.sprite.draw();
       } else {
          // The fuse burns only while no push is pending, in mode 1, with no dialog open.
@@ -175,15 +175,15 @@ public final class GridUnit implements LayerItem {
          // blasts during it.
          if (ScriptRunner.scriptRunning && !ScriptRunner.inputEnabled) {
             this.fuse = 15;
-            GameScreen.player.getPack(3, 27).selectFrame(2);
-            GameScreen.player.getPack(3, 27).draw(TileMap.toScreenX((this.tileX + 1) * MainCanvas.board.mapView.data.tileWidth - MainCanvas.board.mapView.data.tileWidth / 2), TileMap.toScreenY((this.tileY + 1) * MainCanvas.board.mapView.data.tileHeight), 33);
+            GameScreen.player.getPack(3, 27).setFrame(2);
+            GameScreen.player.getPack(3, 27).drawFrame(TileMap.toScreenX((this.tileX + 1) * MainCanvas.board.mapView.info.tileW - MainCanvas.board.mapView.info.tileW / 2), TileMap.toScreenY((this.tileY + 1) * MainCanvas.board.mapView.info.tileH), 33);
             // A waiting unit is drawn 3 pixels higher than a moving one.
-            this.sprite.setPosition(TileMap.toScreenX((this.tileX + 1) * MainCanvas.board.mapView.data.tileWidth - MainCanvas.board.mapView.data.tileWidth / 2), -3 + TileMap.toScreenY((this.tileY + 1) * MainCanvas.board.mapView.data.tileHeight), 20, 0, -1);
+            this.sprite.setPosition(TileMap.toScreenX((this.tileX + 1) * MainCanvas.board.mapView.info.tileW - MainCanvas.board.mapView.info.tileW / 2), -3 + TileMap.toScreenY((this.tileY + 1) * MainCanvas.board.mapView.info.tileH), 20, 0, -1);
             this.sprite.draw();
          } else if (this.fuse < 30) {
-            GameScreen.player.getPack(3, 27).selectFrame(2);
-            GameScreen.player.getPack(3, 27).draw(TileMap.toScreenX((this.tileX + 1) * MainCanvas.board.mapView.data.tileWidth - MainCanvas.board.mapView.data.tileWidth / 2), TileMap.toScreenY((this.tileY + 1) * MainCanvas.board.mapView.data.tileHeight), 33);
-            this.sprite.setPosition(TileMap.toScreenX((this.tileX + 1) * MainCanvas.board.mapView.data.tileWidth - MainCanvas.board.mapView.data.tileWidth / 2), -3 + TileMap.toScreenY((this.tileY + 1) * MainCanvas.board.mapView.data.tileHeight), 20, 0, -1);
+            GameScreen.player.getPack(3, 27).setFrame(2);
+            GameScreen.player.getPack(3, 27).drawFrame(TileMap.toScreenX((this.tileX + 1) * MainCanvas.board.mapView.info.tileW - MainCanvas.board.mapView.info.tileW / 2), TileMap.toScreenY((this.tileY + 1) * MainCanvas.board.mapView.info.tileH), 33);
+            this.sprite.setPosition(TileMap.toScreenX((this.tileX + 1) * MainCanvas.board.mapView.info.tileW - MainCanvas.board.mapView.info.tileW / 2), -3 + TileMap.toScreenY((this.tileY + 1) * MainCanvas.board.mapView.info.tileH), 20, 0, -1);
             this.sprite.draw();
          } else if (this.fuse == 30) {
             if (firstBlastTime == 0L) {
@@ -196,17 +196,17 @@ public final class GridUnit implements LayerItem {
             }
 
             // The unit frees its own cell and cross before the rays are marked.
-            occupancy[this.tileY * MainCanvas.board.mapView.data.width + this.tileX] = false;
+            occupancy[this.tileY * MainCanvas.board.mapView.info.cols + this.tileX] = false;
             this.setReachable(false);
-            explosionMap[this.tileY * MainCanvas.board.mapView.data.width + this.tileX] = 1;
+            explosionMap[this.tileY * MainCanvas.board.mapView.info.cols + this.tileX] = 1;
 
             int step;
             // Rays run left, right, up and down for up to getStepLimit cells. A 2 or 3 tile stops
             // a ray before that cell; a 1 tile is replaced by placeRandomTile and stops the ray
             // after it.
             for(step = 1; step <= getStepLimit(); ++step) {
-               this.scanIndex = this.tileY * MainCanvas.board.mapView.data.width + this.tileX - step;
-               if (MainCanvas.board.mapView.data.tiles[this.scanIndex] == 2 || MainCanvas.board.mapView.data.tiles[this.scanIndex] == 3) {
+               this.scanIndex = this.tileY * MainCanvas.board.mapView.info.cols + this.tileX - step;
+               if (MainCanvas.board.mapView.info.tiles[this.scanIndex] == 2 || MainCanvas.board.mapView.info.tiles[this.scanIndex] == 3) {
                   break;
                }
 
@@ -226,15 +226,15 @@ public final class GridUnit implements LayerItem {
 
                // hazardFlags is cleared on every cell the blast reaches.
                hazardFlags[this.scanIndex] = false;
-               if (MainCanvas.board.mapView.data.tiles[this.scanIndex] == 1) {
+               if (MainCanvas.board.mapView.info.tiles[this.scanIndex] == 1) {
                   MainCanvas.board.placeRandomTile(this.scanIndex);
                   break;
                }
             }
 
             for(step = 1; step <= getStepLimit(); ++step) {
-               this.scanIndex = this.tileY * MainCanvas.board.mapView.data.width + this.tileX + step;
-               if (MainCanvas.board.mapView.data.tiles[this.scanIndex] == 2 || MainCanvas.board.mapView.data.tiles[this.scanIndex] == 3) {
+               this.scanIndex = this.tileY * MainCanvas.board.mapView.info.cols + this.tileX + step;
+               if (MainCanvas.board.mapView.info.tiles[this.scanIndex] == 2 || MainCanvas.board.mapView.info.tiles[this.scanIndex] == 3) {
                   break;
                }
 
@@ -249,15 +249,15 @@ public final class GridUnit implements LayerItem {
                }
 
                hazardFlags[this.scanIndex] = false;
-               if (MainCanvas.board.mapView.data.tiles[this.scanIndex] == 1) {
+               if (MainCanvas.board.mapView.info.tiles[this.scanIndex] == 1) {
                   MainCanvas.board.placeRandomTile(this.scanIndex);
                   break;
                }
             }
 
             for(step = 1; step <= getStepLimit(); ++step) {
-               this.scanIndex = (this.tileY - step) * MainCanvas.board.mapView.data.width + this.tileX;
-               if (MainCanvas.board.mapView.data.tiles[this.scanIndex] == 2 || MainCanvas.board.mapView.data.tiles[this.scanIndex] == 3) {
+               this.scanIndex = (this.tileY - step) * MainCanvas.board.mapView.info.cols + this.tileX;
+               if (MainCanvas.board.mapView.info.tiles[this.scanIndex] == 2 || MainCanvas.board.mapView.info.tiles[this.scanIndex] == 3) {
                   break;
                }
 
@@ -272,15 +272,15 @@ public final class GridUnit implements LayerItem {
                }
 
                hazardFlags[this.scanIndex] = false;
-               if (MainCanvas.board.mapView.data.tiles[this.scanIndex] == 1) {
+               if (MainCanvas.board.mapView.info.tiles[this.scanIndex] == 1) {
                   MainCanvas.board.placeRandomTile(this.scanIndex);
                   break;
                }
             }
 
             for(step = 1; step <= getStepLimit(); ++step) {
-               this.scanIndex = (this.tileY + step) * MainCanvas.board.mapView.data.width + this.tileX;
-               if (MainCanvas.board.mapView.data.tiles[this.scanIndex] == 2 || MainCanvas.board.mapView.data.tiles[this.scanIndex] == 3) {
+               this.scanIndex = (this.tileY + step) * MainCanvas.board.mapView.info.cols + this.tileX;
+               if (MainCanvas.board.mapView.info.tiles[this.scanIndex] == 2 || MainCanvas.board.mapView.info.tiles[this.scanIndex] == 3) {
                   break;
                }
 
@@ -295,7 +295,7 @@ public final class GridUnit implements LayerItem {
                }
 
                hazardFlags[this.scanIndex] = false;
-               if (MainCanvas.board.mapView.data.tiles[this.scanIndex] == 1) {
+               if (MainCanvas.board.mapView.info.tiles[this.scanIndex] == 1) {
                   MainCanvas.board.placeRandomTile(this.scanIndex);
                   break;
                }
@@ -308,13 +308,13 @@ public final class GridUnit implements LayerItem {
    public static boolean isOccupied(int x, int y) {
       --x;
       --y;
-      return occupancy[y * MainCanvas.board.mapView.data.width + x];
+      return occupancy[y * MainCanvas.board.mapView.info.cols + x];
    }
 
    public static int getStepLimit() {
       // extendedMode fixes the reach at 9 whatever defaultStepLimit holds. Every reach and blast
       // loop calls this, so a change applies from the next call on.
-      return Level.extendedMode ? 9 : defaultStepLimit;
+      return Effects.powerMode ? 9 : defaultStepLimit;
    }
 
    public static boolean[] occupancy;

@@ -1,12 +1,13 @@
 package game;
 
-import engine.core.device.Audio;
-import engine.core.device.Display2;
+import engine.core.ui.Device;
+import engine.core.ui.Display2;
 import engine.core.device.LoadTask;
 import engine.core.res.ResourcePack;
 import engine.core.util.debug.Logger;
-import engine.core.util.debug.UiDataLoader;
+import engine.core.sprite.anim.SpriteData;
 
+import st.Stage;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -50,7 +51,7 @@ public final class LoadingScreen
                 {
                     // A failure here is ignored. loadedAssets keeps its old value, and
                     // releaseResources checks it for null.
-                    loadedAssets = ResourcePack.open("load", 5);
+                    loadedAssets = ResourcePack.load("load", 5);
                 }
                 catch (Exception exc)
                 {
@@ -61,12 +62,12 @@ public final class LoadingScreen
                 // The player and the UI data loader are created once and kept across later loads.
                 if (GameScreen.player == null)
                 {
-                    GameScreen.player = new Level();
+                    GameScreen.player = new Effects();
                 }
 
-                if (GameScreen2.uiDataLoader == null)
+                if (Stage.uiDataLoader == null)
                 {
-                    GameScreen2.uiDataLoader = new UiDataLoader(GameScreen.uiManager, "uidata", 40);
+                    Stage.uiDataLoader = new SpriteData(GameScreen.uiManager, "uidata", 40);
                 }
                 break;
 
@@ -138,10 +139,10 @@ public final class LoadingScreen
                     // Turns sound off and leaves the prompt. The other three key codes turn sound
                     // on.
                     case -7:
-                        MainCanvas.soundLevel = 0;
+                        MainCanvas.selectedIndex = 0;
                         MainCanvas.setPendingState(0);
-                        Audio.setVolume(0, 0);
-                        MainCanvas.soundEnabled = false;
+                        Device.setVolume(0, 0);
+                        MainCanvas.hasPrev = false;
                         System.out.println(" 关闭声音");
                         break;
 
@@ -151,22 +152,22 @@ public final class LoadingScreen
                         // A first launch stores level 2. A saved level of 0 is raised to 2, so
                         // accepting always gives an audible volume. For example, level 2 sets
                         // volume 40.
-                        if (MainCanvas.firstLaunch)
+                        if (MainCanvas.firstRun)
                         {
-                            MainCanvas.soundLevel = 2;
-                            MainCanvas.saveSettings();
+                            MainCanvas.selectedIndex = 2;
+                            MainCanvas.saveLevel();
                         }
                         else
                         {
-                            MainCanvas.soundLevel = MainCanvas.loadSoundLevel();
+                            MainCanvas.selectedIndex = MainCanvas.loadLevel();
                         }
-                        if (MainCanvas.soundLevel == 0)
+                        if (MainCanvas.selectedIndex == 0)
                         {
-                            MainCanvas.soundLevel = 2;
+                            MainCanvas.selectedIndex = 2;
                         }
                         MainCanvas.setPendingState(0);
-                        Audio.setVolume(MainCanvas.soundLevel * 20, MainCanvas.soundLevel * 20);
-                        MainCanvas.soundEnabled = true;
+                        Device.setVolume(MainCanvas.selectedIndex * 20, MainCanvas.selectedIndex * 20);
+                        MainCanvas.hasPrev = true;
                         break;
 
                     default:
@@ -179,7 +180,7 @@ public final class LoadingScreen
                 {
                     try
                     {
-                        ResourcePack pack = ResourcePack.open("load", 0);
+                        ResourcePack pack = ResourcePack.load("load", 0);
                         soundIcon = pack.getImage(7);
                         pack.release();
                         System.gc();
@@ -206,7 +207,7 @@ public final class LoadingScreen
             case 5:
                 Display2.fillScreen(0);
 
-                GameScreen2.drawBackdrop(loadProgress);
+                Stage.drawBackdrop(loadProgress);
                 loadProgress++;
 
                 updateLoading();
@@ -280,7 +281,7 @@ public final class LoadingScreen
         {
             try
             {
-                host.switchScreen(loadIndex);
+                host.load(loadIndex);
                 return;
             }
             catch (Exception e)

@@ -1,14 +1,15 @@
 package game;
 
-import engine.core.app.Device;
-import engine.core.app.Dialogs;
-import engine.core.app.Display2;
+import engine.core.ui.Device;
+import engine.core.ui.Dialogs;
+import engine.core.ui.Display2;
 import engine.core.app.Lifecycle;
-import engine.core.app.Sprite;
-import engine.core.debug.log.Logger;
+import engine.core.ui.Sprite;
+import engine.core.util.debug.Logger;
 import engine.core.gfx.ColorStyle;
 import engine.core.gfx.Painter;
 import engine.core.res.ResourcePack;
+import st.Stage;
 import st.menu.MenuController;
 import st.menu.StateSource;
 import st.splash.SplashScreen;
@@ -118,7 +119,7 @@ public final class MainCanvas implements Lifecycle, StateSource {
       }
    }
 
-   public final void load(int step) {
+   public final void load(int step) throws IOException {
       // Steps are grouped in fives, so step / 5 sends steps 15 to 19 to case 3. Groups 2, 4 and 6
       // do nothing.
       switch(step / 5) {
@@ -134,7 +135,7 @@ public final class MainCanvas implements Lifecycle, StateSource {
          // The record store must be open before the readInt below, and resources must be open
          // before any getStream.
          Display2.openRecord();
-         resources = ResourcePack.open("raw", 0);
+         resources = ResourcePack.load("raw", 0);
          bannerSprite = new Sprite();
          DataInputStream stream = resources.getStream(8);
          bannerSprite.load(stream);
@@ -152,14 +153,14 @@ public final class MainCanvas implements Lifecycle, StateSource {
          // Record 1 reads 0 until a save writes 1, so firstRun is true only before that.
          firstRun = Display2.readInt(1, 0) == 0;
          Image.createImage("/dx.png");
-         Display2.loadTriangleData(new DataInputStream("".getClass().getResourceAsStream("/triangle.bin")));
+         Display2.loadTriangleData(new DataInputStream(MainCanvas.class.getResourceAsStream("/triangle.bin")));
          break;
       case 4:
          break;
       case 5:
          // Level is created on the first pass only and reset on every pass.
          if (GameScreen.player == null) {
-            GameScreen.player = new Level();
+            GameScreen.player = new Effects();
          }
 
          GameScreen.player.reset();
@@ -180,7 +181,7 @@ public final class MainCanvas implements Lifecycle, StateSource {
                   // Fields are positional after splitting on "|": caption, description, then an
                   // integer. A failure partway leaves the later rows null or zero, and the empty
                   // catch below hides it.
-                  String[] fields = Sprite.split(table.getRecord(i), "|");
+                  String[] fields = Sprite.split(table.getText(i), "|");
                   ResourceTables.captions[i] = fields[0];
                   ResourceTables.descriptions[i] = fields[1];
                   ResourceTables.codesA[i] = Integer.parseInt(fields[2]);
@@ -200,7 +201,7 @@ public final class MainCanvas implements Lifecycle, StateSource {
                ResourceTables.groups = new int[count];
 
                for(int i = 0; i < count; ++i) {
-                  String[] fields = Sprite.split(table.getRecord(i), "|");
+                  String[] fields = Sprite.split(table.getText(i), "|");
                   ResourceTables.counts[i] = Integer.parseInt(fields[0]);
                   ResourceTables.flags[i] = Integer.parseInt(fields[1]);
                   ResourceTables.groups[i] = Integer.parseInt(fields[2]);
@@ -223,7 +224,7 @@ public final class MainCanvas implements Lifecycle, StateSource {
                ResourceTables.codesC = new int[count];
 
                for(int i = 0; i < count; ++i) {
-                  String[] fields = Sprite.split(table.getRecord(i), "|");
+                  String[] fields = Sprite.split(table.getText(i), "|");
                   ResourceTables.keysA[i] = fields[0];
                   ResourceTables.keysB[i] = fields[1];
                   ResourceTables.codesB[i] = Integer.parseInt(fields[2]);
@@ -259,7 +260,7 @@ public final class MainCanvas implements Lifecycle, StateSource {
                ResourceTables.ordersA = new int[count];
 
                for(int i = 0; i < count; ++i) {
-                  String[] fields = Sprite.split(table.getRecord(i), "|");
+                  String[] fields = Sprite.split(table.getText(i), "|");
                   ResourceTables.hints[i] = fields[0];
                   ResourceTables.tips[i] = fields[1];
                   ResourceTables.ranges[i] = Integer.parseInt(fields[2]);
@@ -303,7 +304,7 @@ public final class MainCanvas implements Lifecycle, StateSource {
                ResourceTables.speeds = new int[count];
 
                for(int i = 0; i < count; ++i) {
-                  String[] fields = Sprite.split(table.getRecord(i), "|");
+                  String[] fields = Sprite.split(table.getText(i), "|");
                   ResourceTables.labels[i] = fields[0];
                   ResourceTables.widths[i] = Integer.parseInt(fields[1]);
                   ResourceTables.heights[i] = Integer.parseInt(fields[2]);
@@ -328,7 +329,7 @@ public final class MainCanvas implements Lifecycle, StateSource {
          // These calls run even when table parsing failed, since every parse failure is caught
          // above.
          board.loadConfig();
-         Display2.frameRate = 20;
+         Display2.tickInterval = 20;
          Device.init();
          Device.setKeyMap(keyCodes);
          break;
@@ -349,7 +350,7 @@ public final class MainCanvas implements Lifecycle, StateSource {
          ScriptRunner.resumeTimer();
       }
 
-      Device.pause();
+      Device.resume();
    }
 
    /**
@@ -364,7 +365,7 @@ public final class MainCanvas implements Lifecycle, StateSource {
          this.paused = false;
       }
 
-      Device.resume();
+      Device.pause();
    }
 
    /**
@@ -432,12 +433,12 @@ public final class MainCanvas implements Lifecycle, StateSource {
                case 0:
                   GameScreen.uiManager.pressHandled = false;
                   GameScreen.uiManager.handleTeachInput();
-                  GameScreen.uiManager.playSound();
+                  GameScreen.uiManager.closeDialog();
                   break;
                case 2:
                   // speedLevel takes the pixel width of one full-width character in the current
                   // font.
-                  GameConfig.speedLevel = Display2.graphics.getFont().stringWidth("宽");
+                  GameConfig.speedLevel = Display2.g.getFont().stringWidth("宽");
                   GameScreen.uiManager.pressHandled = false;
                   Device.playSound(0);
                   System.out.println("BTsnd.SND_TITLE_B ");
@@ -461,9 +462,9 @@ public final class MainCanvas implements Lifecycle, StateSource {
                      break;
                   }
                case 6:
-                  if (Level.units[35] != null) {
-                     Level.units[35].setReachable(true);
-                     Level.units[35] = null;
+                  if (Effects.units[35] != null) {
+                     Effects.units[35].release();
+                     Effects.units[35] = null;
                   }
 
                   board.requestMode(0);
@@ -472,7 +473,7 @@ public final class MainCanvas implements Lifecycle, StateSource {
                   bannerSprite.setColor(16777215);
                   // The text sits two font lines above the bottom of the 320 px screen: with a
                   // fontHeight of 16, y is 288.
-                  bannerSprite.drawText(220, 320 - (Display2.fontHeight << 1), "\\", "|", false, true);
+                  bannerSprite.drawText(220, 320 - (Display2.lineHeight << 1), "\\", "|", false, true);
                   bannerSprite.setAlign(5);
                   break;
                case 13:
@@ -517,8 +518,8 @@ public final class MainCanvas implements Lifecycle, StateSource {
     * Anchor 20 is TOP | LEFT, so the text starts 6 px in from the left at y 301.
     */
    public static void drawText(String text, int color) {
-      Display2.graphics.setColor(color);
-      Display2.graphics.drawString(text, 6, 301, 20);
+      Display2.g.setColor(color);
+      Display2.g.drawString(text, 6, 301, 20);
    }
 
    /**
@@ -526,8 +527,8 @@ public final class MainCanvas implements Lifecycle, StateSource {
     * screen.
     */
    public static void drawTextRight(String text, int color) {
-      Display2.graphics.setColor(color);
-      Display2.graphics.drawString(text, 234, 301, 24);
+      Display2.g.setColor(color);
+      Display2.g.drawString(text, 234, 301, 24);
    }
 
    public final void paint(Graphics graphics) {
@@ -540,22 +541,22 @@ public final class MainCanvas implements Lifecycle, StateSource {
             // Masking with 16777215 (0xFFFFFF) wraps the counter to 0 instead of letting it turn
             // negative, so the blink test below keeps alternating.
             animTick &= 16777215;
-            Display2.graphics.setColor(16767669);
-            Display2.graphics.fillRect(0, 0, 240, 320);
+            Display2.g.setColor(16767669);
+            Display2.g.fillRect(0, 0, 240, 320);
 
             try {
-               Level.painter.setAlpha(140);
-               Level.painter.setTint(0, 0, 0);
-               GameScreen2.uiPicSheetAlt.select(39);
+               Effects.painter.setAction(140);
+               Effects.painter.drawTile(0, 0, 0);
+               Stage.uiPicSheetAlt.setFrame(39);
                // Any lastKey value other than 268435455 requests the menu state.
-               if (Display2.lastKey != 268435455) {
+               if (Display2.keyCode != 268435455) {
                   setPendingState(2);
                }
 
-               GameScreen2.teachSheet.select(14);
+               Stage.teachSheet.setFrame(14);
                // The prompt shows while animTick / 2 is even: two frames on, two frames off.
                if (animTick / 2 % 2 == 0) {
-                  GameScreen2.teachSheet.drawFrame(119, 270, 17);
+                  Stage.teachSheet.drawFrame(119, 270, 17);
                }
 
                // The image is loaded on the first paint. If loading fails, the field stays null
@@ -571,22 +572,22 @@ public final class MainCanvas implements Lifecycle, StateSource {
 
                // Anchor 33 is BOTTOM | HCENTER, so the image is centred with its bottom edge at y
                // 317.
-               Display2.graphics.drawImage(this.copyrightImage, 120, 317, 33);
+               Display2.g.drawImage(this.copyrightImage, 120, 317, 33);
             } catch (Exception e) {
                new StringBuffer().append("tesStep=").append(0).append("..").append(e.toString()).toString();
             }
             break;
          case 2:
-            Display2.clear(0);
-            Display2.graphics.setColor(16777215);
-            Level.painter.setAlpha(140);
-            Level.painter.setTint(0, 0, 0);
-            GameScreen2.uiPicSheetAlt.select(39);
+            Display2.fillScreen(0);
+            Display2.g.setColor(16777215);
+            Effects.painter.setAction(140);
+            Effects.painter.drawTile(0, 0, 0);
+            Stage.uiPicSheetAlt.setFrame(39);
             if (this.introPlaying) {
                this.drawMenuPage(150, this.menuTop, 5, true);
             } else {
                this.drawMenuPage(150, this.menuTop, 5, false);
-               if (Dialogs.isVisible()) {
+               if (Dialogs.isOpen()) {
                   if (Dialogs.isConfirmed()) {
                      // Confirmation acts on the action id of the highlighted row: id 5 fires the
                      // display action and id 7 stops sound. Any other id is just dismissed.
@@ -608,7 +609,7 @@ public final class MainCanvas implements Lifecycle, StateSource {
                   // Keys are read only when no dialog is shown, no script scroll is running and
                   // scrollOffset is 0.
                   if (this.scrollOffset == 0) {
-                     switch(Display2.lastKey) {
+                     switch(Display2.keyCode) {
                      case -6:
                      case -5:
                      case 53:
@@ -656,7 +657,7 @@ public final class MainCanvas implements Lifecycle, StateSource {
                         setPendingState(15);
                         break;
                      case 5:
-                        Dialogs.confirm("退出游戏？", "是", "否");
+                        Dialogs.show("退出游戏？", "是", "否");
                         break;
                      case 6:
                         Device.stopSound();
@@ -674,7 +675,7 @@ public final class MainCanvas implements Lifecycle, StateSource {
                   }
                }
             }
-            board.hud.draw();
+            board.hud.updateScroll();
             break;
          case 3:
             GameScreen.uiManager.drawBackgroundTiles();
@@ -693,7 +694,7 @@ public final class MainCanvas implements Lifecycle, StateSource {
                pageIndex = pageCount;
             }
 
-            if (Display2.lastKey == -6 || Display2.lastKey == -7) {
+            if (Display2.keyCode == -6 || Display2.keyCode == -7) {
                setPendingState(2);
             }
             break;
@@ -718,7 +719,7 @@ public final class MainCanvas implements Lifecycle, StateSource {
                pageIndex = pageCount;
             }
 
-            if (Display2.lastKey == -6 || Display2.lastKey == -7) {
+            if (Display2.keyCode == -6 || Display2.keyCode == -7) {
                setPendingState(2);
             }
             break;
@@ -744,7 +745,7 @@ public final class MainCanvas implements Lifecycle, StateSource {
 
             // Either soft key (-6 or -7) returns to the menu and stores the chosen level in slot
             // 3137, which loadLevel reads back.
-            if (Display2.lastKey == -6 || Display2.lastKey == -7) {
+            if (Display2.keyCode == -6 || Display2.keyCode == -7) {
                setPendingState(2);
                saveLevel();
             }
@@ -777,13 +778,17 @@ public final class MainCanvas implements Lifecycle, StateSource {
       }
    }
 
-   public final void returnToMenu() {
+   public final void handleAction() {
       Display2.setLocked(true);
       setPendingState(2);
    }
 
    public final int getState() {
       return state;
+   }
+
+   public static void stopSound() {
+      Device.stopSound();
    }
 
    static {
@@ -801,7 +806,7 @@ public final class MainCanvas implements Lifecycle, StateSource {
     * Accepts -5 or the '5' key (53).
     */
    public static boolean isOkPressed() {
-      switch(Display2.lastKey) {
+      switch(Display2.keyCode) {
       case -5:
       case 53:
          return true;
@@ -814,7 +819,7 @@ public final class MainCanvas implements Lifecycle, StateSource {
     * Accepts -3 or the '4' key (52).
     */
    public static boolean isPrevPressed() {
-      switch(Display2.lastKey) {
+      switch(Display2.keyCode) {
       case -3:
       case 52:
          return true;
@@ -827,7 +832,7 @@ public final class MainCanvas implements Lifecycle, StateSource {
     * Accepts -4 or the '6' key (54).
     */
    public static boolean isNextPressed() {
-      switch(Display2.lastKey) {
+      switch(Display2.keyCode) {
       case -4:
       case 54:
          return true;
@@ -840,7 +845,7 @@ public final class MainCanvas implements Lifecycle, StateSource {
     * This accepts -2 or the '8' key (56), the same pair the menu uses to move the cursor down.
     */
    public static boolean isRightPressed() {
-      switch(Display2.lastKey) {
+      switch(Display2.keyCode) {
       case -2:
       case 56:
          return true;
@@ -853,7 +858,7 @@ public final class MainCanvas implements Lifecycle, StateSource {
     * This accepts -1 or the '2' key (50), the same pair the menu uses to move the cursor up.
     */
    public static boolean isLeftPressed() {
-      switch(Display2.lastKey) {
+      switch(Display2.keyCode) {
       case -1:
       case 50:
          return true;
@@ -888,26 +893,26 @@ public final class MainCanvas implements Lifecycle, StateSource {
     * text drawn on top. Every copy is anchored TOP | LEFT (20).
     */
    public static void drawOutlinedText(String text, int color, int outlineColor, int x, int y, int anchor) {
-      Display2.graphics.setColor(outlineColor);
-      Display2.graphics.drawString(text, x - 1, y, 20);
-      Display2.graphics.drawString(text, x + 1, y, 20);
-      Display2.graphics.drawString(text, x, y - 1, 20);
-      Display2.graphics.drawString(text, x, y + 1, 20);
-      Display2.graphics.setColor(color);
-      Display2.graphics.drawString(text, x, y, 20);
+      Display2.g.setColor(outlineColor);
+      Display2.g.drawString(text, x - 1, y, 20);
+      Display2.g.drawString(text, x + 1, y, 20);
+      Display2.g.drawString(text, x, y - 1, 20);
+      Display2.g.drawString(text, x, y + 1, 20);
+      Display2.g.setColor(color);
+      Display2.g.drawString(text, x, y, 20);
    }
 
    /**
     * Same four-offset outline as above, drawn through Sprite.drawTextAt with the given anchor.
     */
    public static void drawOutlinedSprite(String text, int color, int outlineColor, int x, int y, int anchor) {
-      Display2.graphics.setColor(outlineColor);
-      Sprite.drawTextAt(text, x - 1, y, anchor, true);
-      Sprite.drawTextAt(text, x + 1, y, anchor, true);
-      Sprite.drawTextAt(text, x, y - 1, anchor, true);
-      Sprite.drawTextAt(text, x, y + 1, anchor, true);
-      Display2.graphics.setColor(color);
-      Sprite.drawTextAt(text, x, y, anchor, true);
+      Display2.g.setColor(outlineColor);
+      Sprite.drawText(text, x - 1, y, anchor, true);
+      Sprite.drawText(text, x + 1, y, anchor, true);
+      Sprite.drawText(text, x, y - 1, anchor, true);
+      Sprite.drawText(text, x, y + 1, anchor, true);
+      Display2.g.setColor(color);
+      Sprite.drawText(text, x, y, anchor, true);
    }
 
    // Maps a menu row to its action id, packed as 4-bit nibbles.
@@ -919,7 +924,7 @@ public final class MainCanvas implements Lifecycle, StateSource {
 
    private void drawMenuPage(int top, int first, int count, boolean intro) {
       // The row pitch is the height of frame 56 plus 5 px of spacing.
-      int rowHeight = GameScreen2.teachSheet.select(56).getHeight() + 5;
+      int rowHeight = Stage.teachSheet.setFrame(56).getHeight() + 5;
 
       // Exactly five rows are drawn, first through first + 4.
       for(int row = first; row < first + 5; ++row) {
@@ -932,22 +937,22 @@ public final class MainCanvas implements Lifecycle, StateSource {
          }
 
          int slot = row - first;
-         GameScreen2.teachSheet.setStep(row == this.cursorIndex ? 56 : 57, (byte)-1);
-         GameScreen2.teachSheet.drawFrame(x, top + slot * rowHeight, 3);
+         Stage.teachSheet.setAlpha(row == this.cursorIndex ? 56 : 57, (byte)-1);
+         Stage.teachSheet.drawFrame(x, top + slot * rowHeight, 3);
          if (row == this.cursorIndex) {
-            GameScreen2.teachSheet.select(54);
+            Stage.teachSheet.setFrame(54);
             // Label strips are 13 px tall; the row's strip starts at unpackIndex(row) * 13 in the
             // sheet image. Anchor 3 (HCENTER | VCENTER) centres it on the row.
-            Painter.drawRegion(GameScreen2.teachSheet.image, x, top + slot * rowHeight, 0, unpackIndex(row) * 13, GameScreen2.teachSheet.image.getWidth(), 13, 3);
+            Painter.drawRegion(Stage.teachSheet.image, x, top + slot * rowHeight, 0, unpackIndex(row) * 13, Stage.teachSheet.image.getWidth(), 13, 3);
             // redrawNeeded is set by a cursor move and cleared after this pass, so the highlight
             // loop is drawn on one frame only.
             if (this.redrawNeeded) {
-               GameScreen2.teachSheet.setLoop(56, (byte)1);
-               GameScreen2.teachSheet.drawFrame(x, top + slot * rowHeight, 3);
+               Stage.teachSheet.setAlpha(56, (byte)1);
+               Stage.teachSheet.drawFrame(x, top + slot * rowHeight, 3);
             }
          } else {
-            GameScreen2.teachSheet.select(55);
-            Painter.drawRegion(GameScreen2.teachSheet.image, x, top + slot * rowHeight, 0, unpackIndex(row) * 13, GameScreen2.teachSheet.image.getWidth(), 13, 3);
+            Stage.teachSheet.setFrame(55);
+            Painter.drawRegion(Stage.teachSheet.image, x, top + slot * rowHeight, 0, unpackIndex(row) * 13, Stage.teachSheet.image.getWidth(), 13, 3);
          }
       }
 
@@ -961,10 +966,10 @@ public final class MainCanvas implements Lifecycle, StateSource {
          }
       } else {
          ++animTick;
-         GameScreen2.drawPointerLeft(120, top - 18, animTick);
+         Stage.drawPointerLeft(120, top - 18, animTick);
          // The pointers sit 18 px above the first row and 18 px below the fifth, at top + 4 *
          // rowHeight + 18.
-         GameScreen2.drawPointerRight(120, top + rowHeight * 5 - rowHeight + 18, animTick);
+         Stage.drawPointerRight(120, top + rowHeight * 5 - rowHeight + 18, animTick);
       }
 
    }
@@ -993,17 +998,17 @@ public final class MainCanvas implements Lifecycle, StateSource {
          GameScreen.phase += GameScreen.bestScores[i];
       }
 
-      Display2.writeInt(GameScreen2.currentLevel, 49, 0);
+      Display2.writeInt(Stage.currentLevel, 49, 0);
       Display2.writeInt(levelIndex, 65, 0);
 
       for(int i = 0; i < 3; ++i) {
          Display2.writeInt(board.skillUnlocked[i] ? 1 : 0, 2609, i);
       }
 
-      Display2.writeInt(GameScreen2.killCount, 2660, 0);
-      Display2.writeInt(GameScreen2.maxSimultaneousKills, 2721, 0);
+      Display2.writeInt(Stage.killCount, 2660, 0);
+      Display2.writeInt(Stage.maxSimultaneousKills, 2721, 0);
       Display2.writeInt(settingFlag ? 1 : 0, 2769, 0);
-      Display2.writeInt(GameScreen2.maxCombo, 2738, 0);
+      Display2.writeInt(Stage.maxCombo, 2738, 0);
       Display2.writeInt(GameScreen.score, 2852, 0);
       Display2.writeInt(GameScreen.pendingMoves, 2788, 0);
 
@@ -1061,7 +1066,7 @@ public final class MainCanvas implements Lifecycle, StateSource {
          GameScreen.phase += GameScreen.bestScores[i];
       }
 
-      GameScreen2.currentLevel = Display2.readInt(49, 0);
+      Stage.currentLevel = Display2.readInt(49, 0);
       levelIndex = Display2.readInt(65, 0);
 
       int i;
@@ -1071,9 +1076,9 @@ public final class MainCanvas implements Lifecycle, StateSource {
 
       StringBuffer message = new StringBuffer();
       System.out.println(message.append(" 加载游戏 ").append(board.skillUnlocked[0]).toString());
-      GameScreen2.killCount = Display2.readInt(2660, 0);
-      GameScreen2.maxSimultaneousKills = Display2.readInt(2721, 0);
-      GameScreen2.maxCombo = Display2.readInt(2738, 0);
+      Stage.killCount = Display2.readInt(2660, 0);
+      Stage.maxSimultaneousKills = Display2.readInt(2721, 0);
+      Stage.maxCombo = Display2.readInt(2738, 0);
       settingFlag = Display2.readInt(2769, 0) == 1;
       // skipCooldown comes from slot 33, which saveSettings writes. advancedDrops is set to true
       // here whatever slot 17 holds.

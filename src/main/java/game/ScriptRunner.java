@@ -12,6 +12,7 @@ import engine.core.ui.Display2;
 import engine.core.ui.Sprite;
 import se.krka.kahlua.stdlib.BaseLib;
 import se.krka.kahlua.vm.LuaState;
+import st.Stage;
 
 /**
  * Runs the script commands for tutorial and story scenes. Each update() reads the current command
@@ -21,7 +22,7 @@ import se.krka.kahlua.vm.LuaState;
  */
 public final class ScriptRunner {
 
-    private GameBoard game;
+    private GameScreen game;
     public static Object[] scriptArgs; // 当前脚本命令及其参数
     private int opcode = -1;
     private static boolean unitsActive = false;
@@ -80,6 +81,7 @@ public final class ScriptRunner {
     private static String overlayText;
     public static boolean dialogOpen = false;   //是否播放弹窗
     public static boolean debugFlag = false;
+    public static boolean firstLevel = false;
     private boolean cursorVisible = false; //是否显示选中框
     private int cursorX;
     private int cursorY;
@@ -92,7 +94,7 @@ public final class ScriptRunner {
 
     private static Sprite terrainTexts;
 
-    private Popup menuDialog;//小对话框
+    private Actor menuDialog;//小对话框
 
     public static int[] unlockedItems = new int[7];
     public static int[] terrainFlags = new int[6];
@@ -137,7 +139,7 @@ public final class ScriptRunner {
     public static boolean timerPaused;
     private static long timerElapsed;
 
-    public ScriptRunner(GameBoard gameBoard) {
+    public ScriptRunner(GameScreen gameBoard) {
         game = gameBoard;
     }
 
@@ -152,10 +154,10 @@ public final class ScriptRunner {
             pendingScripts.removeElementAt(0);
         }
 
-        if (Sound.isPlaying()) {        //这里是Sound.playing在finish时赋为false
+        if (LuaScriptRunner.isRunning()) {        //这里是LuaScriptRunner.running在finish时赋为false
             // While a dialog or the story scroll is on screen, the current command is not run
             // again, so its wait cannot end until that UI closes.
-            if (Dialogs.isShowing()) {
+            if (Dialogs.isOpen()) {
                 return;
             }
             if (scrolling) {
@@ -179,7 +181,7 @@ public final class ScriptRunner {
                             scriptStarted = true;
                             stepIndex = 0;
                             Effects.currentState = null;
-                        } else if (GameBoard.player != null && Effects.currentState == Effects.expectedState) {
+                        } else if (GameScreen.player != null && Effects.currentState == Effects.expectedState) {
                             LuaState.setbWait(false);
                         }
                         break;
@@ -211,7 +213,7 @@ public final class ScriptRunner {
                         // Player col and row are 1-based, while the script cell index is 0-based
                         // and row-major. For example, with 10 columns, col 3 and row 2 give 2 + 1
                         // * 10 = 12.
-                        int cellIndex = (GameBoard.player.col - 1) + (GameBoard.player.row - 1) * game.board.level.cols;      //计算当前格子
+                        int cellIndex = (GameScreen.player.col - 1) + (GameScreen.player.row - 1) * game.mapView.info.cols;      //计算当前格子
                         // The wait ends only when the player stands on the marked cell. Reaching
                         // it also clears the move, marker and avoid hints.
                         if (cellIndex == BaseLib.rawTonumber(scriptArgs[1]).intValue()) {
@@ -242,7 +244,7 @@ public final class ScriptRunner {
                         showBombHint = true;
                         showHintFlag = true;
                         inputEnabled = false;
-                        if (GameBoard.pendingCount > 0) {
+                        if (GameScreen.selectedCount > 0) {
                             showBombHint = false;
                             showHintFlag = false;
                             bombReady = true;
@@ -263,7 +265,7 @@ public final class ScriptRunner {
                     case 9: {
                         inputEnabled = true;
                         showHintFlag = true;
-                        if (GameBoard.pendingCount == 0) {
+                        if (GameScreen.selectedCount == 0) {
                             showHintFlag = false;
                             LuaState.setbWait(false);
                         }
@@ -275,13 +277,13 @@ public final class ScriptRunner {
                         // the item named 速度碎片; any other name only moves the item hint.
                         itemCell = BaseLib.rawTonumber(scriptArgs[2]);
                         if (BaseLib.rawTostring(scriptArgs[1]).equals("速度碎片")) {
-                            game.board.level.cellStates[itemCell] = 42;
+                            game.mapView.info.tiles[itemCell] = 42;
                         }
                         break;
                     }
                     case 12: {
                         showItemHint = true;
-                        int item = (GameBoard.player.col - 1) + (GameBoard.player.row - 1) * game.board.level.cols;
+                        int item = (GameScreen.player.col - 1) + (GameScreen.player.row - 1) * game.mapView.info.cols;
                         if (item == BaseLib.rawTonumber(scriptArgs[1]).intValue()) {
                             showItemHint = false;
                             LuaState.setbWait(false);
@@ -291,7 +293,7 @@ public final class ScriptRunner {
                     case 13: {
                         showHintFlag = true;
                         String caption13 = BaseLib.rawTostring(scriptArgs[1]);
-                        Image icon13 = Stage.iconSheet.selectFrame(iconIds[2]);
+                        Image icon13 = Stage.uiPicSheetAlt.setFrame(iconIds[2]);
                         showTextBox(caption13, -1);
                         Dialogs.icon = icon13;
                         break;
@@ -328,10 +330,10 @@ public final class ScriptRunner {
                     case 18: {
                         // Every cell whose state is 1 is turned into -1 and flagged in
                         // Terrain.flags, all in one call.
-                        for (int i = 0; i < game.board.level.cellStates.length; i++) {
-                            if (game.board.level.cellStates[i] == 1) {
-                                Terrain.flags[i] = 1;
-                                game.board.level.cellStates[i] = -1;
+                        for (int i = 0; i < game.mapView.info.tiles.length; i++) {
+                            if (game.mapView.info.tiles[i] == 1) {
+                                GridUnit.explosionMap[i] = 1;
+                                game.mapView.info.tiles[i] = -1;
                             }
                         }
                         LuaState.setbWait(false);
@@ -341,20 +343,20 @@ public final class ScriptRunner {
                         // The 0-based cell is turned into a 1-based position for moveTo. For
                         // example, with 10 columns, cell 23 becomes column 3, row 2, and moveTo(4,
                         // 3).
-                        int col = BaseLib.rawTonumber(scriptArgs[1]).intValue() % game.board.level.cols;
-                        int row = BaseLib.rawTonumber(scriptArgs[1]).intValue() / game.board.level.cols;
+                        int col = BaseLib.rawTonumber(scriptArgs[1]).intValue() % game.mapView.info.cols;
+                        int row = BaseLib.rawTonumber(scriptArgs[1]).intValue() / game.mapView.info.cols;
                         if (BaseLib.rawTostring(scriptArgs[2]).equals("古树长老")) {
-                            Units.units[0].visible = false;
-                            Units.units[0].moveTo(col + 1, row + 1);
+                            SpritePool.slots[0].visible = false;
+                            SpritePool.slots[0].moveTo(col + 1, row + 1);
                             Device.vibrate(0);
                         } else {
                             // For any other name, the characters from index 4 on must parse as an
                             // index into Units.units. Otherwise the parse throws and the catch
                             // below only prints it.
-                            Units.units[Integer.parseInt(BaseLib.rawTostring(scriptArgs[2]).substring(4))].visible = false;//显示为假
-                            Units.units[Integer.parseInt(BaseLib.rawTostring(scriptArgs[2]).substring(4))].moveTo(col + 1, row + 1);
-                            Units.units[Integer.parseInt(BaseLib.rawTostring(scriptArgs[2]).substring(4))].refresh();
-                            Units.units[Integer.parseInt(BaseLib.rawTostring(scriptArgs[2]).substring(4))].tileIndex = BaseLib.rawTonumber(scriptArgs[3]);
+                            SpritePool.slots[Integer.parseInt(BaseLib.rawTostring(scriptArgs[2]).substring(4))].visible = false;//显示为假
+                            SpritePool.slots[Integer.parseInt(BaseLib.rawTostring(scriptArgs[2]).substring(4))].moveTo(col + 1, row + 1);
+                            SpritePool.slots[Integer.parseInt(BaseLib.rawTostring(scriptArgs[2]).substring(4))].refresh();
+                            SpritePool.slots[Integer.parseInt(BaseLib.rawTostring(scriptArgs[2]).substring(4))].tileIndex = BaseLib.rawTonumber(scriptArgs[3]);
                         }
                         break;
                     }
@@ -363,18 +365,18 @@ public final class ScriptRunner {
                         // Once it is open, the wait lasts until weaponLevel reaches 9. The weapon
                         // is then unlocked, and timeBase is set 190000 ms, i.e. 190 s, before the
                         // current elapsed time.
-                        if (!Stage.weaponMenuOpen) {
+                        if (!Stage.shardPopup) {
                             if (BaseLib.rawTostring(scriptArgs[1]).equals("激光炮")) {
-                                Stage.activateWeapon(0);
+                                Stage.startFlash(0);
                             } else if (BaseLib.rawTostring(scriptArgs[1]).equals("飞碟")) {
-                                Stage.activateWeapon(1);
+                                Stage.startFlash(1);
                             } else if (BaseLib.rawTostring(scriptArgs[1]).equals("保护罩")) {
-                                Stage.activateWeapon(2);
+                                Stage.startFlash(2);
                             }
                         } else {
-                            if (Stage.weaponLevel >= 9) {
-                                game.unlocked[Stage.weaponIndex] = true;
-                                game.timeBase = getElapsedTime() - 190000L;
+                            if (Stage.flashTick >= 9) {
+                                game.skillUnlocked[Stage.flashArg] = true;
+                                game.skillStartTime = getElapsedTime() - 190000L;
                                 LuaState.setbWait(false);
                             }
                         }
@@ -387,27 +389,27 @@ public final class ScriptRunner {
                         // A cell of 0 or below pans to Popup.defaultCell instead. This path takes
                         // 24 px per cell.
                         if (BaseLib.rawTonumber(scriptArgs[1]).intValue() > 0) {
-                            targetX = (BaseLib.rawTonumber(scriptArgs[1]).intValue() % game.board.level.cols) * 24;
-                            targetY = (BaseLib.rawTonumber(scriptArgs[1]).intValue() / game.board.level.cols) * 24;
+                            targetX = (BaseLib.rawTonumber(scriptArgs[1]).intValue() % game.mapView.info.cols) * 24;
+                            targetY = (BaseLib.rawTonumber(scriptArgs[1]).intValue() / game.mapView.info.cols) * 24;
                         } else {
-                            targetX = Popup.defaultCell[0] * 24;
-                            targetY = Popup.defaultCell[1] * 24;
+                            targetX = Actor.cjPos[0] * 24;
+                            targetY = Actor.cjPos[1] * 24;
                         }
 
                         // The camera moves at most 12 px per axis per call. The command keeps
                         // repeating until the target is inside the screen band or the board has no
                         // scroll room left in that direction, and only then releases the wait.
-                        if (!Display2.inRange(Coords.toScreenX(targetX), 100, 200) && game.board.getScrollX() > 0 && -game.board.getScrollX() + game.board.getMaxScrollX() > 240
-                                || !Display2.inRange(Coords.toScreenY(targetY), 140, 180) && game.board.getScrollY() > 0 && -game.board.getScrollY() + game.board.getMaxScrollY() > 320) {
-                            if (Coords.toScreenX(targetX) > 140) {
-                                game.board.panX(12);
-                            } else if (Coords.toScreenX(targetX) < 100) {
-                                game.board.panX(-12);
+                        if (!Display2.inRange(TileMap.toScreenX(targetX), 100, 200) && game.mapView.getScrollX() > 0 && -game.mapView.getScrollX() + game.mapView.getMaxScrollX() > 240
+                                || !Display2.inRange(TileMap.toScreenY(targetY), 140, 180) && game.mapView.getScrollY() > 0 && -game.mapView.getScrollY() + game.mapView.getMaxScrollY() > 320) {
+                            if (TileMap.toScreenX(targetX) > 140) {
+                                game.mapView.panX(12);
+                            } else if (TileMap.toScreenX(targetX) < 100) {
+                                game.mapView.panX(-12);
                             }
-                            if (Coords.toScreenY(targetY) > 180) {
-                                game.board.panY(12);
-                            } else if (Coords.toScreenY(targetY) < 140) {
-                                game.board.panY(-12);
+                            if (TileMap.toScreenY(targetY) > 180) {
+                                game.mapView.panY(12);
+                            } else if (TileMap.toScreenY(targetY) < 140) {
+                                game.mapView.panY(-12);
                             }
                         } else {
                             LuaState.setbWait(false);
@@ -419,8 +421,8 @@ public final class ScriptRunner {
                         cursorLocked = false;
                         // Does not pan by itself. It waits until the player is back inside the
                         // central band or the view edges stop further scrolling.
-                        if (!Display2.inRange(Coords.toScreenX(GameBoard.player.pixelX), 80, 160) && Coords.toScreenX(GameBoard.viewLeft) > 24 && Coords.toScreenX(GameBoard.viewRight) < 264
-                                || !Display2.inRange(Coords.toScreenY(GameBoard.player.pixelY), 120, 200) && Coords.toScreenY(GameBoard.viewTop) > 24 && Coords.toScreenY(GameBoard.viewBottom) < 344) {
+                        if (!Display2.inRange(TileMap.toScreenX(GameScreen.player.pixelX), 80, 160) && TileMap.toScreenX(GameScreen.spawnCol) > 24 && TileMap.toScreenX(GameScreen.maxCol) < 264
+                                || !Display2.inRange(TileMap.toScreenY(GameScreen.player.pixelY), 120, 200) && TileMap.toScreenY(GameScreen.spawnRow) > 24 && TileMap.toScreenY(GameScreen.maxRow) < 344) {
                             break;
                         }
                         LuaState.setbWait(false);
@@ -445,10 +447,10 @@ public final class ScriptRunner {
                     case 27: {
                         // Places the player on the given 0-based cell and snaps the camera to the
                         // player's new pixel position.
-                        int newCol = BaseLib.rawTonumber(scriptArgs[1]).intValue() % game.board.level.cols;//列数
-                        int newRow = BaseLib.rawTonumber(scriptArgs[1]).intValue() / game.board.level.cols;//行数
-                        GameBoard.player.moveTo(newCol + 1, newRow + 1);
-                        game.board.centerOn(GameBoard.player.pixelX, GameBoard.player.pixelY);//像素位置
+                        int newCol = BaseLib.rawTonumber(scriptArgs[1]).intValue() % game.mapView.info.cols;//列数
+                        int newRow = BaseLib.rawTonumber(scriptArgs[1]).intValue() / game.mapView.info.cols;//行数
+                        GameScreen.player.placeAt(newCol + 1, newRow + 1);
+                        game.mapView.centerOn(GameScreen.player.pixelX, GameScreen.player.pixelY);//像素位置
                         break;
                     }
                     // Only starts the reward burst. render() plays it and releases the wait when
@@ -467,23 +469,23 @@ public final class ScriptRunner {
                         resetState();
                         resumeTimer();
                         System.out.println("2222222222222222222222222222");
-                        GameBoard.levelDone = true;
+                        GameScreen.advancedDrops = true;
                         // The stage advances only when the current stage is the latest one
                         // reached, is below 29, and the scene is 1. Progress and settings are
                         // saved after that.
-                        if (Stage.stageNumber == GameBoard.lastLevel) {
-                            if (Stage.stageNumber < 29 && game.currentScene == 1) {
-                                Stage.stageNumber++;
-                                Stage.advanceStage();
+                        if (Stage.currentLevel == GameScreen.levelId) {
+                            if (Stage.currentLevel < 29 && game.previousMode == 1) {
+                                Stage.currentLevel++;
+                                Stage.startComboFlash();
                             }
                         }
-                        Game.saveGame();
-                        Game.saveSettings();
-                        if (GameBoard.gameMode == 1) {
+                        MainCanvas.saveGame();
+                        MainCanvas.saveSettings();
+                        if (GameScreen.currentMode == 1) {
                             ScriptRunner.runScript("ThankForbuy()");
-                            game.setScene(1);
+                            game.requestMode(1);
                         } else {
-                            game.setScene(8);
+                            game.requestMode(8);
                         }
                         break;
                     }
@@ -496,31 +498,31 @@ public final class ScriptRunner {
                         break;
                     }
                     case 33: {
-                        GameBoard.player.speed = BaseLib.rawTonumber(scriptArgs[1]);
+                        GameScreen.player.speed = BaseLib.rawTonumber(scriptArgs[1]);
                         break;
                     }
                     case 34: {
-                        Effects.clearEffects();
-                        Coords.resetMap();
-                        game.setScene(11);
+                        Effects.release();
+                        TileMap.releaseResources();
+                        game.requestMode(11);
                         break;
                     }
                     case 35: {
-                        int targetX = BaseLib.rawTonumber(scriptArgs[1]).intValue() % game.board.level.cols;//移动目标
-                        int targetY = BaseLib.rawTonumber(scriptArgs[1]).intValue() / game.board.level.cols;
+                        int targetX = BaseLib.rawTonumber(scriptArgs[1]).intValue() % game.mapView.info.cols;//移动目标
+                        int targetY = BaseLib.rawTonumber(scriptArgs[1]).intValue() / game.mapView.info.cols;
 
                         // (cols << 1) is two rows. pendingCell is therefore the chosen cell moved
                         // two rows up, and command 36 pans the camera to it.
-                        pendingCell = BaseLib.rawTonumber(scriptArgs[1]).intValue() - ((game.board.level.cols) << 1);
+                        pendingCell = BaseLib.rawTonumber(scriptArgs[1]).intValue() - ((game.mapView.info.cols) << 1);
                         // If the first cell's column is within 3 of player.col, the second cell is
                         // used. targetX is 0-based here, while player.col is 1-based.
-                        if (Math.abs(targetX - GameBoard.player.col) < 3) {
-                            targetX = BaseLib.rawTonumber(scriptArgs[2]).intValue() % game.board.level.cols;//移动目标
-                            targetY = BaseLib.rawTonumber(scriptArgs[2]).intValue() / game.board.level.cols;
-                            pendingCell = BaseLib.rawTonumber(scriptArgs[2]).intValue() - ((game.board.level.cols) << 1);
+                        if (Math.abs(targetX - GameScreen.player.col) < 3) {
+                            targetX = BaseLib.rawTonumber(scriptArgs[2]).intValue() % game.mapView.info.cols;//移动目标
+                            targetY = BaseLib.rawTonumber(scriptArgs[2]).intValue() / game.mapView.info.cols;
+                            pendingCell = BaseLib.rawTonumber(scriptArgs[2]).intValue() - ((game.mapView.info.cols) << 1);
                         }
-                        Units.units[0].visible = false;         //这两行是移动古树
-                        Units.units[0].moveTo(targetX + 1, targetY + 1);
+                        SpritePool.slots[0].visible = false;         //这两行是移动古树
+                        SpritePool.slots[0].moveTo(targetX + 1, targetY + 1);
 
                         Device.vibrate(0);
                         break;
@@ -529,20 +531,20 @@ public final class ScriptRunner {
                         cursorLocked = true;
                         // Same camera pan as command 21, but aimed at pendingCell saved by command
                         // 35.
-                        int targetX = (pendingCell % game.board.level.cols) * 24;
-                        int targetY = (pendingCell / game.board.level.cols) * 24;
+                        int targetX = (pendingCell % game.mapView.info.cols) * 24;
+                        int targetY = (pendingCell / game.mapView.info.cols) * 24;
 
-                        if (!Display2.inRange(Coords.toScreenX(targetX), 100, 200) && game.board.getScrollX() > 0 && -game.board.getScrollX() + game.board.getMaxScrollX() > 240
-                                || !Display2.inRange(Coords.toScreenY(targetY), 140, 180) && game.board.getScrollY() > 0 && -game.board.getScrollY() + game.board.getMaxScrollY() > 320) {
-                            if (Coords.toScreenX(targetX) > 140) {
-                                game.board.panX(12);
-                            } else if (Coords.toScreenX(targetX) < 100) {
-                                game.board.panX(-12);
+                        if (!Display2.inRange(TileMap.toScreenX(targetX), 100, 200) && game.mapView.getScrollX() > 0 && -game.mapView.getScrollX() + game.mapView.getMaxScrollX() > 240
+                                || !Display2.inRange(TileMap.toScreenY(targetY), 140, 180) && game.mapView.getScrollY() > 0 && -game.mapView.getScrollY() + game.mapView.getMaxScrollY() > 320) {
+                            if (TileMap.toScreenX(targetX) > 140) {
+                                game.mapView.panX(12);
+                            } else if (TileMap.toScreenX(targetX) < 100) {
+                                game.mapView.panX(-12);
                             }
-                            if (Coords.toScreenY(targetY) > 180) {
-                                game.board.panY(12);
-                            } else if (Coords.toScreenY(targetY) < 140) {
-                                game.board.panY(-12);
+                            if (TileMap.toScreenY(targetY) > 180) {
+                                game.mapView.panY(12);
+                            } else if (TileMap.toScreenY(targetY) < 140) {
+                                game.mapView.panY(-12);
                             }
                         } else {
                             LuaState.setbWait(false);
@@ -564,8 +566,8 @@ public final class ScriptRunner {
                         unitsActive = true;
                         // The unit index is taken from the characters after index 4 of the name. A
                         // unit that is already busy is not restarted.
-                        if (!Units.units[Integer.parseInt(BaseLib.rawTostring(scriptArgs[1]).substring(4))].busy) {
-                            Units.units[Integer.parseInt(BaseLib.rawTostring(scriptArgs[1]).substring(4))].startTurn();
+                        if (!SpritePool.slots[Integer.parseInt(BaseLib.rawTostring(scriptArgs[1]).substring(4))].busy) {
+                            SpritePool.slots[Integer.parseInt(BaseLib.rawTostring(scriptArgs[1]).substring(4))].startTurn();
                         }
                         break;
                     }
@@ -577,7 +579,7 @@ public final class ScriptRunner {
                             bursts = new Boss[5];
                         } else {
                             if (waitTicks == 70)
-                                GameBoard.player.startAnim();
+                                GameScreen.player.startAnim();
                             if (waitTicks > 100)
                                 LuaState.setbWait(false);
                             waitTicks++;
@@ -587,8 +589,8 @@ public final class ScriptRunner {
                     case 40: {
                         // While boardState is 0, this keeps finishing the player animation. After
                         // that, the wait ends only once scriptStarted is false.
-                        if (GameBoard.boardState == 0) {
-                            GameBoard.player.finishAnim();
+                        if (GameScreen.boardState == 0) {
+                            GameScreen.player.finishAnim();
                         } else if (!scriptStarted) {
                             LuaState.setbWait(false);
                         }
@@ -601,13 +603,13 @@ public final class ScriptRunner {
                         resetState();
                         resumeTimer();
                         finishScript();
-                        if (Stage.stageNumber == GameBoard.lastLevel) {
-                            if (Stage.stageNumber < 29) {
-                                Stage.stageNumber++;
-                                Stage.advanceStage();
+                        if (Stage.currentLevel == GameScreen.levelId) {
+                            if (Stage.currentLevel < 29) {
+                                Stage.currentLevel++;
+                                Stage.startComboFlash();
                             }
                         }
-                        game.setScene(11);
+                        game.requestMode(11);
                         break;
                     }
                     default:
@@ -629,8 +631,8 @@ public final class ScriptRunner {
             // unitsActive.
             if (unitsActive) {
                 for (int i = 0; i < 6; i++) {
-                    if (Units.units[i] != null) {
-                        Units.units[i].think();
+                    if (SpritePool.slots[i] != null) {
+                        SpritePool.slots[i].step();
                     }
                 }
             }
@@ -654,9 +656,9 @@ public final class ScriptRunner {
                 if (bursts[i] == null) {
                     if (Display2.randomInt(1, 3) == 1) {
                         if (i == 2) {
-                            bursts[i] = new Boss(Display2.randomInt(1, 3), GameBoard.player.pixelX, GameBoard.player.pixelY - 180);
+                            bursts[i] = new Boss(Display2.randomInt(1, 3), GameScreen.player.pixelX, GameScreen.player.pixelY - 180);
                         } else {
-                            bursts[i] = new Boss(Display2.randomInt(1, 3), Display2.randomInt(GameBoard.player.pixelX - 80, GameBoard.player.pixelX + 80), Display2.randomInt(GameBoard.player.pixelY - 180 - 50, GameBoard.player.pixelY - 180 + 50));
+                            bursts[i] = new Boss(Display2.randomInt(1, 3), Display2.randomInt(GameScreen.player.pixelX - 80, GameScreen.player.pixelX + 80), Display2.randomInt(GameScreen.player.pixelY - 180 - 50, GameScreen.player.pixelY - 180 + 50));
                         }
                     }
                 } else if (bursts[i].dead) {
@@ -664,9 +666,9 @@ public final class ScriptRunner {
                     // stay dead and are no longer drawn.
                     if (39 == opcode) {
                         if (i == 0) {
-                            bursts[i] = new Boss(Display2.randomInt(1, 3), GameBoard.player.pixelX, GameBoard.player.pixelY - 180);
+                            bursts[i] = new Boss(Display2.randomInt(1, 3), GameScreen.player.pixelX, GameScreen.player.pixelY - 180);
                         } else {
-                            bursts[i] = new Boss(Display2.randomInt(1, 3), Display2.randomInt(GameBoard.player.pixelX - 80, GameBoard.player.pixelX + 80), Display2.randomInt(GameBoard.player.pixelY - 180 - 50, GameBoard.player.pixelY - 180 + 50));
+                            bursts[i] = new Boss(Display2.randomInt(1, 3), Display2.randomInt(GameScreen.player.pixelX - 80, GameScreen.player.pixelX + 80), Display2.randomInt(GameScreen.player.pixelY - 180 - 50, GameScreen.player.pixelY - 180 + 50));
                         }
                     }
                 } else {
@@ -689,13 +691,13 @@ public final class ScriptRunner {
         frameCounter = frameCounter & ((1 << 24) - 1);
 
         if (flashActive) {
-            int screenScale = Math.abs(Coords.toScreenX(GameBoard.player.pixelX));
+            int screenScale = Math.abs(TileMap.toScreenX(GameScreen.player.pixelX));
             // The flash slides from 20 px above the top of the screen down to the player's screen
             // y over flashFrame 0..15. For example, at player screen y 160 and frame 15, the y is
             // 160 - 20 = 140.
-            int screenScaleY = Math.abs(Coords.toScreenY(GameBoard.player.pixelY)) * flashFrame / 15 - 20;
-            Stage.painter.selectFrame(33);
-            Stage.painter.draw(screenScale, screenScaleY, Graphics.HCENTER | Graphics.VCENTER);
+            int screenScaleY = Math.abs(TileMap.toScreenY(GameScreen.player.pixelY)) * flashFrame / 15 - 20;
+            Stage.teachSheet.setFrame(33);
+            Stage.teachSheet.drawFrame(screenScale, screenScaleY, Graphics.HCENTER | Graphics.VCENTER);
             // Ends after the 16th drawn frame. Setting waitForEffect lets command 15 release its
             // wait.
             if (flashFrame > 14) {
@@ -708,46 +710,46 @@ public final class ScriptRunner {
         int itemScreenX;
         int itemScreenY;
         if (showItemHint) {
-            itemScreenX = itemCell % game.board.level.cols * game.board.level.tileSize;
-            itemScreenY = itemCell / game.board.level.cols * game.board.level.tileSize;
-            Game.drawText("请触碰道具", 0xFFFFFF, 0x0, 120, 70, 17);
-            Stage.painter.selectFrame(6);
-            Stage.painter.draw(Coords.toScreenX(itemScreenX) + game.board.level.tileSize / 2, Coords.toScreenY(itemScreenY) + game.board.level.tileSize / 2 - 10 + (Stage.bobOffsets[frameCounter % Stage.bobOffsets.length] << 1), Graphics.HCENTER | Graphics.BOTTOM);
+            itemScreenX = itemCell % game.mapView.info.cols * game.mapView.info.tileW;
+            itemScreenY = itemCell / game.mapView.info.cols * game.mapView.info.tileW;
+            MainCanvas.drawOutlinedSprite("请触碰道具", 0xFFFFFF, 0x0, 120, 70, 17);
+            Stage.teachSheet.setFrame(6);
+            Stage.teachSheet.drawFrame(TileMap.toScreenX(itemScreenX) + game.mapView.info.tileW / 2, TileMap.toScreenY(itemScreenY) + game.mapView.info.tileW / 2 - 10 + (Stage.dirOffsets[frameCounter % Stage.dirOffsets.length] << 1), Graphics.HCENTER | Graphics.BOTTOM);
         }
 
         int screenTargetX;
         int screenTargetY;
         if (showTargetMarker) {
-            screenTargetX = targetCell % game.board.level.cols * game.board.level.tileSize;
-            screenTargetY = targetCell / game.board.level.cols * game.board.level.tileSize;
+            screenTargetX = targetCell % game.mapView.info.cols * game.mapView.info.tileW;
+            screenTargetY = targetCell / game.mapView.info.cols * game.mapView.info.tileW;
             g.setColor(0x00AA08);
-            g.drawRect(Coords.toScreenX(screenTargetX), Coords.toScreenY(screenTargetY), game.board.level.tileSize, game.board.level.tileSize);
-            g.drawRect(Coords.toScreenX(screenTargetX) + 1, Coords.toScreenY(screenTargetY) + 1, game.board.level.tileSize - 2, game.board.level.tileSize - 2);
+            g.drawRect(TileMap.toScreenX(screenTargetX), TileMap.toScreenY(screenTargetY), game.mapView.info.tileW, game.mapView.info.tileW);
+            g.drawRect(TileMap.toScreenX(screenTargetX) + 1, TileMap.toScreenY(screenTargetY) + 1, game.mapView.info.tileW - 2, game.mapView.info.tileW - 2);
             // A white outer box is added only on frames where the bob offset equals 1, which makes
             // the marker blink.
-            if (Stage.bobOffsets[frameCounter % Stage.bobOffsets.length] == 1) {
+            if (Stage.dirOffsets[frameCounter % Stage.dirOffsets.length] == 1) {
                 g.setColor(0xFFFFFF);
-                g.drawRect(Coords.toScreenX(screenTargetX) - 1, Coords.toScreenY(screenTargetY) - 1, game.board.level.tileSize + 2, game.board.level.tileSize + 2);
+                g.drawRect(TileMap.toScreenX(screenTargetX) - 1, TileMap.toScreenY(screenTargetY) - 1, game.mapView.info.tileW + 2, game.mapView.info.tileW + 2);
             }
-            Stage.painter.selectFrame(6);
-            Stage.painter.draw(Coords.toScreenX(screenTargetX) + game.board.level.tileSize / 2, Coords.toScreenY(screenTargetY) + game.board.level.tileSize / 2 + (Stage.bobOffsets[frameCounter % Stage.bobOffsets.length] << 1), Graphics.HCENTER | Graphics.BOTTOM);
+            Stage.teachSheet.setFrame(6);
+            Stage.teachSheet.drawFrame(TileMap.toScreenX(screenTargetX) + game.mapView.info.tileW / 2, TileMap.toScreenY(screenTargetY) + game.mapView.info.tileW / 2 + (Stage.dirOffsets[frameCounter % Stage.dirOffsets.length] << 1), Graphics.HCENTER | Graphics.BOTTOM);
         }
 
         if (showAvoidHint) {
-            Game.drawText("请前往此处躲避炸弹", 0xFFFFFF, 0x0, 120, 70, 17);
+            MainCanvas.drawOutlinedSprite("请前往此处躲避炸弹", 0xFFFFFF, 0x0, 120, 70, 17);
         }
 
         if (showBombHint) {
-            Game.drawText("请按5键放置炸弹", 0xFFFFFF, 0x0, 120, 70, 17);
-            drawBubble(Coords.toScreenX(GameBoard.player.pixelX), Coords.toScreenY(GameBoard.player.pixelY) - 40, 5);
+            MainCanvas.drawOutlinedSprite("请按5键放置炸弹", 0xFFFFFF, 0x0, 120, 70, 17);
+            drawBubble(TileMap.toScreenX(GameScreen.player.pixelX), TileMap.toScreenY(GameScreen.player.pixelY) - 40, 5);
         }
 
         if (showMoveHint) {
-            Game.drawText("请按2、4、6、8键移动到发光位置", 0xFFFFFF, 0x0, 120, 70, 17);
-            drawBubble(Coords.toScreenX(GameBoard.player.pixelX), Coords.toScreenY(GameBoard.player.pixelY) - 40, 2);
-            drawBubble(Coords.toScreenX(GameBoard.player.pixelX), Coords.toScreenY(GameBoard.player.pixelY) + 5, 8);
-            drawBubble(Coords.toScreenX(GameBoard.player.pixelX) - 20, Coords.toScreenY(GameBoard.player.pixelY) - 20, 4);
-            drawBubble(Coords.toScreenX(GameBoard.player.pixelX) + 20, Coords.toScreenY(GameBoard.player.pixelY) - 20, 6);
+            MainCanvas.drawOutlinedSprite("请按2、4、6、8键移动到发光位置", 0xFFFFFF, 0x0, 120, 70, 17);
+            drawBubble(TileMap.toScreenX(GameScreen.player.pixelX), TileMap.toScreenY(GameScreen.player.pixelY) - 40, 2);
+            drawBubble(TileMap.toScreenX(GameScreen.player.pixelX), TileMap.toScreenY(GameScreen.player.pixelY) + 5, 8);
+            drawBubble(TileMap.toScreenX(GameScreen.player.pixelX) - 20, TileMap.toScreenY(GameScreen.player.pixelY) - 20, 4);
+            drawBubble(TileMap.toScreenX(GameScreen.player.pixelX) + 20, TileMap.toScreenY(GameScreen.player.pixelY) - 20, 6);
         }
 
         if (rewardActive) {
@@ -758,8 +760,8 @@ public final class ScriptRunner {
                     // Phase 0 lifts the sprite 5 px per frame for 10 frames. Its end seeds the
                     // particles.
                     burstFrame++;
-                    Stage.painter.selectFrame(33);
-                    Stage.painter.draw(Coords.toScreenX(GameBoard.player.pixelX), Coords.toScreenY(GameBoard.player.pixelY) - burstFrame * 5, Graphics.HCENTER | Graphics.VCENTER);
+                    Stage.teachSheet.setFrame(33);
+                    Stage.teachSheet.drawFrame(TileMap.toScreenX(GameScreen.player.pixelX), TileMap.toScreenY(GameScreen.player.pixelY) - burstFrame * 5, Graphics.HCENTER | Graphics.VCENTER);
                     if (burstFrame >= 10) {
                         burstPhase++;
                         burstFrame = 0;
@@ -774,11 +776,11 @@ public final class ScriptRunner {
                     break;
                 }
                 case 1: {
-                    Stage.painter.selectFrame(63);
+                    Stage.teachSheet.setFrame(63);
                     for (int i = 0; i < particleDx.length; i++) {
                         // The radius of each particle is its speed times burstFrame, so the
                         // particles spread out from 50 px above the player.
-                        Stage.painter.draw(Coords.toScreenX(GameBoard.player.pixelX) + sinScaled(particleDx[i], particleDy[i] * burstFrame), Coords.toScreenY(GameBoard.player.pixelY) - 50 + cosScaled(particleDx[i], particleDy[i] * burstFrame), Graphics.HCENTER | Graphics.VCENTER);
+                        Stage.teachSheet.drawFrame(TileMap.toScreenX(GameScreen.player.pixelX) + sinScaled(particleDx[i], particleDy[i] * burstFrame), TileMap.toScreenY(GameScreen.player.pixelY) - 50 + cosScaled(particleDx[i], particleDy[i] * burstFrame), Graphics.HCENTER | Graphics.VCENTER);
                     }
                     burstFrame++;
                     // Phase 1 draws 21 frames (burstFrame 0..20) and then releases the wait of
@@ -813,7 +815,7 @@ public final class ScriptRunner {
 
         // Key codes are stored as strings, so lastKey is converted to a string to match. Any
         // listed key closes the overlay, clears the list and hides the cursor.
-        if ((activeIds.contains(Display2.lastKey + ""))) {
+        if ((activeIds.contains(Display2.keyCode + ""))) {
             overlayRect = null;
             overlayImage = null;
             overlayText = null;
@@ -823,14 +825,14 @@ public final class ScriptRunner {
         }
 
         if (overlayImage != null) {
-            Display2.graphics.drawImage(overlayImage, 120, messageY, Graphics.HCENTER | Graphics.TOP);
+            Display2.g.drawImage(overlayImage, 120, messageY, Graphics.HCENTER | Graphics.TOP);
         }
         if (overlayText != null) {
-            Game.drawText(overlayText, 0xFFFFFF, 0x0, 120, messageY, 17);
+            MainCanvas.drawOutlinedSprite(overlayText, 0xFFFFFF, 0x0, 120, messageY, 17);
         }
         if (overlayRect != null) {
             Bounds rect = overlayRect;
-            Graphics g2 = Display2.graphics;
+            Graphics g2 = Display2.g;
             Bounds bndrect = rect;
             // tag counts frames, is kept within 16 bits, and switches the frame colour every 2
             // frames.
@@ -840,8 +842,8 @@ public final class ScriptRunner {
             g2.drawRect(bndrect.x, bndrect.y, bndrect.width, bndrect.height);
 
             if (cursorVisible) {
-                Stage.painter.selectFrame(6);
-                Stage.painter.draw(cursorX, cursorY + (Stage.bobOffsets[frameCounter % Stage.bobOffsets.length] << 1), Graphics.HCENTER | Graphics.BOTTOM);
+                Stage.teachSheet.setFrame(6);
+                Stage.teachSheet.drawFrame(cursorX, cursorY + (Stage.dirOffsets[frameCounter % Stage.dirOffsets.length] << 1), Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
 
@@ -859,37 +861,37 @@ public final class ScriptRunner {
     private void drawBubble(int x, int y, int dir) {
         switch (dir) {
             case 2: {
-                y -= Stage.bobOffsets[frameCounter % Stage.bobOffsets.length];
-                Stage.iconSheet.selectFrame(13);
-                Stage.iconSheet.draw(x, y, Graphics.HCENTER | Graphics.BOTTOM);
-                Stage.drawFrame(Stage.iconSheet.selectFrame(32), x - 2, y - 7, dir, Graphics.HCENTER | Graphics.BOTTOM, 10);
+                y -= Stage.dirOffsets[frameCounter % Stage.dirOffsets.length];
+                Stage.uiPicSheetAlt.setFrame(13);
+                Stage.uiPicSheetAlt.drawFrame(x, y, Graphics.HCENTER | Graphics.BOTTOM);
+                Stage.drawNumber(Stage.uiPicSheetAlt.setFrame(32), x - 2, y - 7, dir, Graphics.HCENTER | Graphics.BOTTOM, 10);
                 break;
             }
             case 4: {
-                x -= Stage.bobOffsets[frameCounter % Stage.bobOffsets.length];
-                Stage.iconSheet.selectFrame(13);
-                Stage.iconSheet.drawRotated(x, y, Graphics.RIGHT | Graphics.VCENTER, 6);
-                Stage.drawFrame(Stage.iconSheet.selectFrame(32), x - 2, y - 3, dir, Graphics.RIGHT | Graphics.VCENTER, 10);
+                x -= Stage.dirOffsets[frameCounter % Stage.dirOffsets.length];
+                Stage.uiPicSheetAlt.setFrame(13);
+                Stage.uiPicSheetAlt.drawFrameTransformed(x, y, Graphics.RIGHT | Graphics.VCENTER, 6);
+                Stage.drawNumber(Stage.uiPicSheetAlt.setFrame(32), x - 2, y - 3, dir, Graphics.RIGHT | Graphics.VCENTER, 10);
                 break;
             }
             case 6: {
-                x += Stage.bobOffsets[frameCounter % Stage.bobOffsets.length];
-                Stage.iconSheet.selectFrame(13);
-                Stage.iconSheet.drawRotated(x, y, Graphics.LEFT | Graphics.VCENTER, 5);
-                Stage.drawFrame(Stage.iconSheet.selectFrame(32), x + 1, y - 3, dir, Graphics.LEFT | Graphics.VCENTER, 10);
+                x += Stage.dirOffsets[frameCounter % Stage.dirOffsets.length];
+                Stage.uiPicSheetAlt.setFrame(13);
+                Stage.uiPicSheetAlt.drawFrameTransformed(x, y, Graphics.LEFT | Graphics.VCENTER, 5);
+                Stage.drawNumber(Stage.uiPicSheetAlt.setFrame(32), x + 1, y - 3, dir, Graphics.LEFT | Graphics.VCENTER, 10);
                 break;
             }
             case 8: {
-                y += Stage.bobOffsets[frameCounter % Stage.bobOffsets.length];
-                Stage.iconSheet.selectFrame(13);
-                Stage.iconSheet.drawRotated(x, y, Graphics.TOP | Graphics.HCENTER, 3);
-                Stage.drawFrame(Stage.iconSheet.selectFrame(32), x - 2, y, dir, Graphics.TOP | Graphics.HCENTER, 10);
+                y += Stage.dirOffsets[frameCounter % Stage.dirOffsets.length];
+                Stage.uiPicSheetAlt.setFrame(13);
+                Stage.uiPicSheetAlt.drawFrameTransformed(x, y, Graphics.TOP | Graphics.HCENTER, 3);
+                Stage.drawNumber(Stage.uiPicSheetAlt.setFrame(32), x - 2, y, dir, Graphics.TOP | Graphics.HCENTER, 10);
                 break;
             }
             default: {
-                y -= Stage.bobOffsets[frameCounter % Stage.bobOffsets.length];
-                Stage.painter.selectFrame(8);
-                Stage.painter.draw(x, y, Graphics.HCENTER | Graphics.BOTTOM);
+                y -= Stage.dirOffsets[frameCounter % Stage.dirOffsets.length];
+                Stage.teachSheet.setFrame(8);
+                Stage.teachSheet.drawFrame(x, y, Graphics.HCENTER | Graphics.BOTTOM);
                 break;
             }
         }
@@ -902,7 +904,7 @@ public final class ScriptRunner {
      */
     public static boolean runScript(String script) {
         System.out.println(" 脚本运行 " + script);
-        if (scriptRunning || Sound.isPlaying()) {       //脚本运行失败时，脚本挂起
+        if (scriptRunning || LuaScriptRunner.isRunning()) {       //脚本运行失败时，脚本挂起
             System.out.println("脚本运行失败 ");
             if (pendingScripts == null) {
                 pendingScripts = new Vector();
@@ -913,14 +915,14 @@ public final class ScriptRunner {
             return false;
         }
         System.out.println(script);
-        if (GameBoard.gameMode == 1) {
+        if (GameScreen.currentMode == 1) {
             pauseTimer();
         }
         waitCounterActive = false;
-        GameBoard.paused = false;
+        GameScreen.isPaused = false;
         scriptPending = false;
-        Sound.playing = true;
-        Sound.getRunner().runScript(script);
+        LuaScriptRunner.running = true;
+        LuaScriptRunner.getInstance().runScript(script);
         scriptRunning = true;
         // Runs after the new script is started, so flags from the previous script do not carry
         // over. It also drops the pending queue.
@@ -929,7 +931,7 @@ public final class ScriptRunner {
     }
 
     public static void finishScript() {
-        Sound.playing = false;
+        LuaScriptRunner.running = false;
         LuaState.setbWait(false);
     }
 
@@ -986,7 +988,7 @@ public final class ScriptRunner {
         overlayRect = bounds;
 
         dialogOpen = true;
-        Game.popupCount++;
+        MainCanvas.levelIndex++;
 
         messageY = y;
     }
@@ -1004,7 +1006,7 @@ public final class ScriptRunner {
      */
     public static void unlockItem(int itemIndex) {
         if ((itemIndex - 40) >= 0 && (itemIndex - 40) <= 6) {
-            GameBoard.shopOpen = true;
+            GameScreen.tutorialDone = true;
             int itemId = itemIndex - 40;
             if (unlockedItems[itemId] == 0) {
                 if (!timerPaused) {
@@ -1013,13 +1015,13 @@ public final class ScriptRunner {
                 }
                 unlockedItems[itemId] = 1;
                 if (itemId == 6) {  //解锁的是星之碎片
-                    Popup popup40 = new Popup(Game.owner);
-                    popup40.open(46);
+                    Actor popup40 = new Actor(MainCanvas.board);
+                    popup40.enterState(46);
                     showDialogWithMenu(new String[]{"星之碎片:", "可以在道具商店中购买道具"}, -1, popup40);
                 } else {
-                    String caption = GameData.captions[itemId];
-                    String desc = GameData.descriptions[itemId];
-                    Image icon = Stage.iconSheet.selectFrame(iconIds[itemId]);
+                    String caption = ResourceTables.captions[itemId];
+                    String desc = ResourceTables.descriptions[itemId];
+                    Image icon = Stage.uiPicSheetAlt.setFrame(iconIds[itemId]);
                     showDialog(new String[]{caption + ":", desc}, -1);
                     Dialogs.icon = icon;
                     if (itemId == 5) {
@@ -1033,13 +1035,13 @@ public final class ScriptRunner {
 
     public final void checkNewTerrain() {
         // Runs only in game mode 1, and only when no dialog, script or overlay is showing.
-        if (GameBoard.gameMode != 1) {
+        if (GameScreen.currentMode != 1) {
             return;
         }
-        if (Dialogs.isShowing()) {
+        if (Dialogs.isOpen()) {
             return;
         }
-        if (Sound.isPlaying()) {
+        if (LuaScriptRunner.isRunning()) {
             return;
         }
         if (dialogOpen) {
@@ -1048,7 +1050,7 @@ public final class ScriptRunner {
         if (terrainTexts == null) {
             terrainTexts = new Sprite();
             try {
-                terrainTexts.load(Game.resources.open(9));
+                terrainTexts.load(MainCanvas.resources.getStream(9));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1058,8 +1060,8 @@ public final class ScriptRunner {
         for (int i = 0; i < 2; i++) {
             if (pendingSlots[i] > 0) {// new terrain
                 int terrainId = pendingSlots[i] - 20;
-                menuDialog = new Popup(game);
-                menuDialog.open(pendingSlots[i]);
+                menuDialog = new Actor(game);
+                menuDialog.enterState(pendingSlots[i]);
                 showDialogWithMenu(new String[]{"新地形：", terrainTexts.getText(terrainId)}, -1, menuDialog);
                 menuDialog = null;
                 terrainFlags[terrainId] = 1;
@@ -1080,17 +1082,17 @@ public final class ScriptRunner {
         }
         Dialogs.drawPanel(tipImage, 0xffecd8, 100, 12, 12, tipImage2);
         Dialogs.setPanelColor(0x771907);
-        Dialogs.showConfirm(message, "是", "否");
+        Dialogs.show(message, "是", "否");
     }
 
-    private static void showDialogWithMenu(String[] tip, int tag, Popup popup) {
+    private static void showDialogWithMenu(String[] tip, int tag, Actor popup) {
         showDialog(tip, -1);
         // A blank 2 px wide image stands in for the icon. It is 24 px high for popup type 46 and
         // 32 px high otherwise. The dialog gets a new Popup of the same type; the passed popup
         // only supplies that type.
-        Dialogs.icon = Image.createImage(2, popup.type == 46 ? 24 : 32);
-        Dialogs.popup = new Popup(Game.owner);
-        Dialogs.popup.setType(popup.type);
+        Dialogs.icon = Image.createImage(2, popup.state == 46 ? 24 : 32);
+        Dialogs.popup = new Actor(MainCanvas.board);
+        Dialogs.popup.setStateQuick(popup.state);
     }
 
     private static void showDialog(String[] tip, int tag) {
@@ -1107,7 +1109,7 @@ public final class ScriptRunner {
         Dialogs.drawPanel(tipImage, 0xffecd8, 100, 12, 12, tipImage2);
         Dialogs.setPanelColor(0x771907);
         Dialogs.title = tip[0];
-        Dialogs.showText(tip[1], tag);
+        Dialogs.show(tip[1], tag);
     }
 
     public static void showTextBox(String tip, int tag) {
@@ -1121,7 +1123,7 @@ public final class ScriptRunner {
         }
         Dialogs.drawPanel(tipImage, 0xffecd8, 100, 12, 12, tipImage2);
         Dialogs.setPanelColor(0x771907);
-        Dialogs.showText(tip, tag);
+        Dialogs.show(tip, tag);
     }
 
     /**
@@ -1137,14 +1139,14 @@ public final class ScriptRunner {
             // empty string and returns.
             for (int lineIndex = pageOffset; lineIndex < text.length() / lineChars + 1 && (lineIndex - pageOffset) <= 2; lineIndex++) {
                 if (text.substring(lineIndex * lineChars).length() <= lineChars) {
-                    Display2.graphics.drawString(text.substring(lineIndex * lineChars), 20, y + Display2.lineHeight * lineIndex, Graphics.LEFT | Graphics.TOP);
+                    Display2.g.drawString(text.substring(lineIndex * lineChars), 20, y + Display2.lineHeight * lineIndex, Graphics.LEFT | Graphics.TOP);
                     return;
                 }
-                Display2.graphics.drawString(text.substring(lineIndex * lineChars, (lineIndex + 1) * lineChars), 20, y + Display2.lineHeight * lineIndex, Graphics.LEFT | Graphics.TOP);
+                Display2.g.drawString(text.substring(lineIndex * lineChars, (lineIndex + 1) * lineChars), 20, y + Display2.lineHeight * lineIndex, Graphics.LEFT | Graphics.TOP);
             }
         } else {
             g.setColor(0x6A0000);
-            Display2.graphics.drawString(text, 20, y, Graphics.LEFT | Graphics.TOP);
+            Display2.g.drawString(text, 20, y, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -1176,13 +1178,13 @@ public final class ScriptRunner {
         if (text.length() > charsPerLine) {
             for (int lineIndex = 0; lineIndex < text.length() / charsPerLine + 1; lineIndex++) {
                 if (text.substring(lineIndex * charsPerLine).length() <= charsPerLine) {
-                    Game.drawText(text.substring(lineIndex * charsPerLine), color, colorMode, 120, y + lineSpacing * lineIndex, Graphics.HCENTER | Graphics.TOP);
+                    MainCanvas.drawOutlinedSprite(text.substring(lineIndex * charsPerLine), color, colorMode, 120, y + lineSpacing * lineIndex, Graphics.HCENTER | Graphics.TOP);
                     return;
                 }
-                Game.drawText(text.substring(lineIndex * charsPerLine, (lineIndex + 1) * charsPerLine), color, colorMode, 120, y + lineSpacing * lineIndex, Graphics.HCENTER | Graphics.TOP);
+                MainCanvas.drawOutlinedSprite(text.substring(lineIndex * charsPerLine, (lineIndex + 1) * charsPerLine), color, colorMode, 120, y + lineSpacing * lineIndex, Graphics.HCENTER | Graphics.TOP);
             }
         } else {
-            Game.drawText(text, color, colorMode, 120, y, Graphics.HCENTER | Graphics.TOP);
+            MainCanvas.drawOutlinedSprite(text, color, colorMode, 120, y, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -1230,25 +1232,25 @@ public final class ScriptRunner {
 
         if (state >= 2)
             scrollName.length();
-        Dialogs.drawPanelAt(Display2.graphics, tipImage, 0xffecd8, 100, 0, 320 - slideDistance, 240, fullHeight);
+        Dialogs.drawDialogBox(Display2.g, tipImage, 0xffecd8, 100, 0, 320 - slideDistance, 240, fullHeight);
 
-        Stage.iconSheet.selectFrame(91);
-        Stage.iconSheet.draw(5, 320 - slideDistance + 6, Graphics.LEFT | Graphics.BOTTOM);
+        Stage.uiPicSheetAlt.setFrame(91);
+        Stage.uiPicSheetAlt.drawFrame(5, 320 - slideDistance + 6, Graphics.LEFT | Graphics.BOTTOM);
 
-        Display2.graphics.setColor(0xF4B700);
-        Display2.graphics.drawLine(5, 320 - slideDistance + 5, 90, 320 - slideDistance + 5);  //画一条线
-        Display2.graphics.setColor(0x6A0000);
+        Display2.g.setColor(0xF4B700);
+        Display2.g.drawLine(5, 320 - slideDistance + 5, 90, 320 - slideDistance + 5);  //画一条线
+        Display2.g.setColor(0x6A0000);
         Sprite.drawText(scrollName, 46, 320 - slideDistance + 5, Graphics.HCENTER | Graphics.BOTTOM, true);
         // The body text appears from step 5. Key presses are read from step 6 on, and each press
         // advances 3 lines until the last page closes the panel.
         if (state > 4) {
-            Stage.painter.selectFrame(77);
-            Stage.painter.draw(240, 320 - slideDistance - 3, Graphics.RIGHT | Graphics.VCENTER);
-            drawWrappedText(Display2.graphics, scrollBody, 20, 308 - Display2.lineHeight * 3 - scrollPage * Display2.lineHeight, scrollLineChars, scrollPage);//画文字
+            Stage.teachSheet.setFrame(77);
+            Stage.teachSheet.drawFrame(240, 320 - slideDistance - 3, Graphics.RIGHT | Graphics.VCENTER);
+            drawWrappedText(Display2.g, scrollBody, 20, 308 - Display2.lineHeight * 3 - scrollPage * Display2.lineHeight, scrollLineChars, scrollPage);//画文字
         }
 
         if (state > 5) {
-            if (Display2.lastKey == 53 || Display2.lastKey == -5 || Display2.lastKey == -6 || Display2.lastKey == 1001) {
+            if (Display2.keyCode == 53 || Display2.keyCode == -5 || Display2.keyCode == -6 || Display2.keyCode == 1001) {
                 if (scrollPage + 3 >= scrollPages) { //一行一行的剧情也结束了
                     scrolling = false;
                 } else {
@@ -1269,7 +1271,7 @@ public final class ScriptRunner {
                 textTable = new Sprite();
             }
             // The text table is loaded again on every call, even when it already exists.
-            textTable.load(Game.resources.open(7));
+            textTable.load(MainCanvas.resources.getStream(7));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1280,7 +1282,7 @@ public final class ScriptRunner {
         scrolling = true;
         // Characters per line for a 200 px text width. For example, a cellWidth of 12 gives 16
         // characters.
-        scrollLineChars = 200 / Layout.cellWidth;
+        scrollLineChars = 200 / GameConfig.speedLevel;
     }
 
     public static void addFloatText(String text) {
@@ -1303,8 +1305,8 @@ public final class ScriptRunner {
             if (!floatActive[i]) {
                 floatActive[i] = true;
                 floatTexts[i] = text;
-                floatX[i] = GameBoard.player.pixelX;
-                floatY[i] = GameBoard.player.pixelY - 40;
+                floatX[i] = GameScreen.player.pixelX;
+                floatY[i] = GameScreen.player.pixelY - 40;
                 floatAge[i] = 0;
                 floatReady = false;
                 return;
@@ -1313,8 +1315,8 @@ public final class ScriptRunner {
         // When all five slots are busy, slot 0 is overwritten.
         floatActive[0] = true;
         floatTexts[0] = text;
-        floatX[0] = GameBoard.player.pixelX;
-        floatY[0] = GameBoard.player.pixelY - 40;
+        floatX[0] = GameScreen.player.pixelX;
+        floatY[0] = GameScreen.player.pixelY - 40;
         floatReady = false;
     }
 
@@ -1354,13 +1356,13 @@ public final class ScriptRunner {
         for (int i = 0; i < 5; i++) {
             if (floatActive[i]) {
                 String text = floatTexts[i];
-                int screenX = Coords.toScreenX(floatX[i]);
-                int screenY = Coords.toScreenY(floatY[i]);
+                int screenX = TileMap.toScreenX(floatX[i]);
+                int screenY = TileMap.toScreenY(floatY[i]);
                 int colorMain = 0xF44216;
                 int colorEdge = 0xFCDB39;
                 int modeh = Graphics.HCENTER | Graphics.BOTTOM;
 
-                Display2.graphics.setColor(0);
+                Display2.g.setColor(0);
                 // 33 is Graphics.HCENTER | Graphics.BOTTOM (1 + 32). The four 1 px offsets in
                 // black draw the outline.
                 Sprite.drawText(text, screenX - 1, screenY, 33, true);
@@ -1368,16 +1370,16 @@ public final class ScriptRunner {
                 Sprite.drawText(text, screenX, screenY - 1, 33, true);
                 Sprite.drawText(text, screenX, screenY + 1, 33, true);
 
-                Display2.graphics.setColor(colorEdge);
+                Display2.g.setColor(colorEdge);
                 Sprite.drawText(text, screenX, screenY, modeh, true);
 
                 // The clip keeps only the lower half of the text line, which is above y because of
                 // the bottom anchor. The main colour covers that half for a two-tone look, then
                 // the clip is reset to the full 240x320 screen.
-                Display2.graphics.setClip(0, screenY - Display2.lineHeight / 2, 240, Display2.lineHeight / 2);
-                Display2.graphics.setColor(colorMain);
+                Display2.g.setClip(0, screenY - Display2.lineHeight / 2, 240, Display2.lineHeight / 2);
+                Display2.g.setColor(colorMain);
                 Sprite.drawText(text, screenX, screenY, modeh, true);
-                Display2.graphics.setClip(0, 0, 240, 320);
+                Display2.g.setClip(0, 0, 240, 320);
             }
         }
     }
@@ -1402,19 +1404,19 @@ public final class ScriptRunner {
         int shadowColor = 0x4b0000;
         int textColor = 0xffffff;
         int borderColor = 0xfbfa31;
-        Display2.graphics.setColor(shadowColor);
+        Display2.g.setColor(shadowColor);
         Sprite.drawText(text, 119, y, Graphics.HCENTER | Graphics.BOTTOM, true);
         Sprite.drawText(text, 121, y, Graphics.HCENTER | Graphics.BOTTOM, true);
         Sprite.drawText(text, 120, y - 1, Graphics.HCENTER | Graphics.BOTTOM, true);
         Sprite.drawText(text, 120, y + 1, Graphics.HCENTER | Graphics.BOTTOM, true);
-        Display2.graphics.setColor(textColor);
+        Display2.g.setColor(textColor);
         Sprite.drawText(text, 120, y, Graphics.HCENTER | Graphics.BOTTOM, true);
         // Repaints only the lower half of the line in the border colour, as in drawFloats().
-        Display2.graphics.setClip(0, y - Display2.lineHeight / 2, 240, Display2.lineHeight / 2);
-        Display2.graphics.setColor(borderColor);
+        Display2.g.setClip(0, y - Display2.lineHeight / 2, 240, Display2.lineHeight / 2);
+        Display2.g.setColor(borderColor);
 
         Sprite.drawText(text, 120, y, Graphics.HCENTER | Graphics.BOTTOM, true);
-        Display2.graphics.setClip(0, 0, 240, 320);
+        Display2.g.setClip(0, 0, 240, 320);
     }
 
     public static int sinScaled(int degrees, int value) {

@@ -31,7 +31,7 @@ public final class SpritePool {
    public final void addToLayer() {
       for(int i = 0; i < 6; ++i) {
          // Slot i goes to layer position layerBase + i + 1, and empty slots are set too.
-         this.game.mapView.setItem(this.game.layerBase + i + 1, slots[i]);
+         this.game.mapView.setDrawable(this.game.entityCount + i + 1, slots[i]);
       }
 
    }

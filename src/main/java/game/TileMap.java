@@ -1,7 +1,7 @@
 package game;
 
 import framework.core.graphics.tile.TileLayer;
-import framework.core.io.ResourcePack;
+import engine.core.res.ResourcePack;
 
 public final class TileMap extends TileLayer {
    private ResourcePack currentSheet = null;
@@ -15,7 +15,7 @@ public final class TileMap extends TileLayer {
    public final void paintTile(int x, int y, int cell, int mode) {
       // Cells that are not visible, or that use sheet 12, are skipped entirely, including the item
       // updates below.
-      if (data.cellVisible[cell] && data.cellSheets[cell] != 12) {
+      if (info.cellVisible[cell] && info.cellSheets[cell] != 12) {
          // In mode 2 every remaining non-null item is updated before this tile.
          if (mode == 2 && this.nextItem < this.itemCount) {
             for(int index = this.nextItem; index < this.itemCount; ++index) {
@@ -26,28 +26,28 @@ public final class TileMap extends TileLayer {
             }
          }
 
-         this.currentSheet = this.getSheet(2, data.cellSheets[cell]);
+         this.currentSheet = this.getSheet(2, info.cellSheets[cell]);
          // The low 10 bits pick the frame and bits 12 to 14 the transform. For example, code
          // 0x3005 gives frame 5 and transform 3.
-         int frame = data.cellCodes[cell] & 1023;
-         if (this.isVisible(x, y, this.currentSheet.getFrameWidth(frame), this.currentSheet.getFrameHeight(frame))) {
+         int frame = info.cellCodes[cell] & 1023;
+         if (this.isOnScreen(x, y, this.currentSheet.frameWidth(frame), this.currentSheet.frameHeight(frame))) {
             if (mode == 1) {
                // Updates the items whose bottom pixel is at or above this tile's bottom edge, so
                // they are handled before the tile. Items must be sorted by getPixelY in ascending
                // order, because the loop stops at the first one lower down.
-               while(this.nextItem < this.itemCount && this.items[this.nextItem].getPixelY() <= y + this.currentSheet.getFrameHeight(frame)) {
+               while(this.nextItem < this.itemCount && this.items[this.nextItem].getPixelY() <= y + this.currentSheet.frameHeight(frame)) {
                   this.items[this.nextItem].update();
                   ++this.nextItem;
                }
             }
 
-            this.currentSheet.selectFrame(frame);
+            this.currentSheet.setFrame(frame);
             this.currentSheet
-               .drawTransformed(
-                  this.toViewX(x),
-                  this.toViewY(y),
+               .drawFrameTransformed(
+                  this.toScreenX(x),
+                  this.toScreenY(y),
                   20,
-                  data.cellCodes[cell] >> 12 & 7
+                  info.cellCodes[cell] >> 12 & 7
                );
          }
 
@@ -94,14 +94,14 @@ public final class TileMap extends TileLayer {
 
    public static void releaseResources() {
       if (mapData != null) {
-         mapData.close();
+         mapData.release();
       }
 
       // The tile sheets are released and nulled, but the array itself is kept.
       if (tileSheets != null) {
          for(int i = 0; i < 12; ++i) {
             if (tileSheets[i] != null) {
-               tileSheets[i].release(true);
+               tileSheets[i].release();
                tileSheets[i] = null;
             }
          }

@@ -1,19 +1,20 @@
 package st;
 
 import engine.core.anim.api.Screen;
-import engine.core.anim.play.DataLoader;
-import engine.core.anim.play.Logger;
+import engine.core.sprite.anim.SpriteData;
+import engine.core.sprite.anim.Logger;
 import engine.core.gfx.Painter;
 import engine.core.res.ResourcePack;
 import engine.core.ui.Device;
 import engine.core.ui.Dialogs;
 import engine.core.ui.Display2;
 import engine.core.ui.Sprite;
+import game.*;
 
 import javax.microedition.lcdui.Image;
 
 public final class Stage implements Screen {
-    public static DataLoader uiDataLoader = null;
+    public static SpriteData uiDataLoader = null;
     public static ResourcePack uiPicSheet = null;
     public static ResourcePack uiPicSheetAlt = null;
     public static ResourcePack teachSheet;
@@ -89,7 +90,7 @@ public final class Stage implements Screen {
     private int lastSeconds;
     private static Logger effectPlayer;
     private ResourcePack soundBank;
-    private static DataLoader soundStore = null;
+    private static SpriteData soundStore = null;
     public boolean pendingTeach;
     private int bgScrollX;
     private int bgScrollY;
@@ -122,7 +123,7 @@ public final class Stage implements Screen {
         }
 
         if (uiDataLoader == null) {
-            uiDataLoader = new DataLoader(this, "uidata", 40);
+            uiDataLoader = new SpriteData(this, "uidata", 40);
         }
         if (teachSheet == null) {
             teachSheet = ResourcePack.load("teach", -1);
@@ -133,7 +134,7 @@ public final class Stage implements Screen {
     @Override
     public final ResourcePack getPicSheet(int index, int sheet) {
         if (sheet != 31) {
-            return GameScreen.player.getSheet(index, sheet);
+            return GameScreen.player.getPack(index, sheet);
         }
         return uiPicSheet;
     }
@@ -154,8 +155,8 @@ public final class Stage implements Screen {
     }
 
     public final void drawPurchasePanel() {
-        Display2.clearScreen(0);
-        if (Dialogs.isShowing()) {
+        Display2.fillScreen(0);
+        if (Dialogs.isOpen()) {
             if (MainCanvas.isOkPressed()) {
                 if (this.game.previousMode == 1) {
                     ScriptRunner.runScript("ThankForbuy()");
@@ -178,7 +179,7 @@ public final class Stage implements Screen {
         drawBackButton();
         if (Display2.keyCode == -6) {
             ScriptRunner.showTextBox("感谢您激活游戏，您已得到星之碎片×500，请尽情享受游戏吧！", -1);
-            GameScreen.shardCount += 500;
+            GameScreen.score += 500;
             GameScreen.advancedDrops = true;
             if (currentLevel == GameScreen.levelId && currentLevel < 29 && this.game.previousMode == 1) {
                 ++currentLevel;
@@ -202,19 +203,19 @@ public final class Stage implements Screen {
     }
 
     public final void drawStoryPage() {
-        Display2.clearScreen(11704446);
+        Display2.fillScreen(11704446);
         uiDataLoader.setAction(33 + animTick);
         uiDataLoader.drawTile(0, 0, 0);
         if (++animTick >= 52) {
             animTick = 0;
-            MainCanvas.instance.switchState(1);
+            MainCanvas.board.requestMode(1);
         }
-        int lines = MainCanvas.storyText.getText(this.storyPage).length() / 200 / 14 + 1;
-        ScriptRunner.drawOutlinedWrapped(Display2.g, MainCanvas.storyText.getText(this.storyPage), 120, 148 - lines / 2 * 24, 14, 16447926, 149513);
+        int lines = MainCanvas.cursorSprite.getText(this.storyPage).length() / 200 / 14 + 1;
+        ScriptRunner.drawWrappedCentered(Display2.g, MainCanvas.cursorSprite.getText(this.storyPage), 120, 148 - lines / 2 * 24, 14, 16447926, 149513);
     }
 
     public static void drawBackdrop(int index) {
-        Display2.clearScreen(11704446);
+        Display2.fillScreen(11704446);
         uiDataLoader.setAction(index + 33);
         uiDataLoader.drawTile(0, 0, 0);
     }
@@ -238,12 +239,12 @@ public final class Stage implements Screen {
                 case 0:
                 case 3:
                 case 13:
-                    Device.sendCommand(0);
+                    Device.playSound(0);
                     return;
                 case 6:
                     switch (GameScreen.currentMode) {
                         case 8:
-                            Device.sendCommand(0);
+                            Device.playSound(0);
                             break;
                         default:
                             break;
@@ -261,7 +262,11 @@ public final class Stage implements Screen {
         }
 
         this.exitHandled = true;
-        Device.sendCommand(0);
+        Device.playSound(0);
+    }
+
+    public final void playSound(int id) {
+        Device.playSound(id);
     }
 
     public final void resetMenu() {
@@ -288,7 +293,7 @@ public final class Stage implements Screen {
         uiPicSheetAlt.setFrame(76);
         uiPicSheetAlt.drawFrameTransformed(69, 111, 24, 0);
         uiPicSheetAlt.drawFrameTransformed(69, 111, 20, 2);
-        GameData.menuPanel.drawPanel(69, 114, 20, 0, -1);
+        Effects.menuPanel.draw(69, 114, 20, 0, -1);
         Display2.g.setColor(11781379);
         Display2.g.fillRect(102, 54, 40, 80);
         Display2.g.setColor(16644466);
@@ -305,7 +310,7 @@ public final class Stage implements Screen {
             } else if (row == 1) {
                 value = GameScreen.maxSelections;
             } else if (row == 2) {
-                value = MonsterSpec.firePower;
+                value = GridUnit.defaultStepLimit;
             } else {
                 value = GameScreen.tierIndex;
             }
@@ -327,7 +332,7 @@ public final class Stage implements Screen {
         uiPicSheetAlt.drawFrameTransformed(173, 64, 20, 2);
         uiPicSheetAlt.drawFrameTransformed(149, 101, 20, 0);
         uiPicSheetAlt.drawFrameTransformed(173, 101, 20, 2);
-        uiPicSheetAlt.setAlpha(110, GameData.itemOwned ? (byte) -1 : (byte) 100);
+        uiPicSheetAlt.setAlpha(110, Effects.itemOwned ? (byte) -1 : (byte) 100);
         uiPicSheetAlt.drawFrame(173, 77, 3);
         uiPicSheetAlt.setAlpha(50, GameScreen.pendingMoves > 0 ? (byte) -1 : (byte) 100);
         uiPicSheetAlt.drawFrame(173, 114, 3);
@@ -340,7 +345,7 @@ public final class Stage implements Screen {
                 16777215,
                 8263936,
                 120,
-                169 - Display2.fontHeight / 2 + row * 30,
+                169 - Display2.lineHeight / 2 + row * 30,
                 17
             );
         }
@@ -368,14 +373,14 @@ public final class Stage implements Screen {
         drawSoftKey(true, 41, 260);
         drawSoftKey(false, 171, 260);
         if (!ScriptRunner.dialogOpen) {
-            if (Dialogs.isShowing()) {
-                if (Dialogs.isOkPressed()) {
+            if (Dialogs.isOpen()) {
+                if (Dialogs.isConfirmed()) {
                     this.game.requestMode(8);
                     ScriptRunner.finishScript();
                     Dialogs.dismiss();
                 }
 
-                if (Dialogs.isCancelPressed()) {
+                if (Dialogs.isCancelled()) {
                     Dialogs.dismiss();
                 }
                 return;
@@ -397,8 +402,8 @@ public final class Stage implements Screen {
                         this.game.requestMode(6);
                         break;
                     case 3:
-                        Device.stopAll();
-                        MainCanvas.dialog.show();
+                        Device.stopSound();
+                        MainCanvas.dialog.logVisitForum();
                         break;
                     case 4:
                         this.game.requestMode(5);
@@ -407,7 +412,7 @@ public final class Stage implements Screen {
                         this.game.requestMode(4);
                         break;
                     case 6:
-                        ScriptRunner.showConfirm("放弃当前关卡？");
+                        ScriptRunner.showTip("放弃当前关卡？");
                         break;
                     default:
                         break;
@@ -472,7 +477,7 @@ public final class Stage implements Screen {
         uiPicSheetAlt.setFrame(76);
         uiPicSheetAlt.drawFrameTransformed(73, 101, 24, 0);
         uiPicSheetAlt.drawFrameTransformed(73, 101, 20, 2);
-        GameData.menuPanel.drawPanel(73, 104, 20, 0, -1);
+        Effects.menuPanel.draw(73, 104, 20, 0, -1);
         Display2.g.setColor(11781379);
         Display2.g.fillRect(111, 44, 40, 80);
         Display2.g.setColor(16644466);
@@ -489,7 +494,7 @@ public final class Stage implements Screen {
             } else if (row == 1) {
                 value = GameScreen.maxSelections;
             } else if (row == 2) {
-                value = MonsterSpec.firePower;
+                value = GridUnit.defaultStepLimit;
             } else {
                 value = GameScreen.tierIndex;
             }
@@ -511,7 +516,7 @@ public final class Stage implements Screen {
         uiPicSheetAlt.drawFrameTransformed(187, 54, 20, 2);
         uiPicSheetAlt.drawFrameTransformed(163, 91, 20, 0);
         uiPicSheetAlt.drawFrameTransformed(187, 91, 20, 2);
-        uiPicSheetAlt.setAlpha(110, GameData.itemOwned ? (byte) -1 : (byte) 100);
+        uiPicSheetAlt.setAlpha(110, Effects.itemOwned ? (byte) -1 : (byte) 100);
         uiPicSheetAlt.drawFrame(187, 67, 3);
         uiPicSheetAlt.setAlpha(50, GameScreen.pendingMoves > 0 ? (byte) -1 : (byte) 100);
         uiPicSheetAlt.drawFrame(187, 104, 3);
@@ -599,23 +604,23 @@ public final class Stage implements Screen {
         uiPicSheetAlt.setFrame(7);
         uiPicSheetAlt.drawFrame(105, 291, 36);
         Display2.g.setColor(16777215);
-        Sprite.drawText(new StringBuffer().append("").append(GameScreen.shardCount).toString(), 119, 294, 36, true);
+        Sprite.drawText(new StringBuffer().append("").append(GameScreen.score).toString(), 119, 294, 36, true);
         drawSoftKey(true, 41, 270);
         drawSoftKey(false, 191, 270);
-        if (Dialogs.isShowing()) {
-            if (Dialogs.isOkPressed()) {
+        if (Dialogs.isOpen()) {
+            if (Dialogs.isConfirmed()) {
                 Dialogs.dismiss();
                 switch (this.shopSelection) {
                     case 0:
                         GameScreen.skipCooldown = true;
-                        Dialogs.showMessage("购买成功!技能无冷却时间", -1);
+                        Dialogs.show("购买成功!技能无冷却时间", -1);
                         MainCanvas.saveSettings();
                         break;
                     case 1:
                         if (GameScreen.achievementDone[24] == 0) {
                             GameScreen.achievementDone[24] = 1;
                             ScriptRunner.showTextBox("购买成功！恭喜你获得成就：有钱银。获得奖励星之碎片2000", -1);
-                            GameScreen.shardCount += 2000;
+                            GameScreen.score += 2000;
                         } else {
                             ScriptRunner.showTextBox(
                                 new StringBuffer().append(ResourceTables.keysA[this.shopSelection]).append("购买成功！").toString(),
@@ -623,21 +628,21 @@ public final class Stage implements Screen {
                             );
                         }
 
-                        GameScreen.shardCount += 50000;
+                        GameScreen.score += 50000;
                         MainCanvas.saveProgress();
                         break;
                     default:
-                        if (GameScreen.shardCount >= ResourceTables.ordersB[this.shopSelection]) {
+                        if (GameScreen.score >= ResourceTables.ordersB[this.shopSelection]) {
                             GameScreen.tutorialDone = true;
                             ScriptRunner.showTextBox(
                                 new StringBuffer().append(ResourceTables.keysA[this.shopSelection]).append("购买成功！").toString(),
                                 -1
                             );
-                            GameScreen.shardCount -= ResourceTables.ordersB[this.shopSelection];
+                            GameScreen.score -= ResourceTables.ordersB[this.shopSelection];
                             switch (this.shopSelection) {
                                 case 2:
                                     ++GameScreen.defaultSpeed;
-                                    ++MonsterSpec.firePower;
+                                    ++GridUnit.defaultStepLimit;
                                     break;
                                 case 3:
                                     ++GameScreen.defaultMaxSelections;
@@ -655,7 +660,7 @@ public final class Stage implements Screen {
                                     this.game.timeLimit += 30;
                                     break;
                                 case 7:
-                                    GameData.itemOwned = true;
+                                    Effects.itemOwned = true;
                                     break;
                                 case 8:
                                     GameScreen.pendingMoves += 3;
@@ -673,7 +678,7 @@ public final class Stage implements Screen {
                 }
             }
 
-            if (Dialogs.isCancelPressed()) {
+            if (Dialogs.isCancelled()) {
                 Dialogs.dismiss();
                 Dialogs.reset();
             }
@@ -691,9 +696,9 @@ public final class Stage implements Screen {
                 if (this.shopSelection == 0) {
                     ScriptRunner.showTextBox("未开放！", 15);
                 } else if (this.shopSelection == 1) {
-                    MainCanvas.dialog.open();
+                    MainCanvas.dialog.logStartCheckFee();
                     ScriptRunner.showTextBox("未开放！", 15);
-                } else if (this.shopSelection == 2 && MonsterSpec.firePower >= 9) {
+                } else if (this.shopSelection == 2 && GridUnit.defaultStepLimit >= 9) {
                     ScriptRunner.showTextBox("属性已达到最大上限无法购买", -1);
                 } else if (this.shopSelection == 3 && GameScreen.maxSelections >= 9) {
                     ScriptRunner.showTextBox("属性已达到最大上限无法购买", -1);
@@ -709,10 +714,10 @@ public final class Stage implements Screen {
                     ScriptRunner.showTextBox("属性已达到最大上限无法购买", -1);
                 } else if (this.shopSelection == 9 && GameScreen.defaultStage >= 15) {
                     ScriptRunner.showTextBox("属性已达到最大上限无法购买", -1);
-                } else if (this.shopSelection == 11 && GameData.itemOwned) {
+                } else if (this.shopSelection == 11 && Effects.itemOwned) {
                     ScriptRunner.showTextBox("你已拥有此物品，无需购买", 20);
                 } else {
-                    ScriptRunner.showConfirm(
+                    ScriptRunner.showTip(
                         new StringBuffer().append("需要").append(ResourceTables.ordersB[this.shopSelection]).append("星之碎片，确认购买？").toString()
                     );
                 }
@@ -776,8 +781,8 @@ public final class Stage implements Screen {
             GameScreen.defaultMaxSelections = 9;
         }
 
-        if (MonsterSpec.firePowerValue() > 9) {
-            MonsterSpec.firePower = 9;
+        if (GridUnit.getStepLimit() > 9) {
+            GridUnit.defaultStepLimit = 9;
         }
 
         if (GameScreen.defaultSpeed > 9) {
@@ -851,15 +856,15 @@ public final class Stage implements Screen {
                     target = 0;
                     break;
                 case 4:
-                    target = Display2.randomInt(ResourceTables.timeTargetMin[type], ResourceTables.timeTargetMax[type]);
+                    target = Display2.randomInt(ResourceTables.widths[type], ResourceTables.heights[type]);
                     break;
                 case 5:
                 case 6:
                 case 7:
-                    target = Display2.randomInt(ResourceTables.statTargetMin[type], ResourceTables.statTargetMax[type]);
+                    target = Display2.randomInt(ResourceTables.offsetsX[type], ResourceTables.offsetsY[type]);
                     break;
                 case 16:
-                    target = Display2.randomInt(ResourceTables.comboTargetMin[type], ResourceTables.comboTargetMax[type]) * 10;
+                    target = Display2.randomInt(ResourceTables.frames[type], ResourceTables.durations[type]) * 10;
                     break;
                 default:
                     target = 0;
@@ -965,7 +970,7 @@ public final class Stage implements Screen {
                     case 4:
                         break;
                     case 5:
-                        if (MonsterSpec.firePower >= taskTargets[slot]) {
+                        if (GridUnit.defaultStepLimit >= taskTargets[slot]) {
                             this.taskDone[slot] = true;
                         }
                         break;
@@ -1018,7 +1023,7 @@ public final class Stage implements Screen {
                 ScriptRunner.showOverlay(
                     -7, null, "请按下右软键进入道具商店", ScriptRunner.newRect(180, 270, 60, 50), 90
                 );
-                this.game.hud.setPosition(210, 265);
+                this.game.hud.setCursor(210, 265);
                 MainCanvas.settingFlag = true;
             }
         }
@@ -1107,8 +1112,8 @@ public final class Stage implements Screen {
 
     public final void grantItem(int cell, int amount) {
         int found = -1;
-        if (this.game.world.mapData.cellStates[cell] == -1) {
-            this.game.world.mapData.cellStates[cell] = 46;
+        if (this.game.mapView.info.tiles[cell] == -1) {
+            this.game.mapView.info.tiles[cell] = 46;
 
             for (int index = 0; index < this.game.entityCount; ++index) {
                 if (this.game.entities[index].slot == cell) {
@@ -1119,8 +1124,8 @@ public final class Stage implements Screen {
 
             if (found < 0) {
                 this.game.entities[this.game.entityCount] = new Actor(this.game);
-                this.game.entities[this.game.entityCount].startCol = cell % this.game.world.mapData.columns + 1;
-                this.game.entities[this.game.entityCount].startRow = cell / this.game.world.mapData.columns + 1;
+                this.game.entities[this.game.entityCount].startCol = cell % this.game.mapView.info.cols + 1;
+                this.game.entities[this.game.entityCount].startRow = cell / this.game.mapView.info.cols + 1;
                 this.game.entities[this.game.entityCount].slot = cell;
                 this.game.entities[this.game.entityCount].frameDelay = amount;
                 ++this.game.entityCount;
@@ -1129,7 +1134,7 @@ public final class Stage implements Screen {
             this.game.entities[found].frameDelay = amount;
             return;
         }
-        if (this.game.world.mapData.cellStates[cell] == 46) {
+        if (this.game.mapView.info.tiles[cell] == 46) {
             for (int index = 0; index < this.game.entityCount; ++index) {
                 if (this.game.entities[index].slot == cell) {
                     found = index;
@@ -1138,7 +1143,7 @@ public final class Stage implements Screen {
             }
 
             System.out.println(new StringBuffer().append("temp=").append(found).toString());
-            this.game.world.mapData.cellStates[cell] = 46;
+            this.game.mapView.info.tiles[cell] = 46;
             this.game.entities[found].frameDelay += amount;
         }
     }
@@ -1149,7 +1154,7 @@ public final class Stage implements Screen {
         }
 
         ++chainCount;
-        if (!GameData.endlessMode) {
+        if (!Effects.endlessMode) {
             ++killCount;
             if (chainCount > maxSimultaneousKills) {
                 maxSimultaneousKills = chainCount;
@@ -1216,7 +1221,7 @@ public final class Stage implements Screen {
         Sprite.drawText(new StringBuffer().append("最大连击:").append(maxCombo).toString(), 129, 66, 20, true);
         Sprite.drawText(new StringBuffer().append("获得星级:").append(this.starLevel).append("/").append(90).toString(), 31, 81, 20, true);
         Sprite.drawText(new StringBuffer().append("同时击杀:").append(maxSimultaneousKills).toString(), 31, 96, 20, true);
-        Sprite.drawText(new StringBuffer().append("积分:").append(GameScreen.points).toString(), 129, 81, 20, true);
+        Sprite.drawText(new StringBuffer().append("积分:").append(GameScreen.phase).toString(), 129, 81, 20, true);
         Display2.g.setColor(16037632);
         Display2.g.fillRect(26, 117, 188, 126);
         drawButtonBar(21, 56, 196, 216);
@@ -1261,7 +1266,7 @@ public final class Stage implements Screen {
                 drawCursorHand(53, 131 + row * 21 + 8);
             }
 
-            MainCanvas.drawOutlinedSprite(ResourceTables.codesA[row + this.shopTopRow], 16776386, 8594689, 65, 133 + uiPicSheetAlt.frameHeight(67) * row + row * 3, 20);
+            MainCanvas.drawOutlinedSprite(ResourceTables.captions[row + this.shopTopRow], 16776386, 8594689, 65, 133 + uiPicSheetAlt.frameHeight(67) * row + row * 3, 20);
             if (GameScreen.achievementDone[row + this.shopTopRow] == 1) {
                 MainCanvas.drawOutlinedSprite("已获得", 8772863, 151454, 145, 133 + uiPicSheetAlt.frameHeight(67) * row + row * 3, 20);
             } else {
@@ -1323,20 +1328,20 @@ public final class Stage implements Screen {
 
     public final void loadHelpText(int index) {
         new Sprite();
-        this.helpLines = Sprite.wrapText(ResourceTables.codesB[index], null, 141, true);
+        this.helpLines = Sprite.wrapText(ResourceTables.keysB[index], null, 141, true);
         this.helpScroll = this.helpLines.length > 2 ? 36 : 0;
     }
 
     private void loadItemHint(int index) {
         new Sprite();
-        String[] wrapped = Sprite.wrapText(new StringBuffer().append("获得条件：").append(ResourceTables.hints[index]).toString(), null, 141, true);
+        String[] wrapped = Sprite.wrapText(new StringBuffer().append("获得条件：").append(ResourceTables.descriptions[index]).toString(), null, 141, true);
         this.helpLines = new String[wrapped.length + 1];
 
         for (int line = 0; line < wrapped.length; ++line) {
             this.helpLines[line] = wrapped[line];
         }
 
-        this.helpLines[wrapped.length] = new StringBuffer().append("").append(ResourceTables.tips[index]).toString();
+        this.helpLines[wrapped.length] = new StringBuffer().append("").append(ResourceTables.codesA[index]).toString();
         this.helpScroll = this.helpLines.length > 2 ? 36 : 0;
     }
 
@@ -1385,9 +1390,9 @@ public final class Stage implements Screen {
             this.starLevel += GameScreen.attempts[level];
         }
 
-        if (this.game.pendingTeach) {
-            this.game.pendingTeach = false;
-            this.shopSelection = this.game.hudLevel;
+        if (this.game.guideShown) {
+            this.game.guideShown = false;
+            this.shopSelection = this.game.lastAchievement;
             if (this.shopSelection < ResourceTables.codesA.length - 1 - 2) {
                 this.shopTopRow = this.shopSelection;
             } else {
@@ -1517,11 +1522,11 @@ public final class Stage implements Screen {
             return;
         }
 
-        if (Dialogs.isShowing()) {
+        if (Dialogs.isOpen()) {
             return;
         }
         if (this.pendingTeach) {
-            this.game.drawGrid();
+            this.game.showRewardMessage();
             this.pendingTeach = false;
             return;
         }
@@ -1543,7 +1548,7 @@ public final class Stage implements Screen {
             case -5:
             case 53:
                 if (currentLevel == GameScreen.levelId && currentLevel == 29) {
-                    Dialogs.showMessage("恭喜通关", -1);
+                    Dialogs.show("恭喜通关", -1);
                 }
 
                 this.game.requestMode(8);
@@ -1583,7 +1588,7 @@ public final class Stage implements Screen {
     }
 
     public final void drawWorldSelect() {
-        Display2.clearScreen(11704446);
+        Display2.fillScreen(11704446);
         uiDataLoader.setAction(32);
         uiDataLoader.drawTile(0, 0, 0);
         Painter.drawText(Display2.g, worldNames[this.worldIndex], 120 + this.slideOffset, 20, 17, 16777215, 0);
@@ -1608,7 +1613,7 @@ public final class Stage implements Screen {
         }
 
         Display2.g.setColor(16777215);
-        String description = MainCanvas.worldName.getText(this.worldIndex);
+        String description = MainCanvas.iconSprite.getText(this.worldIndex);
         if (description.length() * 12 < 240) {
             Sprite.drawText(description, 0, 219, 20, true);
             this.titleScrollX = 0;
@@ -1652,12 +1657,12 @@ public final class Stage implements Screen {
         drawConfirmButton();
         drawBackButton();
         if (this.slideSettled) {
-            if (!Dialogs.isShowing()) {
-                if (MainCanvas.isUpPressed()) {
+            if (!Dialogs.isOpen()) {
+                if (MainCanvas.isPrevPressed()) {
                     if (!this.slideDone && this.worldIndex > 0) {
                         this.slideRight = true;
                     }
-                } else if (MainCanvas.isDownPressed()) {
+                } else if (MainCanvas.isNextPressed()) {
                     if (!this.slideDone && this.worldIndex < 4) {
                         this.slideLeft = true;
                     }
@@ -1738,7 +1743,7 @@ public final class Stage implements Screen {
     }
 
     public final void drawLevelSelect() {
-        Display2.clearScreen(11704446);
+        Display2.fillScreen(11704446);
         uiDataLoader.setAction(32);
         uiDataLoader.drawTile(0, 0, 0);
         Painter.drawText(Display2.g, worldNames[this.worldIndex], 120, 20, 17, 16777215, 0);
@@ -1785,10 +1790,10 @@ public final class Stage implements Screen {
         ++this.titleScrollX;
         drawConfirmButton();
         drawBackButton();
-        if (!Dialogs.isShowing() && !ScriptRunner.inputLocked) {
-            if (MainCanvas.isUpPressed()) {
+        if (!Dialogs.isOpen() && !ScriptRunner.scrolling) {
+            if (MainCanvas.isPrevPressed()) {
                 --this.levelCursor;
-            } else if (MainCanvas.isDownPressed()) {
+            } else if (MainCanvas.isNextPressed()) {
                 ++this.levelCursor;
             } else if (53 != Display2.keyCode && -5 != Display2.keyCode && -6 != Display2.keyCode) {
                 if (Display2.keyCode == -7) {
@@ -1882,10 +1887,10 @@ public final class Stage implements Screen {
         uiPicSheetAlt.drawFrameTransformed(titleX - 15 + 3 + uiPicSheetAlt.frameWidth(4), 37, 20, 2);
         drawSoftKey(true, 40, 248);
         drawSoftKey(false, 170, 248);
-        MainCanvas.helpView.drawLines(43, 68, 20, false, 3);
+        MainCanvas.bannerSprite.drawLines(43, 68, 20, false, 3);
         Display2.g.setColor(0);
         Display2.g.drawString(new StringBuffer().append(MainCanvas.pageIndex).append("/").append(MainCanvas.pageCount).toString(), 119, 252, 33);
-        drawPageArrows(119, 252 - Display2.fontHeight / 2, 60, MainCanvas.pageIndex > 1, MainCanvas.pageIndex < MainCanvas.pageCount);
+        drawPageArrows(119, 252 - Display2.lineHeight / 2, 60, MainCanvas.pageIndex > 1, MainCanvas.pageIndex < MainCanvas.pageCount);
     }
 
     private static void drawPageArrows(int x, int y, int spacing, boolean hasPrevious, boolean hasNext) {
@@ -1923,10 +1928,10 @@ public final class Stage implements Screen {
         uiPicSheetAlt.drawFrameTransformed(titleX - 15 + 3 + uiPicSheetAlt.frameWidth(4), 37, 20, 2);
         drawSoftKey(true, 40, 248);
         drawSoftKey(false, 170, 248);
-        MainCanvas.aboutView.drawLines(43, 68, 20, false, 3);
+        MainCanvas.bannerSprite2.drawLines(43, 68, 20, false, 3);
         Display2.g.setColor(0);
         Display2.g.drawString(new StringBuffer().append(MainCanvas.pageIndex).append("/").append(MainCanvas.pageCount).toString(), 119, 252, 33);
-        drawPageArrows(119, 252 - Display2.fontHeight / 2, 60, MainCanvas.pageIndex > 1, MainCanvas.pageIndex < MainCanvas.pageCount);
+        drawPageArrows(119, 252 - Display2.lineHeight / 2, 60, MainCanvas.pageIndex > 1, MainCanvas.pageIndex < MainCanvas.pageCount);
     }
 
     private static void drawFrameBorder(int x, int y, int width, int height) {
@@ -2048,7 +2053,7 @@ public final class Stage implements Screen {
         uiPicSheetAlt.drawFrame(110, 170, 10);
         uiPicSheetAlt.setFrame(106);
         uiPicSheetAlt.drawFrame(120, 170, 6);
-        if (!MainCanvas.controlsEnabled) {
+        if (!MainCanvas.hasPrev) {
             uiPicSheetAlt.setFrame(105);
         }
 
@@ -2087,7 +2092,7 @@ public final class Stage implements Screen {
         uiPicSheetAlt.setFrame(129);
         uiPicSheetAlt.drawFrameTransformed(120, 0, 17, 0);
         this.timeLeft = (int) (this.game.timeLimit - ScriptRunner.getElapsedTime() / 1000L);
-        if (GameData.endlessMode) {
+        if (Effects.endlessMode) {
             this.timeLeft = this.game.timeLimit;
         }
 
@@ -2170,27 +2175,27 @@ public final class Stage implements Screen {
 
     public final void showAchievementEffect() {
         if (soundStore == null) {
-            soundStore = new DataLoader(this, "cjdata", 40);
+            soundStore = new SpriteData(this, "cjdata", 40);
         }
         if (this.soundBank == null) {
-            this.soundBank = GameData.effectSheet;
+            this.soundBank = Effects.resources;
         }
         if (effectPlayer == null) {
             effectPlayer = createEffect(144);
             createEffect(145);
         }
-        effectPlayer.play();
+        effectPlayer.reset();
     }
 
     private Logger createEffect(int action) {
         Logger effect = new Logger(soundStore, action, 0);
-        effect.bind(this.soundBank.getSource(), this.soundBank.getFrameInfo(action));
+        effect.setPalette(this.soundBank.getPalette(), this.soundBank.getPaletteAt(action));
         return effect;
     }
 
     public final void returnToPreviousMode() {
         this.game.requestMode(this.game.previousMode);
-        this.game.drawGrid();
+        this.game.showRewardMessage();
     }
 
     public final void drawBackgroundTiles() {

@@ -1,8 +1,8 @@
 package st.menu;
 
-import gamelib.engine.core.Device;
-import gamelib.engine.core.Dialogs;
-import gamelib.engine.core.Display2;
+import engine.core.ui.Device;
+import engine.core.ui.Dialogs;
+import engine.core.ui.Display2;
 
 import game.STA;
 
@@ -48,7 +48,7 @@ public final class MenuController {
                 // Back acts only once the dialog has a result; until then it does nothing.
                 if (Dialogs.hasResult()) {
                     if (Dialogs.isConfirmed()) {
-                        Display2.exit();
+                        Display2.fireAction();
                     } else if (Dialogs.isCancelled()) {
                         this.source.handleAction();
                     }

@@ -1,7 +1,7 @@
 package st.splash;
 
-import gamelib.engine.core.Device;
-import gamelib.engine.core.Display2;
+import engine.core.ui.Device;
+import engine.core.ui.Display2;
 import gamelib.engine.core.SoundPlayer;
 
 import javax.microedition.lcdui.Graphics;
@@ -82,8 +82,7 @@ public final class SplashScreen {
 
     public final void init() {
         Display2.reset();
-        Display2.tickInterval = Display2.getSetting(3137, 0);
-        // A setting of 0 falls back to a tick interval of 20.
+        // A tick interval of 0 falls back to 20.
         if (Display2.tickInterval == 0) { Display2.tickInterval = 20; }
         this.loadSound();
     }
@@ -122,28 +121,28 @@ public final class SplashScreen {
                 g.drawImage(soundPromptImage, 120, 165, 17);
 
                 // Also BOTTOM|HCENTER, so the soft key image ends at y=320.
-                Display2.graphics.drawImage(softKeysImage, 120, 320, 33);
+                Display2.g.drawImage(softKeysImage, 120, 320, 33);
 
                 // right soft key turns sound off; left soft key, fire or '5' keeps it on
                 switch (Display2.keyCode) {
                     case -7 -> {
                         Device.setVolume(0, 0);
-                        MainCanvas.soundOn = false;
+                        MainCanvas.hasPrev = false;
                         state = 2;
                     }
                     case -5, -6, 53 -> {
-                        // With useDefaultVolume the level is set to 2 and saved; otherwise the
+                        // On a first run (record 1 reads 0) the level is set to 2 and saved; otherwise the
                         // stored level is read back.
-                        if (MainCanvas.useDefaultVolume) {
-                            MainCanvas.volumeLevel = 2;
-                            MainCanvas.saveSettings();
+                        if (Display2.readInt(1, 0) == 0) {
+                            MainCanvas.selectedIndex = 2;
+                            MainCanvas.saveLevel();
                         } else {
-                            MainCanvas.volumeLevel = MainCanvas.loadVolumeLevel();
+                            MainCanvas.selectedIndex = MainCanvas.loadLevel();
                         }
                         // Choosing sound on never leaves level 0, which would be silent.
-                        if (MainCanvas.volumeLevel == 0) { MainCanvas.volumeLevel = 2; }
+                        if (MainCanvas.selectedIndex == 0) { MainCanvas.selectedIndex = 2; }
                         // Volume is 20 per level, so level 2 gives 40 for both arguments.
-                        Device.setVolume(MainCanvas.volumeLevel * 20, MainCanvas.volumeLevel * 20);
+                        Device.setVolume(MainCanvas.selectedIndex * 20, MainCanvas.selectedIndex * 20);
                         state = 2;
                     }
                     default -> {
@@ -152,7 +151,7 @@ public final class SplashScreen {
             }
 
             case 2 -> {
-                Display2.graphics.drawImage(firstSplashImage, 120, 160, 3);
+                Display2.g.drawImage(firstSplashImage, 120, 160, 3);
                 frameCounter++;
                 // The counter passes 20 on its 21st paint, so each logo shows for 21 frames.
                 if (frameCounter > 20) {
@@ -164,7 +163,7 @@ public final class SplashScreen {
 
             case 4 -> {
                 Display2.fillScreen(0xFFFFFF);
-                Display2.graphics.drawImage(secondSplashImage, 120, 160, 3);
+                Display2.g.drawImage(secondSplashImage, 120, 160, 3);
                 frameCounter++;
                 if (frameCounter > 20) {
                     frameCounter = 0;
@@ -176,7 +175,7 @@ public final class SplashScreen {
                     firstSplashImage = null;
                     secondSplashImage = null;
                     System.gc();
-                    MainCanvas.changeState(5);
+                    MainCanvas.setPendingState(5);
                 }
             }
 
