@@ -1165,10 +1165,11 @@ public final class GameScreen {
 
       // While a dialog is open the scene is still drawn but does not advance.
       if (!Dialogs.isOpen()) {
-        player.update();
+        player.step();
         spriteManager.updateBullets(); this.waveManager.updateAll();
       }
       this.mapView.paint( this.shakeX, this.shakeY);
+      this.drawTileMarks();
       if (Effects.hidden) {
         player.drawMarker();
       }
