@@ -33,18 +33,27 @@ final class Host {
       until("the loading screen", () -> MainCanvas.state == 5, LEFT_SOFT);
       await("the title", () -> MainCanvas.state == 0);
       until("the main menu", () -> MainCanvas.state == 2, 53);
+      await("the menu rows in place", () -> !(Boolean) field(MainCanvas.board.canvas, "introPlaying"));
    }
 
    private static DisplayAccess display() {
       return MIDletBridge.getMIDletAccess(STA.instance).getDisplayAccess();
    }
 
-   /** Presses and releases a key. */
+   /** Presses and releases a key; returns once a frame has taken the press and the next the release. */
    static void press(int key) throws InterruptedException {
       display().keyPressed(key);
-      Thread.sleep(30);
       display().keyReleased(key);
-      Thread.sleep(30);
+      java.util.Vector<?> events = (java.util.Vector<?>) field(engine.core.ui.Display2.class, "events");
+      await("the key taken by the game loop", events::isEmpty);
+   }
+
+   /** Taps the touch screen. */
+   static void tap() throws InterruptedException {
+      display().pointerPressed(120, 160);
+      display().pointerReleased(120, 160);
+      java.util.Vector<?> events = (java.util.Vector<?>) field(engine.core.ui.Display2.class, "events");
+      await("the tap taken by the game loop", events::isEmpty);
    }
 
    /** Holds a key down until the condition holds. */
@@ -61,7 +70,7 @@ final class Host {
    static void until(String what, BooleanSupplier condition, int key) throws InterruptedException {
       for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
          press(key);
-         Thread.sleep(150);
+         Thread.sleep(100);
       }
       await(what, condition);
    }
@@ -77,12 +86,13 @@ final class Host {
       fail("timed out waiting for " + what);
    }
 
-   /** Reads a field the game keeps private (a screen's cursor, say). */
+   /** Reads a field the game keeps private (a screen's cursor, say); owner is a Class for a static. */
    static Object field(Object owner, String name) {
       try {
-         java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+         Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+         java.lang.reflect.Field field = type.getDeclaredField(name);
          field.setAccessible(true);
-         return field.get(owner);
+         return field.get(owner instanceof Class ? null : owner);
       } catch (ReflectiveOperationException e) {
          throw new AssertionError(e);
       }

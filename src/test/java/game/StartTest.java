@@ -30,7 +30,6 @@ public class StartTest {
       assertEquals(List.of(16, 5, 0, 2), states);
 
       MainCanvas menu = MainCanvas.board.canvas;
-      Host.await("the menu rows in place", () -> !(Boolean) Host.field(menu, "introPlaying"));
       Host.press(56);
       Host.await("the cursor on row 1", () -> (Integer) Host.field(menu, "cursorIndex") == 1);
       Host.press(Host.UP);

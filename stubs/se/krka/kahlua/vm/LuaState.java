@@ -55,11 +55,14 @@ public class LuaState {
         }
     }
 
+    /*
+     * The game releases a command from inside ScriptRunner.update() and then, in its finally block,
+     * reads getbNoRun() and clears the no-run flag. The Lua thread resumes only at that point (or at
+     * its next look at the flags), so the next DO cannot land while the game is still finishing the
+     * command that released it.
+     */
     public static void setbWait(boolean value) {
-        synchronized (LOCK) {
-            bWait = value;
-            LOCK.notifyAll();
-        }
+        bWait = value;
     }
 
     public static boolean getbWait() {
@@ -67,14 +70,22 @@ public class LuaState {
     }
 
     public static void setbNoRun(boolean value) {
-        synchronized (LOCK) {
-            bNoRun = value;
-            LOCK.notifyAll();
+        bNoRun = value;
+        if (!value) {
+            wake();
         }
     }
 
     public static boolean getbNoRun() {
-        return bNoRun;
+        boolean value = bNoRun;
+        wake();
+        return value;
+    }
+
+    private static void wake() {
+        synchronized (LOCK) {
+            LOCK.notifyAll();
+        }
     }
 
     /** Holds the Lua thread while the game has not yet consumed a DO or released a wait. */
@@ -82,7 +93,7 @@ public class LuaState {
         synchronized (LOCK) {
             while (bWait || bNoRun) {
                 try {
-                    LOCK.wait();
+                    LOCK.wait(20);
                 } catch (InterruptedException e) {
                     return;
                 }

@@ -103,8 +103,12 @@ public class Display2 extends Canvas implements Runnable {
             }
          }
 
-         this.repaint();
-         this.serviceRepaints();
+         // A frame that stopped the loop (the MIDlet ends) is not shown: once the host has taken
+         // the MIDlet down, serviceRepaints would wait for a paint that never comes.
+         if (running) {
+            this.repaint();
+            this.serviceRepaints();
+         }
          keyCode = NO_KEY;
          pressedKeys = 0;
 
