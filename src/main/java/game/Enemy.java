@@ -440,9 +440,8 @@ public final class Enemy implements LayerItem, Screen {
 		
 		//check if enemy is eaten
 		boolean enemyEaten = false;
-		// The enemy is eaten when its own cell has a nonzero explosion value and the entry at
-		// tileY*cols+tileX is below 2.
-		if (GridUnit.explosionMap[this.tileY * MainCanvas.board.mapView.info.cols + this.tileX] < 2){
+		// The enemy is eaten when its own cell has a fresh (nonzero, below 3) explosion value.
+		if (GridUnit.explosionMap[(this.tileY-1) * MainCanvas.board.mapView.info.cols + this.tileX-1] < 3){
 			if (GridUnit.explosionMap[(this.tileY-1)*MainCanvas.board.mapView.info.cols+this.tileX-1] != 0){
 				enemyEaten = true;
 			}

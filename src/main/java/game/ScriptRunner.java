@@ -133,7 +133,7 @@ public final class ScriptRunner {
     public int textAge = 11;
     private String textToShow;
 
-    private static boolean timerStarted;        //计时
+    public static boolean timerStarted;        //计时
     private static long pausedTotal;
     private static long pauseStart;
     public static boolean timerPaused;
