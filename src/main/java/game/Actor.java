@@ -663,6 +663,12 @@ public final class Actor implements LayerItem, Screen {
          case 22:
          default:
             break;
+         // The exit: the player standing on it completes a reach task (type 2).
+         case 99:
+            if (this.tileX == GameScreen.player.col && this.tileY == GameScreen.player.row) {
+               GameScreen.uiManager.advanceTasks(2);
+            }
+            break;
          case 23:
             if (!Dialogs.isOpen() & GameScreen.currentMode == 1) {
                switch(this.moveDir) {

@@ -241,6 +241,7 @@ public final class GameScreen {
       break;
     case 11:
       MainCanvas.stopSound();
+      MainCanvas.saveGame();
     }
 
     // Reset on every transition, before the new mode's enter handling runs.
@@ -291,7 +292,7 @@ public final class GameScreen {
 
     case 7:
       uiManager.resetPurchaseCursor();
-      uiManager.loadHelpText( 0);
+      uiManager.loadHelpText( 2);
       break;
 
     case 6:
@@ -337,6 +338,7 @@ public final class GameScreen {
 
       System.out.println("初始化");
       ScriptRunner.scriptRunning = false;
+      ScriptRunner.timerStarted = false;
 
       SpritePool.resetCount();
       BulletManager.resetBulletCounts();
@@ -965,6 +967,13 @@ public final class GameScreen {
   public final void updateTick() {
     if (1 == currentMode) {
       uiManager.updateTaskStates(); uiManager.updateCombo();
+      // Main task done: end the level. Before hud.update, so command 42's frame cannot restart it.
+      if ((uiManager.taskDone[0]) && (!ScriptRunner.scriptRunning)) ScriptRunner.runScript("LevelEnd()");
+      // An item's first-find message paused the clock (unlockPending); it runs again once the message closes.
+      if ((ScriptRunner.unlockPending) && (!Dialogs.isOpen())) {
+        ScriptRunner.unlockPending = false;
+        ScriptRunner.resumeTimer();
+      }
     }
 
     if (this.entities != null) {
@@ -1639,6 +1648,7 @@ public final class GameScreen {
   {
     uiManager.playSound( 1);
     Stage.shardBonus += 10;
+    uiManager.advanceTasks( 1);
     if (Display2.randomInt( 0, 99) < 20) {
       this.mapView.info.tiles[cell] = -1;
 

@@ -706,15 +706,15 @@ public final class Stage implements Screen {
                     ScriptRunner.showTextBox("属性已达到最大上限无法购买", -1);
                 } else if (this.shopSelection == 5 && GameScreen.stage >= 15) {
                     ScriptRunner.showTextBox("属性已达到最大上限无法购买", -1);
-                } else if (this.shopSelection == 6 && GameScreen.defaultSpeed >= 9) {
+                } else if (this.shopSelection == 2 && GameScreen.defaultSpeed >= 9) {
                     ScriptRunner.showTextBox("属性已达到最大上限无法购买", -1);
-                } else if (this.shopSelection == 7 && GameScreen.defaultMaxSelections >= 9) {
+                } else if (this.shopSelection == 3 && GameScreen.defaultMaxSelections >= 9) {
                     ScriptRunner.showTextBox("属性已达到最大上限无法购买", -1);
-                } else if (this.shopSelection == 8 && GameScreen.initialTier >= 3) {
+                } else if (this.shopSelection == 4 && GameScreen.initialTier >= 3) {
                     ScriptRunner.showTextBox("属性已达到最大上限无法购买", -1);
                 } else if (this.shopSelection == 9 && GameScreen.defaultStage >= 15) {
                     ScriptRunner.showTextBox("属性已达到最大上限无法购买", -1);
-                } else if (this.shopSelection == 11 && Effects.itemOwned) {
+                } else if (this.shopSelection == 7 && Effects.itemOwned) {
                     ScriptRunner.showTextBox("你已拥有此物品，无需购买", 20);
                 } else {
                     ScriptRunner.showTip(
@@ -914,10 +914,10 @@ public final class Stage implements Screen {
                     case 0:
                         break;
                     case 3:
-                        while (SpritePool.slots[slot].finished) {
-                            ++slot;
+                        if (SpritePool.slots[GameScreen.levelId / 6].finished) {
+                            advanceTasks(3);
                         }
-                        return;
+                        break;
                     case 4:
                         if (this.taskDone[0] && taskTargets[slot] * 60 >= this.game.timeLimit - this.timeLeft) {
                             this.taskDone[slot] = true;
@@ -1011,7 +1011,7 @@ public final class Stage implements Screen {
     public final void drawTaskScreen() {
         if (Display2.keyCode == -6 || Display2.keyCode == 53 || Display2.keyCode == -5) {
             ScriptRunner.pauseTimer();
-            if (ScriptRunner.scriptRunning) {
+            if (!ScriptRunner.timerStarted) {
                 ScriptRunner.startTimer();
             } else {
                 ScriptRunner.resumeTimer();

@@ -72,5 +72,7 @@ public class ScriptTest {
       Host.press(Host.FIRE);
       Host.await("the tutorial script ended", () -> !LuaScriptRunner.isRunning());
       assertFalse(hint("showItemHint"));
+      // The item's first-find message paused the clock; once it is closed the player walks on.
+      Host.hold(Host.RIGHT, "the player walking again", () -> player.col == 5);
    }
 }
