@@ -1,7 +1,7 @@
 package engine.core.res;
 
 import engine.core.ui.Display2;
-import java.io.ByteArrayOutputStream;
+import engine.core.ui.Sprite;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -61,22 +61,12 @@ public class ResourcePack {
       if (in == null) {
          return;
       }
-      String text;
-      try {
-         text = new String(readAll(in), "UTF-8");
-      } catch (IOException e) {
-         throw new RuntimeException("bad /" + this.name + "/frames.txt: " + e.getMessage());
-      }
+      Sprite table = new Sprite();
+      table.load(new DataInputStream(in));
       int[] values = new int[64];
       int count = 0;
-      int start = 0;
-      while (start < text.length()) {
-         int end = text.indexOf('\n', start);
-         if (end < 0) {
-            end = text.length();
-         }
-         String line = text.substring(start, end).trim();
-         start = end + 1;
+      for (int row = 0; row < table.getCount(); ++row) {
+         String line = table.getText(row).trim();
          if (line.length() == 0) {
             continue;
          }
@@ -101,17 +91,6 @@ public class ResourcePack {
       this.rects = new int[count];
       System.arraycopy(values, 0, this.rects, 0, count);
       this.frameCount = count / 4;
-   }
-
-   static byte[] readAll(InputStream in) throws IOException {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      byte[] buf = new byte[1024];
-      int n;
-      while ((n = in.read(buf)) > 0) {
-         out.write(buf, 0, n);
-      }
-      in.close();
-      return out.toByteArray();
    }
 
    /** Raw stream i: the bytes of /NAME/i.txt. */

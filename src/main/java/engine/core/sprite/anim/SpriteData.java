@@ -3,8 +3,8 @@ package engine.core.sprite.anim;
 import engine.core.anim.api.Screen;
 import engine.core.res.ResourcePack;
 import engine.core.ui.Display2;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
+import engine.core.ui.Sprite;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -31,27 +31,10 @@ public class SpriteData {
       if (in == null) {
          throw new RuntimeException("missing /" + name + ".txt");
       }
-      String text;
-      try {
-         ByteArrayOutputStream out = new ByteArrayOutputStream();
-         byte[] buf = new byte[1024];
-         int len;
-         while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
-         }
-         in.close();
-         text = new String(out.toByteArray(), "UTF-8");
-      } catch (IOException e) {
-         throw new RuntimeException("bad /" + name + ".txt: " + e.getMessage());
-      }
-      int start = 0;
-      while (start < text.length()) {
-         int end = text.indexOf('\n', start);
-         if (end < 0) {
-            end = text.length();
-         }
-         String line = text.substring(start, end).trim();
-         start = end + 1;
+      Sprite table = new Sprite();
+      table.load(new DataInputStream(in));
+      for (int row = 0; row < table.getCount(); ++row) {
+         String line = table.getText(row).trim();
          if (line.length() > 0 && line.charAt(0) != '#') {
             this.parseAction(line);
          }

@@ -1,8 +1,8 @@
 package framework.core.graphics.tile;
 
 import framework.core.graphics.layer.LayerItem;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
+import engine.core.ui.Sprite;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -318,23 +318,17 @@ public abstract class TileLayer {
 
    /** Reads a text resource and splits it into white-space separated tokens, without comments. */
    private Vector readTokens(String name) {
-      String text;
-      try {
-         InputStream in = this.getClass().getResourceAsStream(name);
-         if (in == null) {
-            throw new IOException("not found");
-         }
-         ByteArrayOutputStream out = new ByteArrayOutputStream();
-         byte[] buffer = new byte[512];
-         int n;
-         while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-         }
-         in.close();
-         text = new String(out.toByteArray(), "UTF-8");
-      } catch (IOException e) {
-         throw new RuntimeException("cannot read " + name + ": " + e);
+      InputStream in = this.getClass().getResourceAsStream(name);
+      if (in == null) {
+         throw new RuntimeException("cannot read " + name + ": not found");
       }
+      Sprite table = new Sprite();
+      table.load(new DataInputStream(in));
+      StringBuffer lines = new StringBuffer();
+      for (int row = 0; row < table.getCount(); ++row) {
+         lines.append(table.getText(row)).append('\n');
+      }
+      String text = lines.toString();
       Vector tokens = new Vector();
       int start = -1;
       boolean comment = false;
