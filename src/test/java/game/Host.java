@@ -7,6 +7,10 @@ import java.util.function.BooleanSupplier;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
+import engine.core.ui.Dialogs;
+import engine.core.ui.Display2;
+import st.Stage;
+
 /**
  * Runs the MIDlet in MicroEmulator, headless and in this JVM (each test class gets its own JVM), and
  * drives it as a user would: keys go through the emulator's display to the game's canvas.
@@ -44,16 +48,19 @@ final class Host {
    static void press(int key) throws InterruptedException {
       display().keyPressed(key);
       display().keyReleased(key);
-      java.util.Vector<?> events = (java.util.Vector<?>) field(engine.core.ui.Display2.class, "events");
-      await("the key taken by the game loop", events::isEmpty);
+      taken("the key");
    }
 
    /** Taps the touch screen. */
    static void tap() throws InterruptedException {
       display().pointerPressed(120, 160);
       display().pointerReleased(120, 160);
-      java.util.Vector<?> events = (java.util.Vector<?>) field(engine.core.ui.Display2.class, "events");
-      await("the tap taken by the game loop", events::isEmpty);
+      taken("the tap");
+   }
+
+   private static void taken(String what) throws InterruptedException {
+      java.util.Vector<?> events = (java.util.Vector<?>) field(Display2.class, "events");
+      await(what + " taken by the game loop", events::isEmpty);
    }
 
    /** Holds a key down until the condition holds. */
@@ -89,12 +96,52 @@ final class Host {
    /** Reads a field the game keeps private (a screen's cursor, say); owner is a Class for a static. */
    static Object field(Object owner, String name) {
       try {
-         Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-         java.lang.reflect.Field field = type.getDeclaredField(name);
-         field.setAccessible(true);
-         return field.get(owner instanceof Class ? null : owner);
+         return declared(owner, name).get(owner instanceof Class ? null : owner);
       } catch (ReflectiveOperationException e) {
          throw new AssertionError(e);
       }
+   }
+
+   /** Sets a field the game keeps private; owner is a Class for a static. */
+   static void setField(Object owner, String name, Object value) {
+      try {
+         declared(owner, name).set(owner instanceof Class ? null : owner, value);
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   private static java.lang.reflect.Field declared(Object owner, String name) throws NoSuchFieldException {
+      Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+      java.lang.reflect.Field field = type.getDeclaredField(name);
+      field.setAccessible(true);
+      return field;
+   }
+
+   /** The level's task, menu and shop panel. */
+   static Stage ui() {
+      return GameScreen.uiManager;
+   }
+
+   /** The open dialog's text; null while no dialog is open. */
+   static String dialogText() {
+      return Dialogs.isOpen() ? (String) field(Dialogs.class, "message") : null;
+   }
+
+   /** The index in the level's cell arrays of the cell at (col, row), counted from 1 as the player's. */
+   static int cell(int col, int row) {
+      return (row - 1) * MainCanvas.board.mapView.info.cols + col - 1;
+   }
+
+   /** The thread running Display2's frame loop. */
+   static Thread gameThread() {
+      for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+         for (StackTraceElement frame : e.getValue()) {
+            if (frame.getClassName().equals(Display2.class.getName()) && frame.getMethodName().equals("run")) {
+               return e.getKey();
+            }
+         }
+      }
+      throw new AssertionError("no game loop running");
    }
 }

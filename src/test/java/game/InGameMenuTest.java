@@ -34,8 +34,6 @@ public class InGameMenuTest {
       Display2.writeInt(950, 2852, 0);
       Display2.commitRecord();
       Host.toMenu();
-      MainCanvas menu = MainCanvas.board.canvas;
-      Host.await("the menu rows in place", () -> !(Boolean) Host.field(menu, "introPlaying"));
       Host.press(53);
       Host.await("the level select", () -> GameScreen.currentMode == 8);
       ui = GameScreen.uiManager;
@@ -44,10 +42,6 @@ public class InGameMenuTest {
       Host.press(53);
       Host.await("level 3 in play with its tasks shown", () -> GameScreen.currentMode == 1 && ui.taskStarted);
       assertEquals(2, GameScreen.levelId);
-   }
-
-   private static String message() {
-      return Dialogs.isOpen() ? (String) Host.field(Dialogs.class, "message") : null;
    }
 
    private static int shopRow() {
@@ -67,12 +61,12 @@ public class InGameMenuTest {
       }
       Host.press(53);
       Host.await("the shop's answer", Dialogs::isOpen);
-      if (message().endsWith("确认购买？")) {
-         assertEquals("需要" + ResourceTables.ordersB[row] + "星之碎片，确认购买？", message());
+      if (Host.dialogText().endsWith("确认购买？")) {
+         assertEquals("需要" + ResourceTables.ordersB[row] + "星之碎片，确认购买？", Host.dialogText());
          Host.press(53);
-         Host.await("the purchase result", () -> message() != null && !message().endsWith("确认购买？"));
+         Host.await("the purchase result", () -> Host.dialogText() != null && !Host.dialogText().endsWith("确认购买？"));
       }
-      String answer = message();
+      String answer = Host.dialogText();
       Host.press(53);
       Host.await("the message closed", () -> !Dialogs.isOpen());
       return answer;
@@ -104,6 +98,7 @@ public class InGameMenuTest {
       assertTrue(ScriptRunner.activeIds.contains("-7"));
       Host.press(Host.RIGHT_SOFT);
       Host.await("the shop on row 2 with its text", () -> GameScreen.currentMode == 7 && shopRow() == 2
+         && Host.field(ui, "helpLines") != null
          && ResourceTables.keysB[2].equals(String.join("", (String[]) Host.field(ui, "helpLines"))));
    }
 
@@ -150,7 +145,7 @@ public class InGameMenuTest {
       Host.await("play again", () -> GameScreen.currentMode == 1);
       // Back in play, the speed tier that c_ raised to its top earns achievement 3, whose reward
       // box 5 closes; then the level's seeArrive() script (a "reach" level) runs out.
-      Host.await("the reward box", () -> message() != null && message().startsWith("奖励星之碎片"));
+      Host.await("the reward box", () -> Host.dialogText() != null && Host.dialogText().startsWith("奖励星之碎片"));
       Host.press(53);
       Host.await("play with no box or script", () -> !Dialogs.isOpen() && !ScriptRunner.scriptRunning);
    }
@@ -160,7 +155,8 @@ public class InGameMenuTest {
       choose(0);
       Host.await("play again", () -> GameScreen.currentMode == 1);
       openMenu();
-      assertTrue(ScriptRunner.timerPaused);
+      // The frame that switches to the menu holds the clock just after it sets the mode.
+      Host.await("the clock held", () -> ScriptRunner.timerPaused);
       long elapsed = ScriptRunner.getElapsedTime();
       int frame = (Integer) Host.field(ui, "frameCounter");
       Host.await("30 menu frames", () -> (Integer) Host.field(ui, "frameCounter") >= frame + 30);
@@ -213,12 +209,12 @@ public class InGameMenuTest {
    @Test
    public void j_abandonAsksThenLeavesForTheLevelSelect() throws Exception {
       choose(5);
-      Host.await("the question", () -> "放弃当前关卡？".equals(message()));
+      Host.await("the question", () -> "放弃当前关卡？".equals(Host.dialogText()));
       Host.press(Host.RIGHT_SOFT);
       Host.await("the question withdrawn", () -> !Dialogs.isOpen());
       assertEquals(3, GameScreen.currentMode);
       Host.press(53);
-      Host.await("the question again", () -> "放弃当前关卡？".equals(message()));
+      Host.await("the question again", () -> "放弃当前关卡？".equals(Host.dialogText()));
       Host.press(53);
       Host.await("the level select", () -> GameScreen.currentMode == 8);
       assertFalse(Dialogs.isOpen());

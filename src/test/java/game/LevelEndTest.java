@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-import java.util.function.BooleanSupplier;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -40,36 +37,8 @@ public class LevelEndTest {
       Display2.writeInt(1, 2913, 2);
       Display2.commitRecord();
       Host.toMenu();
-      MainCanvas menu = MainCanvas.board.canvas;
-      Host.await("the menu rows in place", () -> !(Boolean) Host.field(menu, "introPlaying"));
-      until("the game screen", () -> MainCanvas.state == 6, FIRE);
+      Host.until("the game screen", () -> MainCanvas.state == 6, FIRE);
       Host.await("the world select", () -> GameScreen.currentMode == 8);
-   }
-
-   /**
-    * Like Host.until, but presses again only once the game has taken the last press (a slow frame
-    * would otherwise leave a second press queued for the next screen).
-    */
-   private static void until(String what, BooleanSupplier condition, int key) throws InterruptedException {
-      for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-         Host.press(key);
-         Host.await("the key taken", LevelEndTest::keysTaken);
-         Thread.sleep(150);
-      }
-      Host.await(what, condition);
-   }
-
-   private static boolean keysTaken() {
-      try {
-         java.lang.reflect.Field field = Display2.class.getDeclaredField("events");
-         field.setAccessible(true);
-         Vector<?> events = (Vector<?>) field.get(null);
-         synchronized (events) {
-            return events.isEmpty();
-         }
-      } catch (ReflectiveOperationException e) {
-         throw new AssertionError(e);
-      }
    }
 
    /** The mode is current or requested (switched to at the start of the next frame). */
@@ -77,24 +46,21 @@ public class LevelEndTest {
       return (Integer) Host.field(MainCanvas.board, "pendingMode") == mode || GameScreen.currentMode == mode;
    }
 
-   private static Stage ui() {
-      return GameScreen.uiManager;
-   }
-
    /** From the world or level select, picks the level and plays it past the task panel. */
    private static void play(int level) throws InterruptedException {
       Host.await("the level select", () -> GameScreen.currentMode == 8);
-      if (ui().worldIndex != level / 6) {
-         until("the world select", () -> !ui().exitPending, Host.RIGHT_SOFT);
+      Stage ui = Host.ui();
+      if (ui.worldIndex != level / 6) {
+         Host.until("the world select", () -> !ui.exitPending, Host.RIGHT_SOFT);
       }
-      if (!ui().exitPending) {
-         until("world " + level / 6, () -> ui().worldIndex == level / 6 && (Boolean) Host.field(ui(), "slideSettled"), Host.LEFT);
-         until("the level list", () -> ui().exitPending, FIRE);
+      if (!ui.exitPending) {
+         Host.until("world " + level / 6, () -> ui.worldIndex == level / 6 && (Boolean) Host.field(ui, "slideSettled"), Host.LEFT);
+         Host.until("the level list", () -> ui.exitPending, FIRE);
       }
-      until("the cursor on level " + level, () -> ui().levelCursor == level, Host.RIGHT);
-      until("level " + level + " loading", () -> entered(2), FIRE);
-      Host.await("the task panel", () -> GameScreen.currentMode == 1 && ui().taskStarted);
-      until("play", () -> !ui().taskStarted, FIRE);
+      Host.until("the cursor on level " + level, () -> ui.levelCursor == level, Host.RIGHT);
+      Host.until("level " + level + " loading", () -> entered(2), FIRE);
+      Host.await("the task panel", () -> GameScreen.currentMode == 1 && ui.taskStarted);
+      Host.until("play", () -> !ui.taskStarted, FIRE);
       Host.await("the player standing", () -> Effects.state != Effects.stateSpawn);
    }
 
@@ -105,7 +71,7 @@ public class LevelEndTest {
          return GameScreen.currentMode == 16;
       });
       assertEquals(0, GameScreen.stage);
-      assertEquals("是否复活？", dialogText());
+      assertEquals("是否复活？", Host.dialogText());
    }
 
    /** Leaves the level through the failure screen. */
@@ -119,18 +85,8 @@ public class LevelEndTest {
 
    /** The result runs to its end (messages closed with fire), then fire leaves it. */
    private static void leaveResult() throws InterruptedException {
-      until("the result left", () -> entered(8), FIRE);
+      Host.until("the result left", () -> entered(8), FIRE);
       Host.await("the level select", () -> GameScreen.currentMode == 8);
-   }
-
-   private static String dialogText() {
-      try {
-         java.lang.reflect.Field field = Dialogs.class.getDeclaredField("message");
-         field.setAccessible(true);
-         return (String) field.get(null);
-      } catch (ReflectiveOperationException e) {
-         throw new AssertionError(e);
-      }
    }
 
    /** Value of a record slot as the record store holds it (what a restart would load). */
@@ -152,20 +108,20 @@ public class LevelEndTest {
    @Test
    public void a_killingTheTargetEndsTheLevelIntoTheResultWithStarsAndTheBestScoreSaved() throws Exception {
       play(1);
-      assertEquals("level 1 asks for kills", 0, ui().taskTypes[0]);
-      for (int i = 0; i < ui().taskTargets[0]; i++) {
+      assertEquals("level 1 asks for kills", 0, Host.ui().taskTypes[0]);
+      for (int i = 0; i < Host.ui().taskTargets[0]; i++) {
          // What BulletManager reports when an enemy's death animation ends.
          GameScreen.addCombo();
-         GameScreen.uiManager.advanceTasks(0);
+         Host.ui().advanceTasks(0);
       }
       Host.await("the end script", () -> ScriptRunner.scriptRunning);
       Host.await("the result sequence", () -> GameScreen.currentMode == 11);
       int score = Stage.shardBonus;
-      int stars = 1 + (ui().taskDone[1] ? 1 : 0) + (ui().taskDone[2] ? 1 : 0);
+      int stars = 1 + (Host.ui().taskDone[1] ? 1 : 0) + (Host.ui().taskDone[2] ? 1 : 0);
       assertTrue("the second kill scored a combo", score > 0);
       assertEquals(score, GameScreen.bestScores[1]);
       assertEquals(stars, GameScreen.attempts[1]);
-      Host.await("the result panel with its stars", () -> ui().introPhase >= 4);
+      Host.await("the result panel with its stars", () -> Host.ui().introPhase >= 4);
 
       leaveResult();
       assertEquals("saved best score", score, saved(82, 1));
@@ -185,12 +141,12 @@ public class LevelEndTest {
       loseAllLives();
       Host.press(Host.RIGHT_SOFT);
       Host.await("the failure screen", () -> GameScreen.currentMode == 12 && Dialogs.isOpen());
-      assertEquals("游戏失败", dialogText());
+      assertEquals("游戏失败", Host.dialogText());
       Host.press(Host.LEFT_SOFT);
-      Host.await("the level reloaded", () -> GameScreen.currentMode == 1 && ui().taskStarted);
+      Host.await("the level reloaded", () -> GameScreen.currentMode == 1 && Host.ui().taskStarted);
       assertEquals(0, GameScreen.levelId);
       assertEquals(GameScreen.defaultStage, GameScreen.stage);
-      until("play", () -> !ui().taskStarted, FIRE);
+      Host.until("play", () -> !Host.ui().taskStarted, FIRE);
       Host.await("the player standing", () -> Effects.state != Effects.stateSpawn);
 
       giveUp();
@@ -200,8 +156,7 @@ public class LevelEndTest {
    public void c_anAchievementInPlayPaysItsRewardAndKey3OpensTheList() throws Exception {
       play(0);
       Effects player = GameScreen.player;
-      int cols = MainCanvas.board.mapView.info.cols;
-      int cell = (player.row - 1) * cols + player.col - 1;
+      int cell = Host.cell(player.col, player.row);
       // Two speed items lie to the right, as broken crates leave them.
       MainCanvas.board.mapView.info.tiles[cell + 1] = 42;
       MainCanvas.board.mapView.info.tiles[cell + 2] = 42;
@@ -217,12 +172,12 @@ public class LevelEndTest {
       Host.await("the achievement message", () -> GameScreen.currentMode == 1 && Dialogs.isOpen());
       assertEquals(1, GameScreen.achievementDone[3]);
       assertEquals("恭喜您获得成就:成就4名称", Dialogs.title);
-      assertEquals("奖励星之碎片80个", dialogText());
+      assertEquals("奖励星之碎片80个", Host.dialogText());
       assertEquals(score + 80, GameScreen.score);
       assertEquals("3键进入成就界面", Dialogs.footer);
       Host.press(51);
       Host.await("the achievements screen", () -> GameScreen.currentMode == 6 && !Dialogs.isOpen());
-      until("back in play", () -> entered(1), Host.LEFT_SOFT);
+      Host.until("back in play", () -> entered(1), Host.LEFT_SOFT);
       Host.await("play", () -> GameScreen.currentMode == 1);
       giveUp();
    }
@@ -230,9 +185,9 @@ public class LevelEndTest {
    @Test
    public void d_crateExitAndBossTasksEndTheirLevelsAndTheFurthestOpensTheNext() throws Exception {
       play(0);
-      assertEquals("level 0 asks for crates", 1, ui().taskTypes[0]);
+      assertEquals("level 0 asks for crates", 1, Host.ui().taskTypes[0]);
       int[] tiles = MainCanvas.board.mapView.info.tiles;
-      for (int cell = 0, broken = 0; broken < ui().taskTargets[0]; cell++) {
+      for (int cell = 0, broken = 0; broken < Host.ui().taskTargets[0]; cell++) {
          if (tiles[cell] == 1) {
             // What a blast (bomb ray or laser) calls on the first crate it reaches.
             MainCanvas.board.placeRandomTile(cell);
@@ -243,7 +198,7 @@ public class LevelEndTest {
       leaveResult();
 
       play(2);
-      assertEquals("level 2 asks to reach the exit", 2, ui().taskTypes[0]);
+      assertEquals("level 2 asks to reach the exit", 2, Host.ui().taskTypes[0]);
       Host.await("the camera back from the exit", () -> !ScriptRunner.scriptRunning);
       Effects player = GameScreen.player;
       Host.hold(Host.DOWN, "the bottom row", () -> player.row == 12);
@@ -253,12 +208,11 @@ public class LevelEndTest {
       leaveResult();
 
       play(5);
-      assertEquals("level 5 asks for the boss", 3, ui().taskTypes[0]);
+      assertEquals("level 5 asks for the boss", 3, Host.ui().taskTypes[0]);
       MonsterSpec boss = SpritePool.slots[0];
-      int cols = MainCanvas.board.mapView.info.cols;
       Host.await("the boss beaten", () -> {
          // A blast on the boss's cell, as a bomb's ray marks it.
-         GridUnit.explosionMap[(boss.y - 1) * cols + boss.x - 1] = 1;
+         GridUnit.explosionMap[Host.cell(boss.x, boss.y)] = 1;
          return boss.hp <= 0;
       });
       Host.await("the result of level 5", () -> GameScreen.currentMode == 11);
@@ -272,12 +226,12 @@ public class LevelEndTest {
       int best = GameScreen.bestScores[1];
       int stars = GameScreen.attempts[1];
       play(1);
-      for (int i = 0; i < ui().taskTargets[0]; i++) {
-         GameScreen.uiManager.advanceTasks(0);
+      for (int i = 0; i < Host.ui().taskTargets[0]; i++) {
+         Host.ui().advanceTasks(0);
       }
       Host.await("the result", () -> GameScreen.currentMode == 11);
       assertEquals("no combo, no score", 0, Stage.shardBonus);
-      int now = 1 + (ui().taskDone[1] ? 1 : 0) + (ui().taskDone[2] ? 1 : 0);
+      int now = 1 + (Host.ui().taskDone[1] ? 1 : 0) + (Host.ui().taskDone[2] ? 1 : 0);
       leaveResult();
       assertEquals(best, GameScreen.bestScores[1]);
       assertEquals(best, saved(82, 1));

@@ -29,7 +29,7 @@ public class MenuExitTest {
       }
       Host.press(53);
       Host.await("the quit dialog", Dialogs::isOpen);
-      assertEquals("退出游戏？ 是 否", Host.field(Dialogs.class, "message") + " " + Host.field(Dialogs.class, "okLabel") + " "
+      assertEquals("退出游戏？ 是 否", Host.dialogText() + " " + Host.field(Dialogs.class, "okLabel") + " "
             + Host.field(Dialogs.class, "cancelLabel"));
    }
 
@@ -49,7 +49,7 @@ public class MenuExitTest {
    @Test
    public void b_yesEndsTheMidlet() throws Exception {
       openExitDialog();
-      Thread loop = MenuJobsTest.gameThread();
+      Thread loop = Host.gameThread();
       Host.press(Host.LEFT_SOFT);
       Host.await("the emulator done with the MIDlet", () -> MIDletBridge.getMIDletContext(STA.instance) == null);
       Host.await("the game loop ended", () -> !loop.isAlive());

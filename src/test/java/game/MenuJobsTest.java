@@ -163,7 +163,7 @@ public class MenuJobsTest {
             messages.add(text);
          }
       });
-      Thread loop = gameThread();
+      Thread loop = Host.gameThread();
       choose(COMMUNITY, 220);
       Host.await("the emulator done with the MIDlet", () -> MIDletBridge.getMIDletContext(STA.instance) == null);
       Host.await("the game loop ended", () -> !loop.isAlive());
@@ -175,22 +175,8 @@ public class MenuJobsTest {
       });
    }
 
-   /** The thread running Display2's frame loop. */
-   static Thread gameThread() {
-      for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-         for (StackTraceElement frame : e.getValue()) {
-            if (frame.getClassName().equals(Display2.class.getName()) && frame.getMethodName().equals("run")) {
-               return e.getKey();
-            }
-         }
-      }
-      throw new AssertionError("no game loop running");
-   }
-
    /** What a new Display2 does: the saved bytes are read from the record store again on first use. */
-   static void forgetLoadedRecord() throws Exception {
-      java.lang.reflect.Field loaded = Display2.class.getDeclaredField("recordLoaded");
-      loaded.setAccessible(true);
-      loaded.setBoolean(null, false);
+   static void forgetLoadedRecord() {
+      Host.setField(Display2.class, "recordLoaded", false);
    }
 }

@@ -32,20 +32,12 @@ public class PlayTest {
       return MainCanvas.board;
    }
 
-   private static Stage ui() {
-      return GameScreen.uiManager;
-   }
-
    private static Effects player() {
       return GameScreen.player;
    }
 
    private static int tile(int col, int row) {
       return Effects.getCellType(col, row);
-   }
-
-   private static int cell(int col, int row) {
-      return (row - 1) * board().mapView.info.cols + col - 1;
    }
 
    private static BooleanSupplier standingAt(int col, int row) {
@@ -57,14 +49,8 @@ public class PlayTest {
       return (String) Host.field(board().hud, "textToShow");
    }
 
-   private static void clearHudText() throws Exception {
-      java.lang.reflect.Field field = ScriptRunner.class.getDeclaredField("textToShow");
-      field.setAccessible(true);
-      field.set(board().hud, null);
-   }
-
-   private static String dialogText() {
-      return (String) Host.field(Dialogs.class, "message");
+   private static void clearHudText() {
+      Host.setField(board().hud, "textToShow", null);
    }
 
    /** Spawns an enemy through the call the map's spawners use; it takes the first free slot. */
@@ -98,10 +84,9 @@ public class PlayTest {
       Display2.commitRecord();
       Host.toMenu();
       MainCanvas menu = MainCanvas.board.canvas;
-      Host.await("the menu rows in place", () -> !(Boolean) Host.field(menu, "introPlaying"));
       Host.press(53);
       Host.await("the world select", () -> MainCanvas.state == 6 && GameScreen.currentMode == 8);
-      Stage ui = ui();
+      Stage ui = Host.ui();
       BooleanSupplier settled = () -> (Boolean) Host.field(ui, "slideSettled");
       Host.await("the worlds slid in", () -> ui.worldIndex == 0 && settled.getAsBoolean());
       Host.press(Host.RIGHT_SOFT);
@@ -113,7 +98,7 @@ public class PlayTest {
       Host.await("world 2", () -> ui.worldIndex == 1 && settled.getAsBoolean());
       Host.press(53);
       Host.await("world 2 refused", Dialogs::isOpen);
-      assertEquals("场景未解锁", dialogText());
+      assertEquals("场景未解锁", Host.dialogText());
       Host.press(53);
       Host.await("the message closed", () -> !Dialogs.isOpen());
       Host.press(Host.LEFT);
@@ -130,7 +115,7 @@ public class PlayTest {
       Host.await("the cursor on level 1-4", () -> ui.levelCursor == 3);
       Host.press(53);
       Host.await("level 1-4 refused", Dialogs::isOpen);
-      assertEquals("关卡未开启", dialogText());
+      assertEquals("关卡未开启", Host.dialogText());
       Host.press(53);
       Host.await("the message closed", () -> !Dialogs.isOpen());
       for (int i = 0; i < 3; i++) {
@@ -188,14 +173,14 @@ public class PlayTest {
       assertNotEquals("the crate two cells down broken", 1, tile(10, 12));
       assertEquals(kills + 1, Stage.killCount);
       assertEquals(levelScore + 10 + 13, Stage.shardBonus);
-      assertEquals(1, ui().taskProgress[0]);
+      assertEquals(1, Host.ui().taskProgress[0]);
       Host.await("the enemy gone, counted as a combo", () -> enemyAt(10, 11) == null && GameScreen.comboCount == 1);
       Host.await("the bomb gone", () -> GameScreen.selectedCount == 0);
    }
 
    @Test
    public void d_trapFromTheShopStockKillsTheEnemyThatStepsOnIt() throws Exception {
-      Stage ui = ui();
+      Stage ui = Host.ui();
       Host.press(Host.RIGHT_SOFT);
       Host.await("the item shop", () -> GameScreen.currentMode == 7);
       for (int i = 0; i < 6; i++) {
@@ -204,7 +189,7 @@ public class PlayTest {
       Host.await("the traps row", () -> (Integer) Host.field(ui, "shopSelection") == 8);
       Host.press(53);
       Host.await("the price asked", Dialogs::isOpen);
-      assertEquals("需要100星之碎片，确认购买？", dialogText());
+      assertEquals("需要100星之碎片，确认购买？", Host.dialogText());
       Host.press(53);
       Host.await("three traps bought", () -> GameScreen.pendingMoves == 3 && Dialogs.isOpen());
       assertEquals(400, GameScreen.score);
@@ -216,7 +201,7 @@ public class PlayTest {
       Host.press(51);
       Host.await("trap mode", () -> board().placingMode);
       Host.press(53);
-      Host.await("a trap on the player's cell", () -> GridUnit.hazardFlags[cell(10, 10)]);
+      Host.await("a trap on the player's cell", () -> GridUnit.hazardFlags[Host.cell(10, 10)]);
       assertEquals(2, GameScreen.pendingMoves);
       assertEquals("a trap, not a bomb", 0, GameScreen.selectedCount);
       Host.hold(50, "the player stopped by the crate at (10,7)", standingAt(10, 8));
@@ -225,12 +210,12 @@ public class PlayTest {
       Enemy enemy = spawnEnemy(2, 10, 11);
       Host.await("the enemy caught by the trap", () -> enemy.eaten);
       assertEquals(kills + 1, Stage.killCount);
-      assertFalse("the trap used up", GridUnit.hazardFlags[cell(10, 10)]);
+      assertFalse("the trap used up", GridUnit.hazardFlags[Host.cell(10, 10)]);
    }
 
    @Test
    public void e_eachSkillRefusedWhileLockedThenUsedOnceUnlocked() throws Exception {
-      Stage ui = ui();
+      Stage ui = Host.ui();
       int[] keys = {42, 35, 48};
       for (int key : keys) {
          clearHudText();
@@ -278,7 +263,7 @@ public class PlayTest {
       Host.await("a second life lost", () -> GameScreen.stage == 1);
       Host.await("the revive dialog", () -> GameScreen.currentMode == 16 && Dialogs.isOpen());
       assertEquals(0, GameScreen.stage);
-      assertEquals("是否复活？", dialogText());
+      assertEquals("是否复活？", Host.dialogText());
       Host.press(53);
       Host.await("play again", () -> GameScreen.currentMode == 1 && !Dialogs.isOpen());
       assertEquals(3, GameScreen.stage);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.util.Map;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -32,16 +31,6 @@ import st.Stage;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveAndPauseTest {
-   private static Object staticField(Class<?> owner, String name) {
-      try {
-         java.lang.reflect.Field field = owner.getDeclaredField(name);
-         field.setAccessible(true);
-         return field.get(null);
-      } catch (ReflectiveOperationException e) {
-         throw new AssertionError(e);
-      }
-   }
-
    private static MIDletAccess host() {
       return MIDletBridge.getMIDletAccess(STA.instance);
    }
@@ -79,9 +68,7 @@ public class SaveAndPauseTest {
       MIDlet midlet;
 
       Object get(String type, String name) throws Exception {
-         java.lang.reflect.Field field = classes.loadClass(type).getDeclaredField(name);
-         field.setAccessible(true);
-         return field.get(null);
+         return Host.field(classes.loadClass(type), name);
       }
 
       int state() {
@@ -111,23 +98,19 @@ public class SaveAndPauseTest {
    }
 
    /**
-    * The host ends the MIDlet and the game loop stops through the game's own call; then the host
-    * starts the MIDlet again, with its classes loaded afresh, on the same record store, and the
-    * player goes through the sound prompt and the loading screen to the main menu.
+    * The game loop stops through the game's own call, then the host ends the MIDlet (the game's own
+    * order when it quits: a frame in serviceRepaints when the host ends it would wait forever); then
+    * the host starts the MIDlet again, with its classes loaded afresh, on the same record store, and
+    * the player goes through the sound prompt and the loading screen to the main menu.
     */
    private static Restarted restartOnSameStore() throws Exception {
       Common emulator = (Common) MIDletBridge.getMicroEmulator();
       RecordStoreManager store = emulator.getRecordStoreManager();
-      host().destroyApp(true);
+      Thread loop = Host.gameThread();
       Display2.setRunning(false);
-      for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
-         for (StackTraceElement frame : entry.getValue()) {
-            if (frame.getClassName().equals(Display2.class.getName()) && frame.getMethodName().equals("run")) {
-               entry.getKey().join(60000);
-               assertFalse("the old game loop ended", entry.getKey().isAlive());
-            }
-         }
-      }
+      loop.join(60000);
+      assertFalse("the old game loop ended", loop.isAlive());
+      host().destroyApp(true);
       Restarted game = new Restarted();
       Method start = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
       start.setAccessible(true);
@@ -147,7 +130,6 @@ public class SaveAndPauseTest {
       // A returning player: the tutorial is over, so 开始游戏 opens the level select.
       MainCanvas.levelIndex = 7;
       MainCanvas menu = MainCanvas.board.canvas;
-      Host.await("the menu rows in place", () -> !(Boolean) Host.field(menu, "introPlaying"));
       Host.until("the cursor on 开始游戏", () -> (Integer) Host.field(menu, "cursorIndex") == 0, Host.UP);
       Host.press(53);
       Host.await("the world select", () -> MainCanvas.state == 6 && GameScreen.currentMode == 8);
@@ -163,7 +145,7 @@ public class SaveAndPauseTest {
 
    /** The frame on screen is the pause screen: black, with the pause line drawn in its band. */
    private static boolean pauseScreenShown() {
-      Image buffer = (Image) staticField(Display2.class, "buffer");
+      Image buffer = (Image) Host.field(Display2.class, "buffer");
       int[] rgb = new int[240 * 320];
       buffer.getRGB(rgb, 0, 240, 0, 0, 240, 320);
       int lit = 0;
@@ -183,7 +165,7 @@ public class SaveAndPauseTest {
    }
 
    private static boolean soundPaused() {
-      return (Boolean) staticField(Device.class, "paused");
+      return (Boolean) Host.field(Device.class, "paused");
    }
 
    @Test
@@ -224,7 +206,7 @@ public class SaveAndPauseTest {
       Host.await("the pause screen", SaveAndPauseTest::pauseScreenShown);
       host().startApp();
       Host.press(Host.LEFT_SOFT);
-      Host.await("the pause screen gone", () -> !(Boolean) staticField(Display2.class, "paused"));
+      Host.await("the pause screen gone", () -> !(Boolean) Host.field(Display2.class, "paused"));
       assertTrue(ScriptRunner.timerPaused);
       assertEquals(held, ScriptRunner.getElapsedTime());
       assertEquals(3, GameScreen.currentMode);

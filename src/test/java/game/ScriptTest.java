@@ -49,12 +49,11 @@ public class ScriptTest {
       Host.await("the level's task screen", () -> GameScreen.currentMode == 1 && GameScreen.uiManager.taskStarted);
       Host.press(53);
       Effects player = GameScreen.player;
-      int cols = MainCanvas.board.mapView.info.cols;
       Host.await("the story panel open", () -> (Integer) Host.field(ScriptRunner.class, "scrollStep") > 5);
       Host.tap();
       Host.await("the move hint", () -> hint("showMoveHint"));
 
-      Host.hold(Host.UP, "the player on cell 49", () -> (player.row - 1) * cols + player.col - 1 == 49);
+      Host.hold(Host.UP, "the player on cell 49", () -> Host.cell(player.col, player.row) == 49);
       Host.await("the bomb hint", () -> hint("showBombHint"));
       assertFalse(hint("showMoveHint"));
 
@@ -62,12 +61,12 @@ public class ScriptTest {
       Host.await("the take-cover hint", () -> hint("showAvoidHint"));
       assertEquals(1, MainCanvas.board.selectedCount);
       Host.hold(Host.DOWN, "one step down", () -> player.row == 6);
-      Host.hold(Host.RIGHT, "the player on cell 62", () -> (player.row - 1) * cols + player.col - 1 == 62);
+      Host.hold(Host.RIGHT, "the player on cell 62", () -> Host.cell(player.col, player.row) == 62);
       Host.await("the bomb gone off", () -> MainCanvas.board.selectedCount == 0);
 
       Host.await("the item hint", () -> hint("showItemHint"));
       Host.hold(Host.DOWN, "row 9", () -> player.row == 9);
-      Host.hold(Host.LEFT, "the player on the item", () -> (player.row - 1) * cols + player.col - 1 == 91);
+      Host.hold(Host.LEFT, "the player on the item", () -> Host.cell(player.col, player.row) == 91);
       Host.await("the item's message", Dialogs::isOpen);
       Host.press(Host.FIRE);
       Host.await("the tutorial script ended", () -> !LuaScriptRunner.isRunning());
