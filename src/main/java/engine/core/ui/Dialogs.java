@@ -75,9 +75,7 @@ public final class Dialogs {
       message = msg;
       open = true;
       armed = false;
-      confirmed = false;
-      cancelled = false;
-      result = NO_RESULT;
+      reset();
    }
 
    public static boolean isOpen() {
