@@ -106,12 +106,7 @@ public final class Dialogs {
       hint = null;
       icon = null;
       popup = null;
-      skinFrame = null;
-      skinMark = null;
-      skinRgb = DEFAULT_RGB;
-      skinAlpha = 100;
-      padX = 12;
-      padY = 12;
+      drawPanel(null, DEFAULT_RGB, 100, 12, 12, null);
       textRgb = DEFAULT_TEXT_RGB;
    }
 
