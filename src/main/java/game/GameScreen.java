@@ -1246,6 +1246,7 @@ public final class GameScreen {
         uiManager.drawLevelSelect();
       else
         uiManager.drawWorldSelect();
+      this.hud.updateScroll();
       break;
 
     case 5:

@@ -2,24 +2,15 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-import java.net.URL;
-import java.net.URLClassLoader;
-
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
-import org.microemu.RecordStoreManager;
-import org.microemu.app.Common;
 
 import engine.core.ui.Device;
 import engine.core.ui.Display2;
@@ -33,96 +24,6 @@ import st.Stage;
 public class SaveAndPauseTest {
    private static MIDletAccess host() {
       return MIDletBridge.getMIDletAccess(STA.instance);
-   }
-
-   /**
-    * Loads the game's classes afresh (as a phone does when the MIDlet starts again), sharing the
-    * emulator, its record store and the MIDP classes with this JVM.
-    */
-   private static final class FreshClasses extends URLClassLoader {
-      FreshClasses() {
-         super(new URL[] {STA.class.getProtectionDomain().getCodeSource().getLocation()}, STA.class.getClassLoader());
-      }
-
-      protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-         synchronized (getClassLoadingLock(name)) {
-            Class<?> type = findLoadedClass(name);
-            if (type == null) {
-               try {
-                  type = findClass(name);
-               } catch (ClassNotFoundException e) {
-                  type = super.loadClass(name, false);
-               }
-            }
-            if (resolve) {
-               resolveClass(type);
-            }
-            return type;
-         }
-      }
-   }
-
-   /** The MIDlet started again; its game classes are read through reflection. */
-   private static final class Restarted {
-      final ClassLoader classes = new FreshClasses();
-      MIDlet midlet;
-
-      Object get(String type, String name) throws Exception {
-         return Host.field(classes.loadClass(type), name);
-      }
-
-      int state() {
-         try {
-            return (Integer) get("game.MainCanvas", "state");
-         } catch (Exception e) {
-            throw new AssertionError(e);
-         }
-      }
-
-      void press(int key) throws InterruptedException {
-         DisplayAccess display = MIDletBridge.getMIDletAccess(this.midlet).getDisplayAccess();
-         display.keyPressed(key);
-         Thread.sleep(30);
-         display.keyReleased(key);
-         Thread.sleep(30);
-      }
-
-      /** Presses the key until the game reaches the state (a screen may still be sliding in). */
-      void until(int key, int state) throws InterruptedException {
-         for (int i = 0; i < 200 && this.state() != state; i++) {
-            this.press(key);
-            Thread.sleep(150);
-         }
-         assertEquals(state, this.state());
-      }
-   }
-
-   /**
-    * The game loop stops through the game's own call, then the host ends the MIDlet (the game's own
-    * order when it quits: a frame in serviceRepaints when the host ends it would wait forever); then
-    * the host starts the MIDlet again, with its classes loaded afresh, on the same record store, and
-    * the player goes through the sound prompt and the loading screen to the main menu.
-    */
-   private static Restarted restartOnSameStore() throws Exception {
-      Common emulator = (Common) MIDletBridge.getMicroEmulator();
-      RecordStoreManager store = emulator.getRecordStoreManager();
-      Thread loop = Host.gameThread();
-      Display2.setRunning(false);
-      loop.join(60000);
-      assertFalse("the old game loop ended", loop.isAlive());
-      host().destroyApp(true);
-      Restarted game = new Restarted();
-      Method start = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
-      start.setAccessible(true);
-      start.invoke(emulator, game.classes.loadClass("game.STA"), null);
-      game.midlet = (MIDlet) game.get("game.STA", "instance");
-      assertTrue(game.midlet != null && game.midlet.getClass() != STA.class);
-      assertSame(store, emulator.getRecordStoreManager());
-      Host.await("the splash prompt", () -> game.state() == 16);
-      game.until(Host.LEFT_SOFT, 5);
-      Host.await("the title", () -> game.state() == 0);
-      game.until(53, 2);
-      return game;
    }
 
    /** From the main menu into the first level of the first world, past its task page. */
@@ -251,7 +152,7 @@ public class SaveAndPauseTest {
       GameScreen.achievementDone[24] = 1;
       MainCanvas.saveProgress();
 
-      Restarted game = restartOnSameStore();
+      Host.Restarted game = Host.restartOnSameStore();
       assertEquals(345, ((int[]) game.get("game.GameScreen", "bestScores"))[2]);
       assertEquals(3, ((int[]) game.get("game.GameScreen", "attempts"))[2]);
       assertEquals(6, game.get("st.Stage", "currentLevel"));

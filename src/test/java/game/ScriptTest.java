@@ -17,6 +17,15 @@ public class ScriptTest {
       return (Boolean) Host.field(ScriptRunner.class, name);
    }
 
+   /** The fairy's panel is up and reads keys. */
+   private static boolean panelTakesKeys() {
+      return ScriptRunner.scrolling && (Integer) Host.field(ScriptRunner.class, "scrollStep") > 5;
+   }
+
+   private static boolean entered(int mode) {
+      return (Integer) Host.field(MainCanvas.board, "pendingMode") == mode || GameScreen.currentMode == mode;
+   }
+
    /** Lets the game consume the command the Lua thread has handed over. */
    private static void consume(ScriptRunner runner) throws InterruptedException {
       Host.await("a command from Lua", () -> LuaState.getbNoRun() || LuaState.getbWait() || !LuaScriptRunner.isRunning());
@@ -69,9 +78,65 @@ public class ScriptTest {
       Host.hold(Host.LEFT, "the player on the item", () -> Host.cell(player.col, player.row) == 91);
       Host.await("the item's message", Dialogs::isOpen);
       Host.press(Host.FIRE);
+      Host.await("the tutorial's closing panel", ScriptTest::panelTakesKeys);
+      assertEquals("the tutorial's next step", 1, MainCanvas.levelIndex);
+      Host.press(53);
       Host.await("the tutorial script ended", () -> !LuaScriptRunner.isRunning());
       assertFalse(hint("showItemHint"));
       // The item's first-find message paused the clock; once it is closed the player walks on.
       Host.hold(Host.RIGHT, "the player walking again", () -> player.col == 5);
+   }
+
+   @Test
+   public void c_theTutorialGoesOnInTheLevelSelectAndTheShopAndARestartSkipsIt() throws Exception {
+      // Level 0's crates, broken as a blast breaks them.
+      int[] tiles = MainCanvas.board.mapView.info.tiles;
+      for (int cell = 0, broken = 0; broken < Host.ui().taskTargets[0]; cell++) {
+         if (tiles[cell] == 1) {
+            MainCanvas.board.placeRandomTile(cell);
+            broken++;
+         }
+      }
+      Host.await("the result of level 0", () -> GameScreen.currentMode == 11);
+      Host.until("the level select", () -> entered(8), Host.FIRE);
+      // Level 2 flashes open, then the fairy's panel holds the level select's keys until 5 closes it.
+      Host.await("the level select's panel", ScriptTest::panelTakesKeys);
+      assertEquals(5, MainCanvas.levelIndex);
+      Host.press(Host.RIGHT);
+      assertEquals(1, Host.ui().levelCursor);
+      Host.press(53);
+      Host.await("the panel closed", () -> !ScriptRunner.scrolling);
+      assertEquals(8, GameScreen.currentMode);
+      Host.press(Host.RIGHT);
+      Host.press(Host.LEFT);
+      Host.await("the cursor moved back to level 2", () -> Host.ui().levelCursor == 1);
+      Host.press(53);
+      Host.await("level 2's task page", () -> GameScreen.currentMode == 1 && Host.ui().taskStarted);
+      Host.until("play", () -> !Host.ui().taskStarted, 53);
+      for (int i = 0; i < Host.ui().taskTargets[0]; i++) {
+         Host.ui().advanceTasks(0);
+      }
+      Host.await("the result of level 2", () -> GameScreen.currentMode == 11);
+      Host.until("the level select", () -> entered(8), Host.FIRE);
+
+      Host.await("the cursor on level 3", () -> GameScreen.currentMode == 8 && Host.ui().levelCursor == 2);
+      Host.press(53);
+      Host.await("level 3's task page", () -> GameScreen.currentMode == 1 && Host.ui().taskStarted);
+      Host.press(53);
+      Host.await("the shop prompt", () -> "请按下右软键进入道具商店".equals(Host.field(ScriptRunner.class, "overlayText")));
+      assertEquals(6, MainCanvas.levelIndex);
+      Host.await("the camera back from the exit", () -> !ScriptRunner.scriptRunning);
+      Host.press(Host.RIGHT_SOFT);
+      Host.await("the item shop", () -> GameScreen.currentMode == 7);
+
+      Host.Restarted game = Host.restartOnSameStore();
+      game.until(53, 6);
+      Host.await("开始游戏 opens the level select", () -> {
+         try {
+            return (Integer) game.get("game.GameScreen", "currentMode") == 8;
+         } catch (Exception e) {
+            throw new AssertionError(e);
+         }
+      });
    }
 }
