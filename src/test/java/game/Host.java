@@ -63,13 +63,6 @@ final class Host {
       taken("the key");
    }
 
-   /** Taps the touch screen. */
-   static void tap() throws InterruptedException {
-      display().pointerPressed(120, 160);
-      display().pointerReleased(120, 160);
-      taken("the tap");
-   }
-
    private static void taken(String what) throws InterruptedException {
       java.util.Vector<?> events = (java.util.Vector<?>) field(Display2.class, "events");
       await(what + " taken by the game loop", events::isEmpty);

@@ -59,8 +59,9 @@ public class ScriptTest {
       Host.press(53);
       Effects player = GameScreen.player;
       Host.await("the story panel open", () -> (Integer) Host.field(ScriptRunner.class, "scrollStep") > 5);
-      Host.tap();
+      Host.press(53);
       Host.await("the move hint", () -> hint("showMoveHint"));
+      assertEquals("the 5 that closed the panel placed no bomb", 0, GameScreen.selectedCount);
 
       Host.hold(Host.UP, "the player on cell 49", () -> Host.cell(player.col, player.row) == 49);
       Host.await("the bomb hint", () -> hint("showBombHint"));
