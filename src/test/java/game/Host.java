@@ -223,6 +223,18 @@ final class Host {
       return Dialogs.isOpen() ? (String) field(Dialogs.class, "message") : null;
    }
 
+   /** Breaks as many of the level's crates as its crate task asks for. */
+   static void breakCrates() {
+      int[] tiles = MainCanvas.board.mapView.info.tiles;
+      for (int cell = 0, broken = 0; broken < ui().taskTargets[0]; cell++) {
+         if (tiles[cell] == 1) {
+            // What a blast (bomb ray or laser) calls on the first crate it reaches.
+            MainCanvas.board.placeRandomTile(cell);
+            broken++;
+         }
+      }
+   }
+
    /** The index in the level's cell arrays of the cell at (col, row), counted from 1 as the player's. */
    static int cell(int col, int row) {
       return (row - 1) * MainCanvas.board.mapView.info.cols + col - 1;

@@ -186,14 +186,7 @@ public class LevelEndTest {
    public void d_crateExitAndBossTasksEndTheirLevelsAndTheFurthestOpensTheNext() throws Exception {
       play(0);
       assertEquals("level 0 asks for crates", 1, Host.ui().taskTypes[0]);
-      int[] tiles = MainCanvas.board.mapView.info.tiles;
-      for (int cell = 0, broken = 0; broken < Host.ui().taskTargets[0]; cell++) {
-         if (tiles[cell] == 1) {
-            // What a blast (bomb ray or laser) calls on the first crate it reaches.
-            MainCanvas.board.placeRandomTile(cell);
-            broken++;
-         }
-      }
+      Host.breakCrates();
       Host.await("the result of level 0", () -> GameScreen.currentMode == 11);
       leaveResult();
 

@@ -90,14 +90,7 @@ public class ScriptTest {
 
    @Test
    public void c_theTutorialGoesOnInTheLevelSelectAndTheShopAndARestartSkipsIt() throws Exception {
-      // Level 0's crates, broken as a blast breaks them.
-      int[] tiles = MainCanvas.board.mapView.info.tiles;
-      for (int cell = 0, broken = 0; broken < Host.ui().taskTargets[0]; cell++) {
-         if (tiles[cell] == 1) {
-            MainCanvas.board.placeRandomTile(cell);
-            broken++;
-         }
-      }
+      Host.breakCrates();
       Host.await("the result of level 0", () -> GameScreen.currentMode == 11);
       Host.until("the level select", () -> entered(8), Host.FIRE);
       // Level 2 flashes open, then the fairy's panel holds the level select's keys until 5 closes it.
