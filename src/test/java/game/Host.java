@@ -223,6 +223,11 @@ final class Host {
       return Dialogs.isOpen() ? (String) field(Dialogs.class, "message") : null;
    }
 
+   /** The mode is current or requested (switched to at the start of the next frame). */
+   static boolean entered(int mode) {
+      return (Integer) field(MainCanvas.board, "pendingMode") == mode || GameScreen.currentMode == mode;
+   }
+
    /** Breaks as many of the level's crates as its crate task asks for. */
    static void breakCrates() {
       int[] tiles = MainCanvas.board.mapView.info.tiles;

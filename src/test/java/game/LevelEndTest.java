@@ -41,11 +41,6 @@ public class LevelEndTest {
       Host.await("the world select", () -> GameScreen.currentMode == 8);
    }
 
-   /** The mode is current or requested (switched to at the start of the next frame). */
-   private static boolean entered(int mode) {
-      return (Integer) Host.field(MainCanvas.board, "pendingMode") == mode || GameScreen.currentMode == mode;
-   }
-
    /** From the world or level select, picks the level and plays it past the task panel. */
    private static void play(int level) throws InterruptedException {
       Host.await("the level select", () -> GameScreen.currentMode == 8);
@@ -58,7 +53,7 @@ public class LevelEndTest {
          Host.until("the level list", () -> ui.exitPending, FIRE);
       }
       Host.until("the cursor on level " + level, () -> ui.levelCursor == level, Host.RIGHT);
-      Host.until("level " + level + " loading", () -> entered(2), FIRE);
+      Host.until("level " + level + " loading", () -> Host.entered(2), FIRE);
       Host.await("the task panel", () -> GameScreen.currentMode == 1 && ui.taskStarted);
       Host.until("play", () -> !ui.taskStarted, FIRE);
       Host.await("the player standing", () -> Effects.state != Effects.stateSpawn);
@@ -85,7 +80,7 @@ public class LevelEndTest {
 
    /** The result runs to its end (messages closed with fire), then fire leaves it. */
    private static void leaveResult() throws InterruptedException {
-      Host.until("the result left", () -> entered(8), FIRE);
+      Host.until("the result left", () -> Host.entered(8), FIRE);
       Host.await("the level select", () -> GameScreen.currentMode == 8);
    }
 
@@ -177,7 +172,7 @@ public class LevelEndTest {
       assertEquals("3键进入成就界面", Dialogs.footer);
       Host.press(51);
       Host.await("the achievements screen", () -> GameScreen.currentMode == 6 && !Dialogs.isOpen());
-      Host.until("back in play", () -> entered(1), Host.LEFT_SOFT);
+      Host.until("back in play", () -> Host.entered(1), Host.LEFT_SOFT);
       Host.await("play", () -> GameScreen.currentMode == 1);
       giveUp();
    }

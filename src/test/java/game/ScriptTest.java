@@ -22,10 +22,6 @@ public class ScriptTest {
       return ScriptRunner.scrolling && (Integer) Host.field(ScriptRunner.class, "scrollStep") > 5;
    }
 
-   private static boolean entered(int mode) {
-      return (Integer) Host.field(MainCanvas.board, "pendingMode") == mode || GameScreen.currentMode == mode;
-   }
-
    /** Lets the game consume the command the Lua thread has handed over. */
    private static void consume(ScriptRunner runner) throws InterruptedException {
       Host.await("a command from Lua", () -> LuaState.getbNoRun() || LuaState.getbWait() || !LuaScriptRunner.isRunning());
@@ -92,7 +88,7 @@ public class ScriptTest {
    public void c_theTutorialGoesOnInTheLevelSelectAndTheShopAndARestartSkipsIt() throws Exception {
       Host.breakCrates();
       Host.await("the result of level 0", () -> GameScreen.currentMode == 11);
-      Host.until("the level select", () -> entered(8), Host.FIRE);
+      Host.until("the level select", () -> Host.entered(8), Host.FIRE);
       // Level 2 flashes open, then the fairy's panel holds the level select's keys until 5 closes it.
       Host.await("the level select's panel", ScriptTest::panelTakesKeys);
       assertEquals(5, MainCanvas.levelIndex);
@@ -111,7 +107,7 @@ public class ScriptTest {
          Host.ui().advanceTasks(0);
       }
       Host.await("the result of level 2", () -> GameScreen.currentMode == 11);
-      Host.until("the level select", () -> entered(8), Host.FIRE);
+      Host.until("the level select", () -> Host.entered(8), Host.FIRE);
 
       Host.await("the cursor on level 3", () -> GameScreen.currentMode == 8 && Host.ui().levelCursor == 2);
       Host.press(53);
