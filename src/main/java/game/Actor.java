@@ -654,6 +654,7 @@ public final class Actor implements LayerItem, Screen {
             // comes back.
             if (this.tileX == GameScreen.player.col && this.tileY == GameScreen.player.row && this.currentSeq != this.organSeq) {
                this.currentSeq = this.organSeq;
+               this.currentSeq.reset();
             }
 
             if (this.currentSeq == this.organSeq && this.currentSeq.isFinished()) {

@@ -1028,16 +1028,16 @@ public final class Boss implements LayerItem, Screen {
      */
     private static boolean isWalkable(int x, int y) {
         // Out of bounds check
-        if (x <= MainCanvas.board.mapView.info.cols && y <= MainCanvas.board.mapView.info.rows) {
+        if (x <= MainCanvas.board.mapView.info.cols && y < MainCanvas.board.mapView.info.rows) {
             // Check obstacle grid
             int obstacleType;
             // Cell values 1, 2 and 3 block. Any other value falls through to the occupancy grid,
-            // which uses the same one-based cell number as tileFlags: with 20 columns, tile (3, 2)
-            // reads occupancy[(2 - 1) * 20 + 3 - 1], that is occupancy[22].
-            if ((obstacleType = Enemy.getCell(x, y)) != 1 &&
+            // which uses the same cell number as tileFlags: with 20 columns, tile (3, 2)
+            // reads occupancy[2 * 20 + 3 - 1], that is occupancy[42].
+            if ((obstacleType = Enemy.getCell(x, y + 1)) != 1 &&
                 obstacleType != 2 && obstacleType != 3) {
                 // Check occupancy
-                return !GridUnit.occupancy[(y - 1) * MainCanvas.board.mapView.info.cols + x - 1];
+                return !GridUnit.occupancy[y * MainCanvas.board.mapView.info.cols + x - 1];
             }
             return false;
         }

@@ -168,8 +168,8 @@ public final class Enemy implements LayerItem, Screen {
 		  default:
 			// Unknown ids are rewritten to 1 before the sprite lookup below, so they get the id-1
 			// frames.
-			enemyID = 1;
 		    System.out.println("error:enemy id "+enemyID);
+			enemyID = 1;
 			speed = 2;
 			damage = 1;
 			timer = 10;
@@ -1081,7 +1081,7 @@ public final class Enemy implements LayerItem, Screen {
 	
 	//checks whether the unit reaches the zero-based cell without a solid tile in between
 	private static boolean isTargetingLine(GridUnit unit, int col, int row){
-		if (unit.tileX != col && unit.tileY == row){
+		if (unit.tileX != col && unit.tileY != row){
 			return false;
 		}
 		if (unit.tileX == col){
@@ -1094,7 +1094,7 @@ public final class Enemy implements LayerItem, Screen {
 			int end = start + Math.abs(row - unit.tileY);
 			// Rows are scanned from start through end, inclusive.
 			for (int r = start; r <= end; r++){
-				int cellId = getCell(col, r);
+				int cellId = getCell(col + 1, r + 1);
 				// Tile ids up to 4 are solid. The id -1 counts as passable.
 				if (cellId != -1 && cellId <= 4){
 					return false;
@@ -1110,14 +1110,14 @@ public final class Enemy implements LayerItem, Screen {
 			int end = start + Math.abs(col - unit.tileX);
 			// Columns are scanned from start up to, but not including, end.
 			for (int c = start; c < end; c++){
-				int cellId = getCell(c, row);
+				int cellId = getCell(c + 1, row + 1);
 				if (cellId != -1 && cellId <= 4){
 					return false;
 				}
 			}
 			return true;
 		}
-		// A unit sharing neither the row nor the column counts as reaching the cell.
+		// Not reached: a unit sharing neither the row nor the column returned false above.
 		return true;
 	}
 	

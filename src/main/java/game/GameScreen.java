@@ -904,7 +904,7 @@ public final class GameScreen {
    */
   private static void activateTargetCell()
   {
-    Bounds targetBox = new Bounds(selectedCells[(selectedCount - 1)].tileX * 24, selectedCells[(selectedCount - 1)].tileY << 3, 24, 24);
+    Bounds targetBox = new Bounds(selectedCells[(selectedCount - 1)].tileX * 24, selectedCells[(selectedCount - 1)].tileY * 24, 24, 24);
 
     for (int i = 0; i < BulletManager.playerBulletCount; i++) {
       if ((BulletManager.playerBullets[i] != null) && (!BulletManager.playerBullets[i].eaten)) {
@@ -1544,7 +1544,7 @@ public final class GameScreen {
       }
       if (uiManager.taskDone[2]) {
         Stage.uiPicSheetAlt.setFrame( 117);
-        Stage.uiPicSheetAlt.drawFrame(new StringBuffer().append("2").append(buildSkillLabel(1, uiManager.taskTypes[2])).toString().length() * 12, 50 + Display2.lineHeight + 2, 20);
+        Stage.uiPicSheetAlt.drawFrame(new StringBuffer().append("2").append(buildSkillLabel(2, uiManager.taskTypes[2])).toString().length() * 12, 50 + Display2.lineHeight + 2, 20);
       }
 
     }

@@ -97,6 +97,14 @@ public final class GridUnit implements LayerItem {
          }
       }
 
+      // The cells are shared: once this unit's marks are cleared, every other unit that has not
+      // blasted yet marks its own reach again.
+      for(i = 0; !flag && i < GameScreen.selectedCount; ++i) {
+         if (GameScreen.selectedCells[i] != this && GameScreen.selectedCells[i].fuse < 30) {
+            GameScreen.selectedCells[i].setReachable(true);
+         }
+      }
+
    }
 
    /**

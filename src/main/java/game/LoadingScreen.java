@@ -58,6 +58,7 @@ public final class LoadingScreen
                 }
 
                 loadProgress = 0;
+                loadState = 0;
 
                 // The player and the UI data loader are created once and kept across later loads.
                 if (GameScreen.player == null)
@@ -192,7 +193,10 @@ public final class LoadingScreen
                     }
                 }
 
-                g.drawImage(soundIcon, 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
+                if (soundIcon != null)
+                {
+                    g.drawImage(soundIcon, 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
+                }
 
                 // 绘制 "开启声音？" 提示文字
                 g.setColor(16777215);

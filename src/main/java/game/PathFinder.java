@@ -40,6 +40,7 @@ public final class PathFinder {
          }
       }
 
+      startRow = startCol = goalRow = goalCol = -1;
       // If several cells hold 0 or 1, the last one in row-major order wins.
       for(rowIndex = 0; rowIndex < rows; ++rowIndex) {
          for(colIndex = 0; colIndex < cols; ++colIndex) {
@@ -121,7 +122,7 @@ public final class PathFinder {
                      if (passable && (!open[j][k] || stepCost[row][col] + 1 < stepCost[j][k])) {
                         open[j][k] = true;
                         parents[j][k] = new Point(row, col);
-                        heuristic[j][k] = Math.abs(j - row) + Math.abs(k - col);
+                        heuristic[j][k] = Math.abs(j - goalRow) + Math.abs(k - goalCol);
                         stepCost[j][k] = stepCost[row][col] + 1;
                         totalCost[j][k] = heuristic[j][k] + stepCost[j][k];
                      }

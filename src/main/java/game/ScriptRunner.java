@@ -150,8 +150,9 @@ public final class ScriptRunner {
      */
     public final void update() {
         if (pendingScripts != null && pendingScripts.size() > 0) {
-            runScript(pendingScripts.elementAt(0).toString());
+            String next = pendingScripts.elementAt(0).toString();
             pendingScripts.removeElementAt(0);
+            runScript(next);
         }
 
         if (LuaScriptRunner.isRunning()) {        //这里是LuaScriptRunner.running在finish时赋为false
@@ -994,8 +995,8 @@ public final class ScriptRunner {
     }
 
     public final void setCursor(int x, int y) { //设置选中框选的东西在哪
-        cursorX = 210;
-        cursorY = 265;
+        cursorX = x;
+        cursorY = y;
         cursorVisible = true;
     }
 

@@ -95,6 +95,7 @@ public final class TileMap extends TileLayer {
    public static void releaseResources() {
       if (mapData != null) {
          mapData.release();
+         mapData = null;
       }
 
       // The tile sheets are released and nulled, but the array itself is kept.

@@ -1306,7 +1306,7 @@ public final class Stage implements Screen {
         }
 
         if (this.shopSelection < 0) {
-            this.shopSelection = 2;
+            this.shopSelection = 0;
         }
 
         if (this.shopSelection > ResourceTables.codesA.length - 1) {
@@ -1597,7 +1597,7 @@ public final class Stage implements Screen {
         );
         if (!this.slideStart) {
             Painter.drawText(
-                Display2.g, worldNames[this.worldIndex < 4 ? this.worldIndex + 1 : 0], 120 + this.slideOffset - 240, 20, 17, 16777215, 0
+                Display2.g, worldNames[this.worldIndex > 0 ? this.worldIndex - 1 : 4], 120 + this.slideOffset - 240, 20, 17, 16777215, 0
             );
         }
 

@@ -272,6 +272,49 @@ public class PlayTest {
       Host.await("the enemy caught by the trap", () -> enemy.eaten);
    }
 
+   /** Puts the player on a cell and places a bomb there with 5. */
+   private static GridUnit bombAt(int col, int row) throws InterruptedException {
+      int bombs = GameScreen.selectedCount;
+      player().placeAt(col, row);
+      Host.await("the player on (" + col + "," + row + ")", standingAt(col, row));
+      Host.press(53);
+      Host.await("a bomb", () -> GameScreen.selectedCount == bombs + 1);
+      return GameScreen.selectedCells[bombs];
+   }
+
+   @Test
+   public void g_aRoamingEnemyTurnsAwayFromACellInABombsRow() throws Exception {
+      Host.press(51);
+      Host.await("bomb mode", () -> !board().placingMode);
+      // Reach 3: a bomb's threat line covers the cell beside it.
+      GridUnit.defaultStepLimit = 3;
+      bombAt(7, 12);
+      player().placeAt(9, 10);
+      // Facing down between two pillars; the cell below, (6,12), is beside the bomb in its row.
+      Enemy enemy = spawnEnemy(1, 6, 11);
+      Host.await("the enemy's next cell chosen", () -> enemy.goalY != 11 || enemy.eaten);
+      assertEquals("it turned up, away from the bomb's row", 10, enemy.goalY);
+      // A trap under it, so it roams no further.
+      GridUnit.hazardFlags[Host.cell(6, 11)] = true;
+      Host.await("the enemy gone", () -> enemy.eaten && GameScreen.selectedCount == 0);
+   }
+
+   @Test
+   public void h_aBlastLeavesTheReachOfAnotherBombMarked() throws Exception {
+      GameScreen.maxSelections = 2;
+      GridUnit first = bombAt(4, 5);
+      Host.await("the first fuse half burnt", () -> first.fuse >= 15);
+      GridUnit second = bombAt(6, 8);
+      player().placeAt(9, 10);
+      Host.await("the first blast", () -> first.fuse >= 30);
+      assertTrue("the second bomb still ticking", second.fuse < 30);
+      // Both bombs reach these two cells; the second one's reach still marks them.
+      assertTrue("(6,5) marked", GridUnit.reachable[Host.cell(6, 5)]);
+      assertTrue("(4,8) marked", GridUnit.reachable[Host.cell(4, 8)]);
+      Host.await("both bombs gone", () -> GameScreen.selectedCount == 0);
+      assertFalse(GridUnit.reachable[Host.cell(6, 5)]);
+   }
+
    @Test
    public void z_everyShippedLevelLoadsIntoPlay() throws Exception {
       PrintStream out = System.out;

@@ -46,6 +46,21 @@ public class ScriptTest {
       consume(runner);
       assertFalse("command 14 ends the script", ScriptRunner.scriptRunning);
       Host.await("the Lua function returned", () -> !LuaScriptRunner.isRunning());
+
+      // A script asked for while the Lua thread of another still runs (here after that one has
+      // handed the game back with command 14) waits in the queue until the thread has returned.
+      assertTrue(ScriptRunner.runScript("DO(14) DO(2, 2) wait()"));
+      consume(runner);
+      assertFalse("queued", ScriptRunner.runScript("DO(1) DO(14)"));
+      consume(runner);
+      consume(runner);
+      Host.await("the first script returned", () -> !LuaScriptRunner.isRunning());
+      runner.update();
+      assertTrue("the queued script started", ScriptRunner.scriptRunning);
+      for (int i = 0; i < 5 && LuaScriptRunner.isRunning(); i++) {
+         consume(runner);
+      }
+      assertFalse("it ran to its command 14", ScriptRunner.scriptRunning);
    }
 
    @Test
