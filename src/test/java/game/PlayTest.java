@@ -19,10 +19,10 @@ import engine.core.ui.Display2;
 import st.Stage;
 
 /**
- * Play (issue 10) on level 1-1 (levelId 0, no enemies of its own, so every enemy here is one the
+ * Play on level 1-1 (levelId 0, no enemies of its own, so every enemy here is one the
  * test spawns through the game's spawning call), reached through the level select as a returning
  * player whose saved store says: tutorial over (step 7), levels 0 to 2 open, fire 2, shop enabled,
- * 500 星之碎片. Plus issue 7's load of every shipped level.
+ * 500 星之碎片. Plus a load of every shipped level.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
