@@ -4,7 +4,7 @@ import engine.core.res.ResourcePack;
 import engine.core.sprite.anim.SpriteData;
 import engine.core.sprite.anim.Logger;
 import framework.core.graphics.layer.LayerItem;
-import engine.core.anim.api.Screen;
+import engine.core.anim.api.SheetProvider;
 import engine.core.ui.Dialogs;
 import engine.core.ui.Display2;
 import st.Stage;
@@ -13,7 +13,7 @@ import st.Stage;
  * One map object whose drawing and per-tick logic depend on its state code. The data sources,
  * painter, counters and position arrays are static, so all actors share one copy.
  */
-public final class Actor implements LayerItem, Screen {
+public final class Actor implements LayerItem, SheetProvider {
    public static SpriteData organData = null;
    private static SpriteData bossData = null;
    private static SpriteData cjData = null;
@@ -307,14 +307,14 @@ public final class Actor implements LayerItem, Screen {
     */
    private static Logger createLogger(int id, SpriteData source) {
       Logger seq = new Logger(source, id, 0);
-      seq.setPalette(painter.getPalette(), painter.getPaletteAt(id));
+      seq.bindPicture(painter.getSheetImage(), painter.getFrameRect(id));
       return seq;
    }
 
    // always builds sequence 136 from the boss data
    private static Logger createBossLogger(int id) {
       Logger seq = new Logger(bossData, 136, 0);
-      seq.setPalette(painter.getPalette(), painter.getPaletteAt(136));
+      seq.bindPicture(painter.getSheetImage(), painter.getFrameRect(136));
       return seq;
    }
 
@@ -714,13 +714,13 @@ public final class Actor implements LayerItem, Screen {
             this.hitBox.x = boxX;
             this.hitBox.y = boxY;
             if (GameScreen.player != null && Effects.playerBounds != null && Enemy.overlaps(this.hitBox, Effects.playerBounds)) {
-               GameScreen.player.createBossSequence(this.soundId);
+               GameScreen.player.takeHit(this.soundId);
             }
             break;
          case 24:
             // Only frames 1 to 5 of the sequence can hit the player.
             if (this.currentSeq.getFrameIndex() >= 1 && this.currentSeq.getFrameIndex() <= 5 && Enemy.overlaps(this.hitBox, Effects.playerBounds)) {
-               GameScreen.player.createBossSequence(this.soundId);
+               GameScreen.player.takeHit(this.soundId);
             }
          }
 

@@ -3,7 +3,7 @@ package game;
 import engine.core.sprite.anim.Logger;
 import engine.core.sprite.anim.SpriteData;
 import framework.core.graphics.layer.LayerItem;
-import engine.core.anim.api.Screen;
+import engine.core.anim.api.SheetProvider;
 import engine.core.res.ResourcePack;
 import engine.core.ui.Display2;
 import st.Stage;
@@ -12,7 +12,7 @@ import st.Stage;
  * Boss enemy class.
  * Implements the boss attacks and their animations.
  */
-public final class Boss implements LayerItem, Screen {
+public final class Boss implements LayerItem, SheetProvider {
 
     // Static game resources
     private static GameScreen game;
@@ -188,8 +188,8 @@ public final class Boss implements LayerItem, Screen {
                         // This variant takes its frames and anchor from Actor rather than from
                         // bossData.
                         this.idleAnim = new Logger(Actor.organData, 185, 0);
-                        this.idleAnim.setPalette(Actor.painter.getPalette(),
-                                               Actor.painter.getPaletteAt(185));
+                        this.idleAnim.bindPicture(Actor.painter.getSheetImage(),
+                                               Actor.painter.getFrameRect(185));
                         break;
                 }
 
@@ -438,7 +438,7 @@ public final class Boss implements LayerItem, Screen {
     private static Logger loadAnim(int animId) {
         Logger anim = new Logger(bossData, animId, 0);
         // The same id selects both the frames and the vertical anchor offset.
-        anim.setPalette(spriteSet.getPalette(), spriteSet.getPaletteAt(animId));
+        anim.bindPicture(spriteSet.getSheetImage(), spriteSet.getFrameRect(animId));
         return anim;
     }
 
@@ -526,7 +526,7 @@ public final class Boss implements LayerItem, Screen {
             if (this.flashing) {
                 // Flash lighting effect
                 if (this.flashCounter < maxFlash) {
-                    Stage.teachSheet.setAlpha(0x17, (byte) -1);
+                    Stage.teachSheet.setFrameTinted(0x17, (byte) -1);
                     Stage.teachSheet.drawFrame(
                         TileMap.toScreenX(this.posX - 120 + 120 / maxFlash * this.flashCounter),
                         TileMap.toScreenY(this.posY), 3);
@@ -902,7 +902,7 @@ public final class Boss implements LayerItem, Screen {
         if (Enemy.overlaps(this.hitBox, Effects.playerBounds) && canDamagePlayer) {
             // phase is 1 for type 0, 2 for types 1 to 3 and 3 for types 4 and 5. It is passed to
             // the player on every tick the boxes overlap, not only on first contact.
-            GameScreen.player.createBossSequence(this.phase);
+            GameScreen.player.takeHit(this.phase);
         }
 
         // Boundary check

@@ -113,7 +113,7 @@ public final class Effects implements LayerItem {
 
    private static Logger createSeq(int action) {
       Logger seq = new Logger(explosionAnim, action, 0);
-      seq.setPalette(resources.getPalette(), resources.getPaletteAt(action));
+      seq.bindPicture(resources.getSheetImage(), resources.getFrameRect(action));
       return seq;
    }
 
@@ -378,8 +378,8 @@ public final class Effects implements LayerItem {
          GameScreen.tierValue = GameScreen.tierValues[GameScreen.tierIndex];
          break;
       case 43:
-         if (GameScreen.stage < 15) {
-            ++GameScreen.stage;
+         if (GameScreen.lives < 15) {
+            ++GameScreen.lives;
          }
          break;
       case 44:
@@ -477,7 +477,7 @@ public final class Effects implements LayerItem {
     * last hit. The shield absorbs up to dmg of its level first; otherwise one life is lost, and with
     * none left the revive dialog opens (mode 16).
     */
-   public final void createBossSequence(int dmg) {
+   public final void takeHit(int dmg) {
       if (this.hurtTimer > 0 || hidden || state == stateSpawn || frozen) {
          return;
       }
@@ -493,9 +493,9 @@ public final class Effects implements LayerItem {
       }
 
       powerMode = false;
-      --GameScreen.stage;
-      if (GameScreen.stage <= 0) {
-         GameScreen.stage = 0;
+      --GameScreen.lives;
+      if (GameScreen.lives <= 0) {
+         GameScreen.lives = 0;
          frozen = true;
          this.moving = false;
          Dialogs.show("是否复活？", "确定", "取消");
@@ -515,7 +515,7 @@ public final class Effects implements LayerItem {
     * After the revive dialog: the lives the run starts with, a fresh spawn on the same cell.
     */
    public final void revive() {
-      GameScreen.stage = GameScreen.defaultStage;
+      GameScreen.lives = GameScreen.defaultLives;
       frozen = false;
       stunned = false;
       state = stateSpawn;

@@ -3,7 +3,7 @@ package game;
 import engine.core.sprite.anim.Logger;
 import engine.core.sprite.anim.SpriteData;
 import framework.core.graphics.layer.LayerItem;
-import engine.core.anim.api.Screen;
+import engine.core.anim.api.SheetProvider;
 import engine.core.res.ResourcePack;
 import engine.core.ui.Dialogs;
 import engine.core.ui.Display2;
@@ -13,7 +13,7 @@ import st.Stage;
  * Grid enemy that walks tile to tile using 1-based tileX/tileY, renders from pixel coordinates and
  * steers by one of three AI modes. Grid arrays are indexed as (tileY-1) * cols + tileX-1.
  */
-public final class Enemy implements LayerItem, Screen {
+public final class Enemy implements LayerItem, SheetProvider {
     
     /* Directions */
     private static final int UP = 0, DOWN = 1, LEFT = 2, RIGHT = 3;
@@ -209,7 +209,7 @@ public final class Enemy implements LayerItem, Screen {
         upSprite    = this.getFrame(enemyID, 4);
         sideSprite  = this.getFrame(enemyID, 5);
         deadSprite = new Logger(this.enemyAltSheet, 85, 0);
-		deadSprite.setPalette(palette.getPalette(), palette.getPaletteAt(85));
+		deadSprite.bindPicture(palette.getSheetImage(), palette.getFrameRect(85));
 		this.setPosition(x,y);
 		currentSprite = idleSprite;
 		// The constructor offsets the box by tileWidth>>2 (24 gives 6), but update() re-anchors it
@@ -254,7 +254,7 @@ public final class Enemy implements LayerItem, Screen {
 			return loadSprite(79+animation);
 		  case 15: {
  			Logger npcFrame = new Logger(npcSheet, 174, 0);
-			npcFrame.setPalette(palette.getPalette(), palette.getPaletteAt(174));
+			npcFrame.bindPicture(palette.getSheetImage(), palette.getFrameRect(174));
 			return npcFrame;
 		  }
 		  default:
@@ -271,7 +271,7 @@ public final class Enemy implements LayerItem, Screen {
 	 */
 	private static Logger loadSprite(int tileNumber) {
         Logger frame = new Logger(enemySheet, tileNumber, 0);
-		frame.setPalette(palette.getPalette(), palette.getPaletteAt(tileNumber));
+		frame.bindPicture(palette.getSheetImage(), palette.getFrameRect(tileNumber));
 		return frame;
 	}
 	
@@ -762,7 +762,7 @@ public final class Enemy implements LayerItem, Screen {
         //check if enemy touches the player
 		if (Enemy.overlaps(this.hitBox, Effects.playerBounds)){
 			// Damage is applied on every update in which the boxes overlap.
-			GameScreen.player.createBossSequence(this.damage);
+			GameScreen.player.takeHit(this.damage);
 		}
 	}
 

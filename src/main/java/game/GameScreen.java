@@ -32,13 +32,13 @@ public final class GameScreen {
   public static Effects player;
   public static BulletManager spriteManager;
   public static PathFinder grid;
-  public static int stage = 3;
+  public static int lives = 3;
   public static int phase = 0;
   public static int maxSelections = 1;
   public static int tierIndex = 0;
   public static int tierValue = 4;
   public static int pendingMoves = 0;
-  public static int defaultStage = 3;
+  public static int defaultLives = 3;
   public static int defaultSpeed = 1;
   public static int defaultMaxSelections = 1;
   public static int initialTier = 1;
@@ -125,9 +125,9 @@ public final class GameScreen {
   private String parseBuffer = "";
   public int lastAchievement = -1;
 
-  public static void setStage( int value)
+  public static void setLives( int value)
   {
-    stage = value;
+    lives = value;
   }
 
   /**
@@ -268,7 +268,7 @@ public final class GameScreen {
         Effects.powerMode = false;
         Effects.stunned = false;
         pendingMoves = 0;
-        stage = defaultStage;
+        lives = defaultLives;
         maxSelections = defaultMaxSelections;
         GridUnit.defaultStepLimit = defaultSpeed;
         tierIndex = initialTier;
@@ -276,10 +276,10 @@ public final class GameScreen {
         this.timeLimit = 599;
         comboCount = 0;
         System.out.println(" myUI.mapPassNow=" + Stage.currentLevel);
-        // The first levels override the default stage with 10. This runs after the defaults above,
+        // The first levels override the default lives with 10. This runs after the defaults above,
         // so it wins.
         if (((MainCanvas.levelIndex == 0) && (levelId == 0)) || ((Stage.currentLevel < 2) && (levelId == 1))) {
-          stage = 10;
+          lives = 10;
           return;
         }
         break;
@@ -1076,7 +1076,7 @@ public final class GameScreen {
       {
         unlockAchievement( 1);
       }
-      if (stage == 15) {
+      if (lives == 15) {
         unlockAchievement( 2);
       }
       if (tierValue == tierValues[(tierValues.length - 1)]) {
@@ -1566,7 +1566,7 @@ public final class GameScreen {
       Stage.uiPicSheetAlt.setFrame( 111 + ((isSkillReady()) && (this.skillUnlocked[i]) ? this.animFrame / 3 % 3 : 0));
       Stage.uiPicSheetAlt.drawFrameTransformed( 85 + i * 35, 320, 33, 0);
       if ((uiManager.taskTypes[0] == 2) && (i == 1)) {
-        Stage.teachSheet.setAlpha( i + 9, (byte) 100);
+        Stage.teachSheet.setFrameTinted( i + 9, (byte) 100);
       }
       else {
         Stage.teachSheet.setFrame( i + 9);
@@ -1574,11 +1574,11 @@ public final class GameScreen {
       Stage.teachSheet.drawFrame( 85 + i * 35, 306, 3);
     }
 
-    Painter.drawRegion( Stage.uiPicSheetAlt.setAlpha( 33, (this.skillUnlocked[0] ? (byte) -1 : (byte) 100)), 85, 296, 0, 0, 8, 7, 33);
+    Painter.drawRegion( Stage.uiPicSheetAlt.setFrameTinted( 33, (this.skillUnlocked[0] ? (byte) -1 : (byte) 100)), 85, 296, 0, 0, 8, 7, 33);
 
-    Stage.drawNumber( Stage.uiPicSheetAlt.setAlpha( 32, (this.skillUnlocked[1] ? (byte) -1 : (byte) 100)), 118, 289, 0, 33, 10);
+    Stage.drawNumber( Stage.uiPicSheetAlt.setFrameTinted( 32, (this.skillUnlocked[1] ? (byte) -1 : (byte) 100)), 118, 289, 0, 33, 10);
 
-    Painter.drawRegion( Stage.uiPicSheetAlt.setAlpha( 33, (this.skillUnlocked[2] ? (byte) -1 : (byte) 100)), 156, 296, 8, 0, 8, 7, 33);
+    Painter.drawRegion( Stage.uiPicSheetAlt.setFrameTinted( 33, (this.skillUnlocked[2] ? (byte) -1 : (byte) 100)), 156, 296, 8, 0, 8, 7, 33);
 
     for (int i = 0; i < 3; i++) {
       if ((Stage.shardPopup) && (Stage.flashArg == i)) {
@@ -1593,11 +1593,11 @@ public final class GameScreen {
           // The cooldown overlay shrinks with the time left; for example, 90 s remaining draws 8
           // of 16 px.
           int remain = (int)(180L - (ScriptRunner.getElapsedTime() - this.skillStartTime) / 1000L);
-          Painter.drawRegion( Stage.teachSheet.setAlpha( 17, (byte) 255), 85 + i * 35, 298, 0, 0, 16, 16 * remain / 180, 17);
+          Painter.drawRegion( Stage.teachSheet.setFrameTinted( 17, (byte) 255), 85 + i * 35, 298, 0, 0, 16, 16 * remain / 180, 17);
         }
 
         else if (this.cooldownTicks < 2) {
-          Stage.teachSheet.setAlpha( 16, (byte) 255);
+          Stage.teachSheet.setFrameTinted( 16, (byte) 255);
           Stage.teachSheet.drawFrame( 85 + i * 35, 314, 33);
         }
       }

@@ -35,7 +35,7 @@ public final class GridUnit implements LayerItem {
       this.tileX = x - 1;
       this.tileY = y - 1;
       this.sprite = new Logger(Effects.explosionAnim, 171, 0);
-      this.sprite.setPalette(Effects.resources.getPalette(), Effects.resources.getPaletteAt(171));
+      this.sprite.bindPicture(Effects.resources.getSheetImage(), Effects.resources.getFrameRect(171));
       this.fuse = 0;
       occupancy[this.tileY * MainCanvas.board.mapView.info.cols + this.tileX] = true;
       this.setReachable(true);

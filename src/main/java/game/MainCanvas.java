@@ -329,7 +329,7 @@ public final class MainCanvas implements Lifecycle, StateSource {
          // These calls run even when table parsing failed, since every parse failure is caught
          // above.
          board.loadConfig();
-         Display2.tickInterval = 20;
+         Display2.framesPerSecond = 20;
          Device.init();
          Device.setKeyMap(keyCodes);
          break;
@@ -592,7 +592,7 @@ public final class MainCanvas implements Lifecycle, StateSource {
                      // Confirmation acts on the action id of the highlighted row: id 5 fires the
                      // display action and id 7 stops sound. Any other id is just dismissed.
                      if (unpackNibble(this.cursorIndex) == 5) {
-                        Display2.fireAction();
+                        Display2.quitApp();
                      } else if (unpackNibble(this.cursorIndex) == 7) {
                         Device.stopSound();
                      }
@@ -937,7 +937,7 @@ public final class MainCanvas implements Lifecycle, StateSource {
          }
 
          int slot = row - first;
-         Stage.teachSheet.setAlpha(row == this.cursorIndex ? 56 : 57, (byte)-1);
+         Stage.teachSheet.setFrameTinted(row == this.cursorIndex ? 56 : 57, (byte)-1);
          Stage.teachSheet.drawFrame(x, top + slot * rowHeight, 3);
          if (row == this.cursorIndex) {
             Stage.teachSheet.setFrame(54);
@@ -947,7 +947,7 @@ public final class MainCanvas implements Lifecycle, StateSource {
             // redrawNeeded is set by a cursor move and cleared after this pass, so the highlight
             // loop is drawn on one frame only.
             if (this.redrawNeeded) {
-               Stage.teachSheet.setAlpha(56, (byte)1);
+               Stage.teachSheet.setFrameTinted(56, (byte)1);
                Stage.teachSheet.drawFrame(x, top + slot * rowHeight, 3);
             }
          } else {
@@ -983,7 +983,7 @@ public final class MainCanvas implements Lifecycle, StateSource {
       Display2.writeInt(1, 1, 0);
       Display2.writeInt(GameScreen.defaultSpeed, 2482, 0);
       Display2.writeInt(GameScreen.defaultMaxSelections, 2514, 0);
-      Display2.writeInt(GameScreen.defaultStage, 2418, 0);
+      Display2.writeInt(GameScreen.defaultLives, 2418, 0);
       Display2.writeInt(GameScreen.initialTier, 2450, 0);
 
       for(int i = 0; i < 26; ++i) {
@@ -1032,7 +1032,7 @@ public final class MainCanvas implements Lifecycle, StateSource {
    public static void saveProgress() {
       Display2.writeInt(GameScreen.defaultSpeed, 2482, 0);
       Display2.writeInt(GameScreen.defaultMaxSelections, 2514, 0);
-      Display2.writeInt(GameScreen.defaultStage, 2418, 0);
+      Display2.writeInt(GameScreen.defaultLives, 2418, 0);
       Display2.writeInt(GameScreen.initialTier, 2450, 0);
 
       for(int i = 0; i < 26; ++i) {
@@ -1050,7 +1050,7 @@ public final class MainCanvas implements Lifecycle, StateSource {
       // does not zero it. The fields below are taken as read, 0 included.
       GameScreen.defaultSpeed = Display2.readInt(2482, 0) > 0 ? Display2.readInt(2482, 0) : GameScreen.defaultSpeed;
       GameScreen.defaultMaxSelections = Display2.readInt(2514, 0) > 0 ? Display2.readInt(2514, 0) : GameScreen.defaultMaxSelections;
-      GameScreen.defaultStage = Display2.readInt(2418, 0) > 0 ? Display2.readInt(2418, 0) : GameScreen.defaultStage;
+      GameScreen.defaultLives = Display2.readInt(2418, 0) > 0 ? Display2.readInt(2418, 0) : GameScreen.defaultLives;
       GameScreen.initialTier = Display2.readInt(2450, 0) > 0 ? Display2.readInt(2450, 0) : GameScreen.initialTier;
 
       for(int i = 0; i < 26; ++i) {

@@ -1,6 +1,6 @@
 package game;
 
-import engine.core.anim.api.Screen;
+import engine.core.anim.api.SheetProvider;
 import engine.core.res.ResourcePack;
 import engine.core.sprite.anim.Logger;
 import engine.core.sprite.anim.SpriteData;
@@ -13,7 +13,7 @@ import framework.core.graphics.layer.LayerItem;
  * neither thinks nor draws unless a script runs it through a turn. Types 0, 3 and 4 carry a
  * companion drawn with them.
  */
-public final class MonsterSpec implements LayerItem, Screen {
+public final class MonsterSpec implements LayerItem, SheetProvider {
    private static SpriteData unitData = null;
    public static int[] maxHp = new int[]{20, 25, 30, 35, 40, 10};
    /**
@@ -84,7 +84,7 @@ public final class MonsterSpec implements LayerItem, Screen {
 
    private static Logger createSeq(int action) {
       Logger seq = new Logger(unitData, action, 0);
-      seq.setPalette(Effects.resources.getPalette(), Effects.resources.getPaletteAt(action));
+      seq.bindPicture(Effects.resources.getSheetImage(), Effects.resources.getFrameRect(action));
       return seq;
    }
 
@@ -191,7 +191,7 @@ public final class MonsterSpec implements LayerItem, Screen {
       }
 
       if (Enemy.overlaps(this.hitBox, Effects.playerBounds)) {
-         GameScreen.player.createBossSequence(1);
+         GameScreen.player.takeHit(1);
       }
 
    }

@@ -1,6 +1,6 @@
 package st;
 
-import engine.core.anim.api.Screen;
+import engine.core.anim.api.SheetProvider;
 import engine.core.sprite.anim.SpriteData;
 import engine.core.sprite.anim.Logger;
 import engine.core.gfx.Painter;
@@ -13,7 +13,7 @@ import game.*;
 
 import javax.microedition.lcdui.Image;
 
-public final class Stage implements Screen {
+public final class Stage implements SheetProvider {
     public static SpriteData uiDataLoader = null;
     public static ResourcePack uiPicSheet = null;
     public static ResourcePack uiPicSheetAlt = null;
@@ -306,7 +306,7 @@ public final class Stage implements Screen {
             uiPicSheetAlt.drawFrameTransformed(113, 54 + row * 19 + 9 + (row == 3 ? 2 : 0), 3, 0);
             int value;
             if (row == 0) {
-                value = GameScreen.stage;
+                value = GameScreen.lives;
             } else if (row == 1) {
                 value = GameScreen.maxSelections;
             } else if (row == 2) {
@@ -332,9 +332,9 @@ public final class Stage implements Screen {
         uiPicSheetAlt.drawFrameTransformed(173, 64, 20, 2);
         uiPicSheetAlt.drawFrameTransformed(149, 101, 20, 0);
         uiPicSheetAlt.drawFrameTransformed(173, 101, 20, 2);
-        uiPicSheetAlt.setAlpha(110, Effects.itemOwned ? (byte) -1 : (byte) 100);
+        uiPicSheetAlt.setFrameTinted(110, Effects.itemOwned ? (byte) -1 : (byte) 100);
         uiPicSheetAlt.drawFrame(173, 77, 3);
-        uiPicSheetAlt.setAlpha(50, GameScreen.pendingMoves > 0 ? (byte) -1 : (byte) 100);
+        uiPicSheetAlt.setFrameTinted(50, GameScreen.pendingMoves > 0 ? (byte) -1 : (byte) 100);
         uiPicSheetAlt.drawFrame(173, 114, 3);
 
         for (int row = 0; row < 3; ++row) {
@@ -490,7 +490,7 @@ public final class Stage implements Screen {
             uiPicSheetAlt.drawFrameTransformed(122, 44 + row * 19 + 9 + (row == 3 ? 2 : 0), 3, 0);
             int value;
             if (row == 0) {
-                value = GameScreen.stage;
+                value = GameScreen.lives;
             } else if (row == 1) {
                 value = GameScreen.maxSelections;
             } else if (row == 2) {
@@ -516,9 +516,9 @@ public final class Stage implements Screen {
         uiPicSheetAlt.drawFrameTransformed(187, 54, 20, 2);
         uiPicSheetAlt.drawFrameTransformed(163, 91, 20, 0);
         uiPicSheetAlt.drawFrameTransformed(187, 91, 20, 2);
-        uiPicSheetAlt.setAlpha(110, Effects.itemOwned ? (byte) -1 : (byte) 100);
+        uiPicSheetAlt.setFrameTinted(110, Effects.itemOwned ? (byte) -1 : (byte) 100);
         uiPicSheetAlt.drawFrame(187, 67, 3);
-        uiPicSheetAlt.setAlpha(50, GameScreen.pendingMoves > 0 ? (byte) -1 : (byte) 100);
+        uiPicSheetAlt.setFrameTinted(50, GameScreen.pendingMoves > 0 ? (byte) -1 : (byte) 100);
         uiPicSheetAlt.drawFrame(187, 104, 3);
         Display2.g.setColor(14375425);
         Display2.g.fillRect(38, 130, 184, 10);
@@ -653,8 +653,8 @@ public final class Stage implements Screen {
                                     ++GameScreen.tierIndex;
                                     break;
                                 case 5:
-                                    ++GameScreen.defaultStage;
-                                    GameScreen.setStage(GameScreen.stage + 1);
+                                    ++GameScreen.defaultLives;
+                                    GameScreen.setLives(GameScreen.lives + 1);
                                     break;
                                 case 6:
                                     this.game.timeLimit += 30;
@@ -704,7 +704,7 @@ public final class Stage implements Screen {
                     ScriptRunner.showTextBox("属性已达到最大上限无法购买", -1);
                 } else if (this.shopSelection == 4 && GameScreen.tierIndex >= 3) {
                     ScriptRunner.showTextBox("属性已达到最大上限无法购买", -1);
-                } else if (this.shopSelection == 5 && GameScreen.stage >= 15) {
+                } else if (this.shopSelection == 5 && GameScreen.lives >= 15) {
                     ScriptRunner.showTextBox("属性已达到最大上限无法购买", -1);
                 } else if (this.shopSelection == 2 && GameScreen.defaultSpeed >= 9) {
                     ScriptRunner.showTextBox("属性已达到最大上限无法购买", -1);
@@ -712,7 +712,7 @@ public final class Stage implements Screen {
                     ScriptRunner.showTextBox("属性已达到最大上限无法购买", -1);
                 } else if (this.shopSelection == 4 && GameScreen.initialTier >= 3) {
                     ScriptRunner.showTextBox("属性已达到最大上限无法购买", -1);
-                } else if (this.shopSelection == 9 && GameScreen.defaultStage >= 15) {
+                } else if (this.shopSelection == 9 && GameScreen.defaultLives >= 15) {
                     ScriptRunner.showTextBox("属性已达到最大上限无法购买", -1);
                 } else if (this.shopSelection == 7 && Effects.itemOwned) {
                     ScriptRunner.showTextBox("你已拥有此物品，无需购买", 20);
@@ -765,12 +765,12 @@ public final class Stage implements Screen {
     }
 
     public static void clampStats() {
-        if (GameScreen.stage > 15) {
-            GameScreen.setStage(15);
+        if (GameScreen.lives > 15) {
+            GameScreen.setLives(15);
         }
 
-        if (GameScreen.defaultStage > 15) {
-            GameScreen.defaultStage = 15;
+        if (GameScreen.defaultLives > 15) {
+            GameScreen.defaultLives = 15;
         }
 
         if (GameScreen.maxSelections > 9) {
@@ -980,7 +980,7 @@ public final class Stage implements Screen {
                         }
                         break;
                     case 7:
-                        if (GameScreen.stage >= taskTargets[slot]) {
+                        if (GameScreen.lives >= taskTargets[slot]) {
                             this.taskDone[slot] = true;
                         }
                         break;
@@ -2076,13 +2076,13 @@ public final class Stage implements Screen {
         uiPicSheetAlt.drawFrameTransformed(25, 28, 20, 0);
         uiPicSheetAlt.setFrame(133);
         uiPicSheetAlt.drawFrameTransformed(0, 0, 20, 0);
-        if (GameScreen.stage < 0) {
-            GameScreen.stage = 0;
+        if (GameScreen.lives < 0) {
+            GameScreen.lives = 0;
         }
 
         uiPicSheetAlt.setFrame(134);
         uiPicSheetAlt.drawFrame(47, 35, 20);
-        drawNumber(uiPicSheetAlt.setFrame(30), 58, 31, GameScreen.stage, 20, 10);
+        drawNumber(uiPicSheetAlt.setFrame(30), 58, 31, GameScreen.lives, 20, 10);
         int rank;
         if (Display2.inRange(rank = GameScreen.player.getRank(), 1, 4)) {
             teachSheet.setFrame(75 + (rank - 1) / 2 % 2);
@@ -2189,7 +2189,7 @@ public final class Stage implements Screen {
 
     private Logger createEffect(int action) {
         Logger effect = new Logger(soundStore, action, 0);
-        effect.setPalette(this.soundBank.getPalette(), this.soundBank.getPaletteAt(action));
+        effect.bindPicture(this.soundBank.getSheetImage(), this.soundBank.getFrameRect(action));
         return effect;
     }
 

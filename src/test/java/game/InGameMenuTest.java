@@ -137,10 +137,10 @@ public class InGameMenuTest {
 
    @Test
    public void d_buyingWithTooFewShardsChangesNothing() throws Exception {
-      int lives = GameScreen.stage;
+      int lives = GameScreen.lives;
       assertEquals("购买失败，星之碎片不足！", buy(5));
       assertEquals(150, GameScreen.score);
-      assertEquals(lives, GameScreen.stage);
+      assertEquals(lives, GameScreen.lives);
       Host.press(Host.RIGHT_SOFT);
       Host.await("play again", () -> GameScreen.currentMode == 1);
       // Back in play, the speed tier that c_ raised to its top earns achievement 3, whose reward

@@ -62,10 +62,10 @@ public class LevelEndTest {
    /** Takes hits the way enemies and the boss deal them, until the last life is gone. */
    private static void loseAllLives() throws InterruptedException {
       Host.await("the revive dialog", () -> {
-         GameScreen.player.createBossSequence(1);
+         GameScreen.player.takeHit(1);
          return GameScreen.currentMode == 16;
       });
-      assertEquals(0, GameScreen.stage);
+      assertEquals(0, GameScreen.lives);
       assertEquals("是否复活？", Host.dialogText());
    }
 
@@ -130,7 +130,7 @@ public class LevelEndTest {
       loseAllLives();
       Host.press(FIRE);
       Host.await("play resumed", () -> GameScreen.currentMode == 1 && !Dialogs.isOpen());
-      assertEquals("revived with the starting lives", GameScreen.defaultStage, GameScreen.stage);
+      assertEquals("revived with the starting lives", GameScreen.defaultLives, GameScreen.lives);
       assertFalse(Effects.frozen);
 
       loseAllLives();
@@ -140,7 +140,7 @@ public class LevelEndTest {
       Host.press(Host.LEFT_SOFT);
       Host.await("the level reloaded", () -> GameScreen.currentMode == 1 && Host.ui().taskStarted);
       assertEquals(0, GameScreen.levelId);
-      assertEquals(GameScreen.defaultStage, GameScreen.stage);
+      assertEquals(GameScreen.defaultLives, GameScreen.lives);
       Host.until("play", () -> !Host.ui().taskStarted, FIRE);
       Host.await("the player standing", () -> Effects.state != Effects.stateSpawn);
 

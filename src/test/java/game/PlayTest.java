@@ -136,7 +136,7 @@ public class PlayTest {
       assertEquals(1, ui.taskTypes[0]);
       assertEquals(7, ui.taskTargets[0]);
       assertEquals(599, ui.timeLeft);
-      assertEquals(3, GameScreen.stage);
+      assertEquals(3, GameScreen.lives);
       assertEquals(2, GridUnit.getStepLimit());
       assertTrue("the level's tasks page", ui.taskStarted);
       Host.press(53);
@@ -253,20 +253,20 @@ public class PlayTest {
 
    @Test
    public void f_anEnemyWalksIntoThePlayerAndEachHitCostsALifeUntilTheReviveDialog() throws Exception {
-      assertEquals(3, GameScreen.stage);
+      assertEquals(3, GameScreen.lives);
       assertEquals(3, Effects.buffLevel);
       // An enemy that hunts: it walks the row to the player.
       Enemy enemy = spawnEnemy(2, 7, 8);
       Host.await("the shield spent", () -> Effects.buffLevel == 0);
-      assertEquals(3, GameScreen.stage);
-      Host.await("a life lost", () -> GameScreen.stage == 2);
-      Host.await("a second life lost", () -> GameScreen.stage == 1);
+      assertEquals(3, GameScreen.lives);
+      Host.await("a life lost", () -> GameScreen.lives == 2);
+      Host.await("a second life lost", () -> GameScreen.lives == 1);
       Host.await("the revive dialog", () -> GameScreen.currentMode == 16 && Dialogs.isOpen());
-      assertEquals(0, GameScreen.stage);
+      assertEquals(0, GameScreen.lives);
       assertEquals("是否复活？", Host.dialogText());
       Host.press(53);
       Host.await("play again", () -> GameScreen.currentMode == 1 && !Dialogs.isOpen());
-      assertEquals(3, GameScreen.stage);
+      assertEquals(3, GameScreen.lives);
       // A trap under the player ends the enemy.
       Host.press(53);
       Host.await("the enemy caught by the trap", () -> enemy.eaten);

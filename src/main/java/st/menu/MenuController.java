@@ -48,7 +48,7 @@ public final class MenuController {
                 // Back acts only once the dialog has a result; until then it does nothing.
                 if (Dialogs.hasResult()) {
                     if (Dialogs.isConfirmed()) {
-                        Display2.fireAction();
+                        Display2.quitApp();
                     } else if (Dialogs.isCancelled()) {
                         this.source.handleAction();
                     }

@@ -83,7 +83,7 @@ public final class SplashScreen {
     public final void init() {
         Display2.reset();
         // A tick interval of 0 falls back to 20.
-        if (Display2.tickInterval == 0) { Display2.tickInterval = 20; }
+        if (Display2.framesPerSecond == 0) { Display2.framesPerSecond = 20; }
         this.loadSound();
     }
 

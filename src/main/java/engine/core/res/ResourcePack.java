@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  * on Display2.g.
  */
 public class ResourcePack {
-   /** The selected frame's picture (tinted when selected with setAlpha). */
+   /** The selected frame's picture (tinted when selected with setFrameTinted). */
    public Image image;
    private final String name;
    /** x, y, w, h of frame k at 4k; read from frames.txt on first use. */
@@ -146,7 +146,7 @@ public class ResourcePack {
     * Selects frame k drawn with a tint and returns that picture. Tint -1 ((byte) 255) is the frame
     * as it is; any other value t scales the colour channels by (t &amp; 255) / 255 (100 dims).
     */
-   public Image setAlpha(int k, byte tint) {
+   public Image setFrameTinted(int k, byte tint) {
       if (tint == -1) {
          return this.setFrame(k);
       }
@@ -213,12 +213,12 @@ public class ResourcePack {
    }
 
    /** Image source of the animation binding: the whole sheet picture. */
-   public Image getPalette() {
+   public Image getSheetImage() {
       return this.sheetImage();
    }
 
    /** Frame data of the animation binding for action id: entry id's x, y, w, h in the sheet. */
-   public int[] getPaletteAt(int id) {
+   public int[] getFrameRect(int id) {
       int[] r = this.rects();
       int p = id << 2;
       return new int[]{r[p], r[p + 1], r[p + 2], r[p + 3]};

@@ -45,7 +45,7 @@ public class Display2 extends Canvas implements Runnable {
    /** Non-zero when a key was pressed in this frame. */
    public static int pressedKeys = 0;
    /** Target frames per second. */
-   public static int tickInterval = 20;
+   public static int framesPerSecond = 20;
 
    private static Lifecycle lifecycle;
    private static Image buffer;
@@ -112,7 +112,7 @@ public class Display2 extends Canvas implements Runnable {
          keyCode = NO_KEY;
          pressedKeys = 0;
 
-         long frameTime = 1000 / (tickInterval > 0 ? tickInterval : 20);
+         long frameTime = 1000 / (framesPerSecond > 0 ? framesPerSecond : 20);
          long left = frameTime - (System.currentTimeMillis() - start);
          try {
             Thread.sleep(left > 1 ? left : 1);
@@ -390,7 +390,7 @@ public class Display2 extends Canvas implements Runnable {
    /**
     * Quits the application: stops the loop and sound, then tells the host the MIDlet is done.
     */
-   public static void fireAction() {
+   public static void quitApp() {
       running = false;
       Device.stopSound();
       if (STA.instance != null) {
@@ -418,6 +418,6 @@ public class Display2 extends Canvas implements Runnable {
    public static void reset() {
       clearKeys();
       locked = false;
-      tickInterval = 20;
+      framesPerSecond = 20;
    }
 }

@@ -14,7 +14,7 @@ public class Logger {
    private int frame;
    private int tick;
    private boolean finished;
-   /** Picture bound by setPalette (drawn by kind -1 frames); its size is the sequence's cell. */
+   /** Picture bound by bindPicture (drawn by kind -1 frames); its size is the sequence's cell. */
    private Image bound;
    private int cellWidth;
    private int cellHeight;
@@ -32,10 +32,10 @@ public class Logger {
    }
 
    /**
-    * Binds a pack's image source and the frame data for this action (ResourcePack.getPalette()
-    * and getPaletteAt(action)): the x, y, w, h region of the source becomes the bound picture.
+    * Binds a pack's image source and the frame data for this action (ResourcePack.getSheetImage()
+    * and getFrameRect(action)): the x, y, w, h region of the source becomes the bound picture.
     */
-   public void setPalette(Image source, int[] frameData) {
+   public void bindPicture(Image source, int[] frameData) {
       this.bound = Image.createImage(source, frameData[0], frameData[1], frameData[2], frameData[3], 0);
       this.cellWidth = frameData[2];
       this.cellHeight = frameData[3];
@@ -45,7 +45,7 @@ public class Logger {
     * Draws the current frame. With anchor TOP|LEFT (x, y) is the reference point of the frame
     * offsets; other anchors place the bound cell (0x0 when unbound) at (x, y) and take its
     * top-left corner as reference point. transform is a Sprite.TRANS_* value, tint as in
-    * ResourcePack.setAlpha (-1 = as drawn).
+    * ResourcePack.setFrameTinted (-1 = as drawn).
     */
    public void draw(int x, int y, int anchor, int transform, int tint) {
       if (this.data.frameCount(this.action) == 0) {

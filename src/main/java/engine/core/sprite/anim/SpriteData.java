@@ -1,6 +1,6 @@
 package engine.core.sprite.anim;
 
-import engine.core.anim.api.Screen;
+import engine.core.anim.api.SheetProvider;
 import engine.core.res.ResourcePack;
 import engine.core.ui.Display2;
 import engine.core.ui.Sprite;
@@ -14,17 +14,17 @@ import javax.microedition.lcdui.Image;
  * "ACTION frame frame ...", each frame "kind,id,index,dx,dy,duration": the picture is frame
  * `index` of the pack the provider resolves for (kind, id), drawn with its top-left corner at
  * (dx, dy) from the reference point, for `duration` ticks. Kind -1 takes the sequence's bound
- * picture instead (see Logger.setPalette).
+ * picture instead (see Logger.bindPicture).
  */
 public class SpriteData {
    static final int FIELDS = 6;
-   private final Screen provider;
+   private final SheetProvider provider;
    /** actions[a] = FIELDS ints per frame; null when action a has no frames. */
    private int[][] actions;
    private int action;
 
    /** Loads /NAME.txt; n is the initial size of the action table. */
-   public SpriteData(Screen provider, String name, int n) {
+   public SpriteData(SheetProvider provider, String name, int n) {
       this.provider = provider;
       this.actions = new int[n > 0 ? n : 1][];
       InputStream in = this.getClass().getResourceAsStream("/" + name + ".txt");
@@ -120,7 +120,7 @@ public class SpriteData {
    /**
     * Draws frame k of an action around the reference point (refX, refY): the frame box at
     * (dx, dy) and the picture are both turned by the Sprite.TRANS_* transform; tint as in
-    * ResourcePack.setAlpha. Kind -1 frames draw the bound picture (nothing when unbound).
+    * ResourcePack.setFrameTinted. Kind -1 frames draw the bound picture (nothing when unbound).
     */
    void drawFrame(int action, int k, int refX, int refY, int transform, int tint, Image bound) {
       Image picture;
@@ -130,7 +130,7 @@ public class SpriteData {
          }
          picture = bound;
       } else {
-         picture = this.sheet(action, k).setAlpha(this.field(action, k, 2), (byte) tint);
+         picture = this.sheet(action, k).setFrameTinted(this.field(action, k, 2), (byte) tint);
       }
       int w = picture.getWidth();
       int h = picture.getHeight();
