@@ -50,7 +50,7 @@ public final class Effects implements LayerItem {
    public static boolean frozen = false;
    public static boolean powerMode = false;
    /**
-    * Hits the shield still absorbs; skill '#' sets it to 3.
+    * Shield points left (a hit takes its damage from them); skill '#' sets it to 3.
     */
    public static int buffLevel = 0;
    public static boolean itemOwned = false;
@@ -58,7 +58,7 @@ public final class Effects implements LayerItem {
    public static boolean waitForEffect = false;
    /**
     * Script command 0 clears currentState and waits until it equals expectedState, which the
-    * player sets to itself; update() reports back once the spawn animation is over.
+    * player sets to itself; step() reports back once the spawn animation is over.
     */
    public static Object currentState = null;
    public static Object expectedState = null;
@@ -473,7 +473,7 @@ public final class Effects implements LayerItem {
    }
 
    /**
-    * Takes a hit. Nothing happens while spawning, hidden or in the short invulnerability after the
+    * Takes a hit. Nothing happens while spawning, hidden, frozen or in the short invulnerability after the
     * last hit. The shield absorbs up to dmg of its level first; otherwise one life is lost, and with
     * none left the revive dialog opens (mode 16).
     */

@@ -11,6 +11,6 @@ public final class GameConfig
     }
 
     public static boolean soundOff = false;
-    public static int speedLevel = 18;
+    public static int charWidth = 18;
     public static boolean fastMode = false;
 }

@@ -115,7 +115,7 @@ public final class GameScreen {
   private int blinkFrame = 0;
   private int removeCount = 0;
   private int[] removeIndices;
-  private Sprite levelConfig;
+  private Sprite achievementTable;
   private Sprite rewardConfig;
   private static int achievementCount = 26;
   private static String[] achievementNames;
@@ -250,7 +250,7 @@ public final class GameScreen {
     {
     case 1:
       uiManager.exitHandled = false;
-      uiManager.closeDialog();
+      uiManager.playMusicOnce();
       // The full run reset happens only when coming from loading (mode 2). Returning from pause or
       // a menu resumes the current run instead.
       if (this.previousMode == 2) {
@@ -292,11 +292,11 @@ public final class GameScreen {
 
     case 7:
       uiManager.resetPurchaseCursor();
-      uiManager.loadHelpText( 2);
+      uiManager.loadItemText( 2);
       break;
 
     case 6:
-      uiManager.resetSkillPanel();
+      uiManager.resetAchievementList();
       break;
 
     case 16:
@@ -308,7 +308,7 @@ public final class GameScreen {
     case 12:
       MainCanvas.stopSound();
       uiManager.pressHandled = false;
-      uiManager.handleTeachInput();
+      uiManager.playMusicOnKey();
       Dialogs.show("游戏失败", "重试", "返回");
       break;
 
@@ -506,8 +506,8 @@ public final class GameScreen {
 			break;
     case 3:
       uiManager.pressHandled = false;
-      uiManager.handleTeachInput();
-      uiManager.resetMenu();
+      uiManager.playMusicOnKey();
+      uiManager.resetPauseMenu();
 
       break;
     case 4:
@@ -535,7 +535,7 @@ public final class GameScreen {
       uiManager.resetSlide();
 
       uiManager.pressHandled = false;
-      uiManager.handleTeachInput();
+      uiManager.playMusicOnKey();
       uiManager.levelCursor = 0;
       // jumpToCurrent opens the chapter holding the furthest level; for example, currentLevel 13
       // gives chapter 2, entry 1. Otherwise an open chapter follows the level just played.
@@ -571,7 +571,7 @@ public final class GameScreen {
       if (attempts[levelId] < maxRating) {
         attempts[levelId] = maxRating; }
       uiManager.pressHandled = false;
-      uiManager.handleTeachInput();
+      uiManager.playMusicOnKey();
       uiManager.introPhase = 0; uiManager.introTick = 0;
 
       buildPopupList();
@@ -1235,7 +1235,7 @@ public final class GameScreen {
       break;
     case 3:
       this.mapView.paint( 0, 0);
-      uiManager.drawMainMenu();
+      uiManager.drawPauseMenu();
       if (this.hud != null) {
         this.hud.render( g);
       }
@@ -1435,7 +1435,7 @@ public final class GameScreen {
       if (this.introFrame <= 25) break;
       if ((this.pickupXs == null) || (this.pickupXs.size() <= 0))
       {
-        uiManager.drawStageSelect();
+        uiManager.drawLevelResult();
       }
     }
 
@@ -1470,7 +1470,7 @@ public final class GameScreen {
    * Goal type 4 puts the target number before the text; types 5, 6, 7 and 16 put it after; other
    * types show the text alone. stringTable must already be loaded, which drawHud does lazily.
    */
-  private String buildSkillLabel(int index, int skillId)
+  private String buildTaskLabel(int index, int skillId)
   {
     switch (skillId)
     {
@@ -1534,17 +1534,17 @@ public final class GameScreen {
           e.printStackTrace();
         }
       }
-      MainCanvas.drawOutlinedSprite(new StringBuffer().append("1.").append(buildSkillLabel(1, uiManager.taskTypes[1])).toString(), 16777215, 0, 0, 50, 20);
+      MainCanvas.drawOutlinedSprite(new StringBuffer().append("1.").append(buildTaskLabel(1, uiManager.taskTypes[1])).toString(), 16777215, 0, 0, 50, 20);
 
-      MainCanvas.drawOutlinedSprite(new StringBuffer().append("2.").append(buildSkillLabel(2, uiManager.taskTypes[2])).toString(), 16777215, 0, 0, 50 + Display2.lineHeight + 2, 20);
+      MainCanvas.drawOutlinedSprite(new StringBuffer().append("2.").append(buildTaskLabel(2, uiManager.taskTypes[2])).toString(), 16777215, 0, 0, 50 + Display2.lineHeight + 2, 20);
 
       if (uiManager.taskDone[1]) {
         Stage.uiPicSheetAlt.setFrame( 117);
-        Stage.uiPicSheetAlt.drawFrame(new StringBuffer().append("1").append(buildSkillLabel(1, uiManager.taskTypes[1])).toString().length() * 12, 50, 20);
+        Stage.uiPicSheetAlt.drawFrame(new StringBuffer().append("1").append(buildTaskLabel(1, uiManager.taskTypes[1])).toString().length() * 12, 50, 20);
       }
       if (uiManager.taskDone[2]) {
         Stage.uiPicSheetAlt.setFrame( 117);
-        Stage.uiPicSheetAlt.drawFrame(new StringBuffer().append("2").append(buildSkillLabel(2, uiManager.taskTypes[2])).toString().length() * 12, 50 + Display2.lineHeight + 2, 20);
+        Stage.uiPicSheetAlt.drawFrame(new StringBuffer().append("2").append(buildTaskLabel(2, uiManager.taskTypes[2])).toString().length() * 12, 50 + Display2.lineHeight + 2, 20);
       }
 
     }
@@ -1784,7 +1784,7 @@ public final class GameScreen {
    * arrays are reallocated first, so earlier progress is dropped. A parse error stops the loop
    * silently and leaves the remaining entries at 0 or null.
    */
-  public final void loadConfig()
+  public final void loadAchievements()
   {
     achievementIds = new int[achievementCount];
     achievementNames = new String[achievementCount];
@@ -1792,19 +1792,19 @@ public final class GameScreen {
     achievementDone = new int[achievementCount];
     try
     {
-      if (this.levelConfig == null)
-        this.levelConfig = new Sprite();
+      if (this.achievementTable == null)
+        this.achievementTable = new Sprite();
       if (this.rewardConfig == null) {
         this.rewardConfig = new Sprite();
       }
       try
       {
-        this.levelConfig.load( MainCanvas.resources.getStream( 2));
+        this.achievementTable.load( MainCanvas.resources.getStream( 2));
       } catch (Exception e) {
         e.printStackTrace();
       }
       for (int i = 0; i < achievementCount; i++) {
-        this.parseBuffer = (this.levelConfig.getText( i) + "");
+        this.parseBuffer = (this.achievementTable.getText( i) + "");
         achievementIds[i] = Integer.parseInt(this.parseBuffer.substring(0, this.parseBuffer.indexOf("|")));
 
         this.parseBuffer = this.parseBuffer.substring(this.parseBuffer.indexOf("|") + 1, this.parseBuffer.length());

@@ -143,7 +143,7 @@ public final class LoadingScreen
                         MainCanvas.selectedIndex = 0;
                         MainCanvas.setPendingState(0);
                         Device.setVolume(0, 0);
-                        MainCanvas.hasPrev = false;
+                        MainCanvas.soundOn = false;
                         System.out.println(" 关闭声音");
                         break;
 
@@ -168,7 +168,7 @@ public final class LoadingScreen
                         }
                         MainCanvas.setPendingState(0);
                         Device.setVolume(MainCanvas.selectedIndex * 20, MainCanvas.selectedIndex * 20);
-                        MainCanvas.hasPrev = true;
+                        MainCanvas.soundOn = true;
                         break;
 
                     default:

@@ -37,7 +37,7 @@ public final class MainCanvas implements Lifecycle, StateSource {
    public static int levelIndex = 0;
    private boolean paused = false;
    private static boolean transitionPending = true;
-   public static boolean hasPrev = true;
+   public static boolean soundOn = true;
    public static int selectedIndex = 0;
    private boolean introPlaying = true;
    private int introStep = 0;
@@ -328,7 +328,7 @@ public final class MainCanvas implements Lifecycle, StateSource {
 
          // These calls run even when table parsing failed, since every parse failure is caught
          // above.
-         board.loadConfig();
+         board.loadAchievements();
          Display2.framesPerSecond = 20;
          Device.init();
          Device.setKeyMap(keyCodes);
@@ -432,13 +432,13 @@ public final class MainCanvas implements Lifecycle, StateSource {
                switch(state) {
                case 0:
                   GameScreen.uiManager.pressHandled = false;
-                  GameScreen.uiManager.handleTeachInput();
-                  GameScreen.uiManager.closeDialog();
+                  GameScreen.uiManager.playMusicOnKey();
+                  GameScreen.uiManager.playMusicOnce();
                   break;
                case 2:
-                  // speedLevel takes the pixel width of one full-width character in the current
+                  // charWidth takes the pixel width of one full-width character in the current
                   // font.
-                  GameConfig.speedLevel = Display2.g.getFont().stringWidth("宽");
+                  GameConfig.charWidth = Display2.g.getFont().stringWidth("宽");
                   GameScreen.uiManager.pressHandled = false;
                   Device.playSound(0);
                   System.out.println("BTsnd.SND_TITLE_B ");
@@ -488,7 +488,7 @@ public final class MainCanvas implements Lifecycle, StateSource {
                   }
                   break;
                case 15:
-                  GameScreen.uiManager.resetSkillPanel();
+                  GameScreen.uiManager.resetAchievementList();
                   break;
                case 16:
                   SplashScreen splash = this.introScreen;
@@ -771,7 +771,7 @@ public final class MainCanvas implements Lifecycle, StateSource {
          Dialogs.render(graphics);
 
          if (GameScreen.uiManager != null) {
-            GameScreen.uiManager.handleTeachInput();
+            GameScreen.uiManager.playMusicOnKey();
          }
 
       } catch (Exception e) {
@@ -796,10 +796,10 @@ public final class MainCanvas implements Lifecycle, StateSource {
    }
 
    public static void applyLevel() {
-      // Volume is selectedIndex * 20, so 0..5 gives 0 to 100; for example, 3 gives 60. hasPrev is
+      // Volume is selectedIndex * 20, so 0..5 gives 0 to 100; for example, 3 gives 60. soundOn is
       // false only at 0.
       Device.setVolume(selectedIndex * 20, selectedIndex * 20);
-      hasPrev = selectedIndex > 0;
+      soundOn = selectedIndex > 0;
    }
 
    /**
@@ -844,7 +844,7 @@ public final class MainCanvas implements Lifecycle, StateSource {
    /**
     * This accepts -2 or the '8' key (56), the same pair the menu uses to move the cursor down.
     */
-   public static boolean isRightPressed() {
+   public static boolean isDownPressed() {
       switch(Display2.keyCode) {
       case -2:
       case 56:
@@ -857,7 +857,7 @@ public final class MainCanvas implements Lifecycle, StateSource {
    /**
     * This accepts -1 or the '2' key (50), the same pair the menu uses to move the cursor up.
     */
-   public static boolean isLeftPressed() {
+   public static boolean isUpPressed() {
       switch(Display2.keyCode) {
       case -1:
       case 50:

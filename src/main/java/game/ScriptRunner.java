@@ -293,10 +293,8 @@ public final class ScriptRunner {
                     }
                     case 13: {
                         showHintFlag = true;
-                        String caption13 = BaseLib.rawTostring(scriptArgs[1]);
-                        Image icon13 = Stage.uiPicSheetAlt.setFrame(iconIds[2]);
-                        showTextBox(caption13, -1);
-                        Dialogs.icon = icon13;
+                        showTextBox(BaseLib.rawTostring(scriptArgs[1]), -1);
+                        Dialogs.icon = Stage.uiPicSheetAlt.setFrame(iconIds[2]);
                         break;
                     }
                     // Ends the script. Also restores the timer paused by runScript in game mode 1.
@@ -833,14 +831,12 @@ public final class ScriptRunner {
         }
         if (overlayRect != null) {
             Bounds rect = overlayRect;
-            Graphics g2 = Display2.g;
-            Bounds bndrect = rect;
             // tag counts frames, is kept within 16 bits, and switches the frame colour every 2
             // frames.
             rect.tag++;
-            bndrect.tag &= 65535;
-            g2.setColor((bndrect.tag / 2) % 2 == 1 ? 0 : 0xFFFFFF);
-            g2.drawRect(bndrect.x, bndrect.y, bndrect.width, bndrect.height);
+            rect.tag &= 65535;
+            Display2.g.setColor((rect.tag / 2) % 2 == 1 ? 0 : 0xFFFFFF);
+            Display2.g.drawRect(rect.x, rect.y, rect.width, rect.height);
 
             if (cursorVisible) {
                 Stage.teachSheet.setFrame(6);
@@ -1016,9 +1012,9 @@ public final class ScriptRunner {
                 }
                 unlockedItems[itemId] = 1;
                 if (itemId == 6) {  //解锁的是星之碎片
-                    Actor popup40 = new Actor(MainCanvas.board);
-                    popup40.enterState(46);
-                    showDialogWithMenu(new String[]{"星之碎片:", "可以在道具商店中购买道具"}, -1, popup40);
+                    Actor shardActor = new Actor(MainCanvas.board);
+                    shardActor.enterState(46);
+                    showDialogWithMenu(new String[]{"星之碎片:", "可以在道具商店中购买道具"}, -1, shardActor);
                 } else {
                     String caption = ResourceTables.captions[itemId];
                     String desc = ResourceTables.descriptions[itemId];
@@ -1266,7 +1262,7 @@ public final class ScriptRunner {
         }
     }
 
-    public static void startScroll(int effect, int textId, int scrollLimit2) {
+    public static void startScroll(int effect, int textId, int limit) {
         try {
             if (textTable == null) {
                 textTable = new Sprite();
@@ -1278,12 +1274,12 @@ public final class ScriptRunner {
         }
 
         scrollTotal = textId;
-        scrollLimit = scrollLimit2;
+        scrollLimit = limit;
         scrollStep = 0;
         scrolling = true;
         // Characters per line for a 200 px text width. For example, a cellWidth of 12 gives 16
         // characters.
-        scrollLineChars = 200 / GameConfig.speedLevel;
+        scrollLineChars = 200 / GameConfig.charWidth;
     }
 
     public static void addFloatText(String text) {
@@ -1361,7 +1357,7 @@ public final class ScriptRunner {
                 int screenY = TileMap.toScreenY(floatY[i]);
                 int colorMain = 0xF44216;
                 int colorEdge = 0xFCDB39;
-                int modeh = Graphics.HCENTER | Graphics.BOTTOM;
+                int anchor = Graphics.HCENTER | Graphics.BOTTOM;
 
                 Display2.g.setColor(0);
                 // 33 is Graphics.HCENTER | Graphics.BOTTOM (1 + 32). The four 1 px offsets in
@@ -1372,14 +1368,14 @@ public final class ScriptRunner {
                 Sprite.drawText(text, screenX, screenY + 1, 33, true);
 
                 Display2.g.setColor(colorEdge);
-                Sprite.drawText(text, screenX, screenY, modeh, true);
+                Sprite.drawText(text, screenX, screenY, anchor, true);
 
                 // The clip keeps only the lower half of the text line, which is above y because of
                 // the bottom anchor. The main colour covers that half for a two-tone look, then
                 // the clip is reset to the full 240x320 screen.
                 Display2.g.setClip(0, screenY - Display2.lineHeight / 2, 240, Display2.lineHeight / 2);
                 Display2.g.setColor(colorMain);
-                Sprite.drawText(text, screenX, screenY, modeh, true);
+                Sprite.drawText(text, screenX, screenY, anchor, true);
                 Display2.g.setClip(0, 0, 240, 320);
             }
         }

@@ -89,8 +89,8 @@ public final class Stage implements SheetProvider {
     public int lastMinutes;
     private int lastSeconds;
     private static Logger effectPlayer;
-    private ResourcePack soundBank;
-    private static SpriteData soundStore = null;
+    private ResourcePack achievementPack;
+    private static SpriteData achievementAnimData = null;
     public boolean pendingTeach;
     private int bgScrollX;
     private int bgScrollY;
@@ -225,7 +225,7 @@ public final class Stage implements SheetProvider {
         return (int) (this.packedDigits >> (index << 2) & 15L);
     }
 
-    public final void handleTeachInput() {
+    public final void playMusicOnKey() {
         if (Display2.pressedKeys == 0) {
             return;
         }
@@ -256,7 +256,7 @@ public final class Stage implements SheetProvider {
         }
     }
 
-    public final void closeDialog() {
+    public final void playMusicOnce() {
         if (this.exitHandled) {
             return;
         }
@@ -269,7 +269,7 @@ public final class Stage implements SheetProvider {
         Device.playSound(id);
     }
 
-    public final void resetMenu() {
+    public final void resetPauseMenu() {
         this.cursor = 0;
         this.menuScroll = 0;
         scrollTimer = 20;
@@ -277,7 +277,7 @@ public final class Stage implements SheetProvider {
         this.textScrollReset = true;
     }
 
-    public final void drawMainMenu() {
+    public final void drawPauseMenu() {
         ++this.frameCounter;
         this.frameCounter &= 0xffff;
         Display2.g.setColor(16772569);
@@ -419,14 +419,14 @@ public final class Stage implements SheetProvider {
                 }
             }
 
-            if (MainCanvas.isLeftPressed()) {
+            if (MainCanvas.isUpPressed()) {
                 --this.cursor;
                 if (this.menuScroll > this.cursor) {
                     this.menuScroll = this.cursor;
                 }
             }
 
-            if (MainCanvas.isRightPressed()) {
+            if (MainCanvas.isDownPressed()) {
                 ++this.cursor;
                 if (this.menuScroll + 2 < this.cursor) {
                     this.menuScroll = this.cursor - 2;
@@ -745,7 +745,7 @@ public final class Stage implements SheetProvider {
         }
 
         if (selectionMoved) {
-            this.loadHelpText(this.shopSelection);
+            this.loadItemText(this.shopSelection);
         }
 
         if (this.shopTopRow > this.shopSelection) {
@@ -1314,7 +1314,7 @@ public final class Stage implements SheetProvider {
         }
 
         if (selectionMoved) {
-            this.loadItemHint(this.shopSelection);
+            this.loadAchievementText(this.shopSelection);
         }
 
         if (this.shopTopRow > this.shopSelection) {
@@ -1326,13 +1326,13 @@ public final class Stage implements SheetProvider {
         }
     }
 
-    public final void loadHelpText(int index) {
+    public final void loadItemText(int index) {
         new Sprite();
         this.helpLines = Sprite.wrapText(ResourceTables.keysB[index], null, 141, true);
         this.helpScroll = this.helpLines.length > 2 ? 36 : 0;
     }
 
-    private void loadItemHint(int index) {
+    private void loadAchievementText(int index) {
         new Sprite();
         String[] wrapped = Sprite.wrapText(new StringBuffer().append("获得条件：").append(ResourceTables.descriptions[index]).toString(), null, 141, true);
         this.helpLines = new String[wrapped.length + 1];
@@ -1381,7 +1381,7 @@ public final class Stage implements SheetProvider {
         uiPicSheetAlt.drawFrame(x, y + height * percent / 100 + 2, 3);
     }
 
-    public final void resetSkillPanel() {
+    public final void resetAchievementList() {
         this.shopSelection = 2;
         this.shopTopRow = 2;
         this.starLevel = 0;
@@ -1400,10 +1400,10 @@ public final class Stage implements SheetProvider {
             }
         }
 
-        this.loadItemHint(this.shopSelection);
+        this.loadAchievementText(this.shopSelection);
     }
 
-    public final void drawStageSelect() {
+    public final void drawLevelResult() {
         int slide = this.introPhase > 0 ? 0 : -202 + 202 * this.introTick / 5;
         int top = slide + 72;
         Display2.g.setColor(16772569);
@@ -2053,7 +2053,7 @@ public final class Stage implements SheetProvider {
         uiPicSheetAlt.drawFrame(110, 170, 10);
         uiPicSheetAlt.setFrame(106);
         uiPicSheetAlt.drawFrame(120, 170, 6);
-        if (!MainCanvas.hasPrev) {
+        if (!MainCanvas.soundOn) {
             uiPicSheetAlt.setFrame(105);
         }
 
@@ -2174,11 +2174,11 @@ public final class Stage implements SheetProvider {
     }
 
     public final void showAchievementEffect() {
-        if (soundStore == null) {
-            soundStore = new SpriteData(this, "cjdata", 40);
+        if (achievementAnimData == null) {
+            achievementAnimData = new SpriteData(this, "cjdata", 40);
         }
-        if (this.soundBank == null) {
-            this.soundBank = Effects.resources;
+        if (this.achievementPack == null) {
+            this.achievementPack = Effects.resources;
         }
         if (effectPlayer == null) {
             effectPlayer = createEffect(144);
@@ -2188,8 +2188,8 @@ public final class Stage implements SheetProvider {
     }
 
     private Logger createEffect(int action) {
-        Logger effect = new Logger(soundStore, action, 0);
-        effect.bindPicture(this.soundBank.getSheetImage(), this.soundBank.getFrameRect(action));
+        Logger effect = new Logger(achievementAnimData, action, 0);
+        effect.bindPicture(this.achievementPack.getSheetImage(), this.achievementPack.getFrameRect(action));
         return effect;
     }
 

@@ -66,7 +66,7 @@ public class MenuJobsTest {
       for (int i = 0; i < 4; i++) {
          Host.press(i % 2 == 0 ? Host.LEFT : 52);
       }
-      Host.await("level 0, silent", () -> MainCanvas.selectedIndex == 0 && volume() == 0 && !MainCanvas.hasPrev);
+      Host.await("level 0, silent", () -> MainCanvas.selectedIndex == 0 && volume() == 0 && !MainCanvas.soundOn);
       Host.press(Host.LEFT);
       Host.press(Host.RIGHT);
       Host.await("level 1: the left key stopped at 0", () -> MainCanvas.selectedIndex == 1 && volume() == 20);

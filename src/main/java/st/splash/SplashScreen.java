@@ -127,7 +127,7 @@ public final class SplashScreen {
                 switch (Display2.keyCode) {
                     case -7 -> {
                         Device.setVolume(0, 0);
-                        MainCanvas.hasPrev = false;
+                        MainCanvas.soundOn = false;
                         state = 2;
                     }
                     case -5, -6, 53 -> {
