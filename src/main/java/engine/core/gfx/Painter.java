@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Static image and text helpers that draw on Display2.g.
+ * Static image helpers that draw on Display2.g, and an outlined text helper.
  */
 public final class Painter {
    private Painter() {

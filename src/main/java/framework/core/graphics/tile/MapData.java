@@ -14,7 +14,7 @@ public class MapData {
    /** Tile size in pixels. */
    public int tileW;
    public int tileH;
-   /** Logic code per cell (below 0 empty, 1 breakable, 2 and 3 walls, ...). */
+   /** Logic code per cell (-1 empty ('.'), 1 breakable, 2 and 3 walls, ...). */
    public int[] tiles;
    /** Graphic layer: whether the cell has a tile picture. */
    public boolean[] cellVisible;

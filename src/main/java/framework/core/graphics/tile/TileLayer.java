@@ -243,8 +243,9 @@ public abstract class TileLayer {
 
    /**
     * Draws the visible part of the map offset by (dx, dy): first the cells of pass 0, then the
-    * cells of pass 1 with the items between them by depth, then the cells of pass 2; items still
-    * left are drawn last.
+    * cells of pass 1 with the items between them by depth, then the cells of pass 2, the first of
+    * which draws the items still left before itself (TileMap.paintTile); without one they are
+    * drawn last.
     */
    public void paint(int dx, int dy) {
       offsetX = dx;
