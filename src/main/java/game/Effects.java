@@ -538,7 +538,7 @@ public final class Effects implements LayerItem {
    /**
     * HUD part of the player: the shield around it while buffLevel lasts.
     */
-   public final void drawInfo() {
+   public final void drawShield() {
       if (buffLevel > 0 && !hidden) {
          this.shieldSeq.draw(TileMap.toScreenX(this.pixelX), TileMap.toScreenY(this.pixelY), 20, 0, -1);
          if (!Dialogs.isOpen()) {
@@ -570,7 +570,7 @@ public final class Effects implements LayerItem {
    /**
     * Shield level for the HUD icon (1 to 3 while it lasts).
     */
-   public final int getRank() {
+   public final int getShieldLevel() {
       return buffLevel;
    }
 }

@@ -1492,7 +1492,7 @@ public final class GameScreen {
   {
     if ((SpritePool.slots[0] != null) && (SpritePool.slots[0].companion != null))
       SpritePool.slots[0].companion.paint();
-    player.drawInfo();
+    player.drawShield();
     uiManager.drawHud();
     if (!ScriptRunner.scriptRunning) {
       for (int k = 0; k < SpritePool.count; k++) {

@@ -2084,7 +2084,7 @@ public final class Stage implements SheetProvider {
         uiPicSheetAlt.drawFrame(47, 35, 20);
         drawNumber(uiPicSheetAlt.setFrame(30), 58, 31, GameScreen.lives, 20, 10);
         int rank;
-        if (Display2.inRange(rank = GameScreen.player.getRank(), 1, 4)) {
+        if (Display2.inRange(rank = GameScreen.player.getShieldLevel(), 1, 4)) {
             teachSheet.setFrame(75 + (rank - 1) / 2 % 2);
             teachSheet.drawFrame(61, 40, 3);
         }
