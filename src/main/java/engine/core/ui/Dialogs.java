@@ -52,12 +52,12 @@ public final class Dialogs {
    }
 
    /**
-    * Message box. tag > 0 closes it after tag frames; otherwise it stays until a key closes it.
+    * Message box. frames > 0 closes it after that many frames; otherwise it stays until a key closes it.
     */
-   public static void show(String msg, int tag) {
+   public static void show(String msg, int frames) {
       open(msg);
       confirmBox = false;
-      framesLeft = tag > 0 ? tag : -1;
+      framesLeft = frames > 0 ? frames : -1;
    }
 
    /**
