@@ -1032,7 +1032,7 @@ public final class Boss implements LayerItem, SheetProvider {
             // Check obstacle grid
             int obstacleType;
             // Cell values 1, 2 and 3 block. Any other value falls through to the occupancy grid,
-            // which uses the same cell number as tileFlags: with 20 columns, tile (3, 2)
+            // which is indexed like mapView.info.tiles: with 20 columns, tile (3, 2)
             // reads occupancy[2 * 20 + 3 - 1], that is occupancy[42].
             if ((obstacleType = Enemy.getCell(x, y + 1)) != 1 &&
                 obstacleType != 2 && obstacleType != 3) {

@@ -473,9 +473,9 @@ public final class Effects implements LayerItem {
    }
 
    /**
-    * Takes a hit. Nothing happens while spawning, hidden, frozen or in the short invulnerability after the
-    * last hit. The shield absorbs up to dmg of its level first; otherwise one life is lost, and with
-    * none left the revive dialog opens (mode 16).
+    * Takes a hit. Nothing happens while spawning, hidden, frozen or in the short invulnerability
+    * after the last hit. While the shield lasts, the hit takes dmg from it instead; otherwise one
+    * life is lost, and with none left the revive dialog opens (mode 16).
     */
    public final void takeHit(int dmg) {
       if (this.hurtTimer > 0 || hidden || state == stateSpawn || frozen) {

@@ -52,7 +52,8 @@ public final class Dialogs {
    }
 
    /**
-    * Message box. frames > 0 closes it after that many frames; otherwise it stays until a key closes it.
+    * Message box. frames > 0 closes it after that many frames; otherwise it stays until a key
+    * closes it.
     */
    public static void show(String msg, int frames) {
       open(msg);

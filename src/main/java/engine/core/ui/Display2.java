@@ -167,7 +167,8 @@ public class Display2 extends Canvas implements Runnable {
    }
 
    /**
-    * Nokia codes, digits, '*' and '#' pass unchanged; other codes are mapped through their game action.
+    * Nokia codes, digits, '*' and '#' pass unchanged; other codes are mapped through their game
+    * action.
     */
    private int normalize(int code) {
       if (code >= -7 && code <= -1 || code >= 48 && code <= 57 || code == 42 || code == 35) {
